@@ -1,0 +1,41 @@
+package zenvizo.util;
+
+import java.io.File;
+
+/**
+ * Fonctions utilitaires sur les cha&#238;nes.
+ */
+@ClassVersion(date="15/12/2026", reason="new")
+public class StringUtility {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	/**
+	 * Replaces ${/} by the file separator and each ${name} by the system property name; an unknown
+	 * property is left as written.
+	 */
+	public static String parseSystemProperty(String src) {
+		if (src == null)
+			return null;
+		int a;
+		while ((a = src.indexOf("${/}")) >= 0) {
+			src = src.substring(0, a) + File.separator + src.substring(a + 4);
+		}
+		a = 0;
+		while ((a = src.indexOf("${", a)) >= 0) {
+			int b;
+			if ((b = src.indexOf("}", a + 2)) >= 0) {
+				String p = System.getProperty(src.substring(a + 2, b));
+				if (p != null)
+					src = src.substring(0, a) + p + src.substring(b + 1);
+				else
+					a += 2;
+			} else {
+				a += 2;
+			}
+		}
+		return src;
+	}
+}
