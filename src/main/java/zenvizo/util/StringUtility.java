@@ -38,4 +38,11 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/** Replaces every occurrence of from by to. */
+	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
+		return src.replace(from, to);
+	}
 }

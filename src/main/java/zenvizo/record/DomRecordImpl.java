@@ -1,0 +1,165 @@
+package zenvizo.record;
+
+import java.text.ParseException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import zenvizo.record.cci.DomData;
+import zenvizo.record.cci.DomMetaData;
+import zenvizo.record.cci.DomRecord;
+import zenvizo.util.ClassVersion;
+
+/**
+ * Base des enregistrements DOM : l'&#233;l&#233;ment racine, ses m&#233;ta-donn&#233;es et son &#233;tat (touch&#233;).
+ */
+@ClassVersion(date="15/12/2026", reason="new")
+public abstract class DomRecordImpl extends DomElementImpl implements DomRecord {
+	private static final long serialVersionUID = 1L;
+
+	DomMetaData metaData;
+	boolean touched;
+	String shortDescription;
+
+	/** Un enregistrement vide : un document neuf de racine record. */
+	DomRecordImpl() {
+		super(newDocument().createElement("record"));
+		document.appendChild(element);
+	}
+
+	/** @param n un &#233;l&#233;ment, ou un document (sa racine est prise) */
+	DomRecordImpl(Node n) {
+		super(root(n));
+	}
+
+	static Element root(Node n) {
+		return (n instanceof Document) ? ((Document) n).getDocumentElement() : (Element) n;
+	}
+
+	static Document newDocument() {
+		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			return f.newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	/** @return un enregistrement de la m&#234;me sorte sur e */
+	abstract DomRecordImpl create(Element e);
+
+	@Override
+	public DomMetaData getMetaData() {
+		return metaData;
+	}
+
+	@Override
+	public void setMetaData(DomMetaData md) {
+		metaData = md;
+	}
+
+	@Override
+	public DomMetaData createMetaData() {
+		return new DomMetaDataImpl();
+	}
+
+	@Override
+	public String getRecordName() {
+		return getElementName();
+	}
+
+	/** Renomme l'&#233;l&#233;ment racine. */
+	@Override
+	public void setRecordName(String name) {
+		element = (Element) document.renameNode(element, null, name);
+	}
+
+	@Override
+	public String getRecordShortDescription() {
+		return shortDescription;
+	}
+
+	@Override
+	public void setRecordShortDescription(String description) {
+		shortDescription = description;
+	}
+
+	@Override
+	public int size() {
+		int n = 0;
+		for (Node c = element.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() == Node.ELEMENT_NODE)
+				n++;
+		}
+		return n;
+	}
+
+	/** @return l'&#233;l&#233;ment DOM port&#233; */
+	public Object getRaw() {
+		return element;
+	}
+
+	/** @param raw l'&#233;l&#233;ment (ou le document) &#224; porter */
+	public void setRaw(Object raw) {
+		element = root((Node) raw);
+		document = element.getOwnerDocument();
+	}
+
+	public boolean isTouched() {
+		return touched;
+	}
+
+	public void touch() {
+		touched = true;
+	}
+
+	/** Vide la valeur de toutes les feuilles. */
+	public void clearValues() {
+		clear(element);
+		touched = false;
+	}
+
+	static void clear(Element e) {
+		if (!hasElements(e)) {
+			new DomDataImpl(e).setValue(null);
+			return;
+		}
+		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() == Node.ELEMENT_NODE)
+				clear((Element) c);
+		}
+	}
+
+	/** Ajoute en fin un &#233;l&#233;ment vide nomm&#233; name. */
+	public DomData addData(String name) {
+		return new DomDataImpl((Element) element.appendChild(document.createElement(name)));
+	}
+
+	@Override
+	public boolean parse(Object data) throws ParseException {
+		return new XmlParser().parse(data, this, null);
+	}
+
+	@Override
+	public Object assemble() {
+		return new XmlAssembler().assemble(this, null, null);
+	}
+
+	/** @return une copie profonde dans un document neuf, avec une copie des m&#233;ta-donn&#233;es */
+	@Override
+	public Object clone() {
+		Document d = newDocument();
+		Element e = (Element) d.importNode(element, true);
+		d.appendChild(e);
+		DomRecordImpl r = create(e);
+		if (metaData != null)
+			r.metaData = (DomMetaData) metaData.clone();
+		r.touched = touched;
+		return r;
+	}
+}
