@@ -121,7 +121,7 @@ public class JsonUtil {
             return (String) object;
         }
         // A null object gives this fixed text rather than an exception.
-        if (object==null) return "{\"argument\"=null}";
+        if (object==null) return "{\"argument\":null}";
         StringWriter sw = new StringWriter();
         try {
             ObjectMapper objectMapper = new ObjectMapper();
