@@ -38,4 +38,32 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/** Splits s on any of the delimiter characters; null gives null. */
+	public static String[] toArray(String s, String delimiters) {
+		if (s == null)
+			return null;
+		java.util.StringTokenizer st = new java.util.StringTokenizer(s, delimiters);
+		String[] tab = new String[st.countTokens()];
+		for (int i = 0; i < tab.length; i++)
+			tab[i] = st.nextToken();
+		return tab;
+	}
+
+	/** Control characters shown as <hex> (e.g. "\002lp\n" gives "<02>lp<0a>"). */
+	public static String humanReadable(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c < ' ' || c == 127)
+				sb.append('<').append(String.format("%02x", (int) c)).append('>');
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Null-safe equality. */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }
