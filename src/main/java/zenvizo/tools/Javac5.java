@@ -357,9 +357,11 @@ public class Javac5 {
 				j = 0;
 				for (i = 0; i < (parameters.length - 1); i++)
 				{
-					if ((parameters[i] != null) && (! parameters[i].equals(label)))
-						newparam[j++] = parameters[i];
-					if (twoParam) i++;
+					if ((parameters[i] != null) && parameters[i].equals(label))
+					{
+						if (twoParam) i++;
+					}
+					else newparam[j++] = parameters[i];
 				}
 
 				newparam[newparam.length - 1] = parameters[parameters.length - 1];

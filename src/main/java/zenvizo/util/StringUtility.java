@@ -38,4 +38,48 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Replaces every occurrence of from by to (no regular expression).
+	 */
+	public static String replace(String src, String from, String to) {
+		return src.replace(from, to);
+	}
+
+	/**
+	 * Size in bytes as text: "999 B", "1.0 kB" (si: steps of 1000) or "1.0 KiB" (steps of 1024).
+	 */
+	public static String humanReadableByteCount(long bytes, boolean si) {
+		int unit = si ? 1000 : 1024;
+		if (bytes < unit)
+			return bytes + " B";
+		int exp = (int) (Math.log(bytes) / Math.log(unit));
+		String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
+		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
+	}
+
+	/**
+	 * Short name of a type for a signature: java.lang. dropped, arrays as "String[]".
+	 */
+	public static String ClassToString(Class cl) {
+		if (cl.isArray())
+			return ClassToString(cl.getComponentType()) + "[]";
+		String s = cl.getName();
+		return s.startsWith("java.lang.") ? s.substring(10) : s;
+	}
+
+	/**
+	 * Splits src on the separator string; with keepEmpty, empty fields are kept in their place
+	 * ("a||b" gives a, "", b), else they are dropped.
+	 */
+	public static String[] toArray(String src, String separator, boolean keepEmpty) {
+		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
+		if (keepEmpty)
+			return t;
+		java.util.ArrayList<String> l = new java.util.ArrayList<String>();
+		for (String f : t)
+			if (f.length() > 0)
+				l.add(f);
+		return l.toArray(new String[0]);
+	}
 }
