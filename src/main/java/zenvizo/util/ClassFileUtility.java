@@ -182,8 +182,17 @@ public class ClassFileUtility
                     itemVal[0] = new Integer(inStream.readInt());
                     break;
 
+                case CONSTANT_MethodHandle :
+                    // reference_kind byte, then one index (Java 7+).
+                    inStream.readByte();
+                    itemVal[0] = new Integer((int) inStream.readShort());
+                    break;
+
                 case CONSTANT_Class :
                 case CONSTANT_String :
+                case CONSTANT_MethodType :
+                case CONSTANT_Module :
+                case CONSTANT_Package :
                     // Class and String entries hold one index to a Utf8 entry.
                     itemVal[0] = new Integer((int) inStream.readShort());
                     break;
@@ -192,6 +201,8 @@ public class ClassFileUtility
                 case CONSTANT_Methodref :
                 case CONSTANT_InterfaceMethodref :
                 case CONSTANT_Fieldref :
+                case CONSTANT_Dynamic :
+                case CONSTANT_InvokeDynamic :
                     // These kinds hold two pool indices, both kept in itemVal.
                     itemVal[0] = new Integer((int) inStream.readShort());
                     itemVal[1] = new Integer((int) inStream.readShort());
@@ -250,4 +261,10 @@ public class ClassFileUtility
     private static final int CONSTANT_Methodref = 10;
     private static final int CONSTANT_InterfaceMethodref = 11;
     private static final int CONSTANT_NameAndType = 12;
+    private static final int CONSTANT_MethodHandle = 15;
+    private static final int CONSTANT_MethodType = 16;
+    private static final int CONSTANT_Dynamic = 17;
+    private static final int CONSTANT_InvokeDynamic = 18;
+    private static final int CONSTANT_Module = 19;
+    private static final int CONSTANT_Package = 20;
 }
