@@ -402,6 +402,10 @@ public class Pdf2ImageTransformer implements Transformer
 				// gives "scan.jpg" in the same directory.
 				n=n.substring(0, dot+1);
 			}
+			else
+			{
+				n+=".";
+			}
 			n+=trans.getFormat();
 			if (pdf.getParentFile()!=null)
 			{

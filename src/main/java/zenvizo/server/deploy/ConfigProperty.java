@@ -1,0 +1,52 @@
+package zenvizo.server.deploy;
+
+import java.beans.Introspector;
+import java.util.Properties;
+
+import zenvizo.util.ClassVersion;
+import zenvizo.util.Propertization;
+
+/**
+ * Propri&#233;t&#233; de configuration d'un descripteur de d&#233;ploiement (config-property : nom et valeur texte).
+ */
+@ClassVersion(date="15/12/2026", reason="new")
+public class ConfigProperty {
+	String configPropertyName;
+	String configPropertyValue;
+
+	public String getConfigPropertyName() {
+		return configPropertyName;
+	}
+
+	public void setConfigPropertyName(String configPropertyName) {
+		this.configPropertyName = configPropertyName;
+	}
+
+	public String getConfigPropertyValue() {
+		return configPropertyValue;
+	}
+
+	public void setConfigPropertyValue(String configPropertyValue) {
+		this.configPropertyValue = configPropertyValue;
+	}
+
+	/**
+	 * Positionne chaque propri&#233;t&#233; sur le bean par son setter ("Format" ou "format" appelle setFormat),
+	 * valeur convertie selon le type du setter (voir {@link Propertization#load}). Une propri&#233;t&#233; sans
+	 * setter est ignor&#233;e si ignoreUnknown, sinon NoSuchMethodException.
+	 */
+	public static void configure(Object bean, ConfigProperty[] props, boolean ignoreUnknown) throws Exception {
+		for (ConfigProperty cp : props) {
+			if (cp.getConfigPropertyValue() == null)
+				continue;
+			Properties p = new Properties();
+			p.setProperty(Introspector.decapitalize(cp.getConfigPropertyName()), cp.getConfigPropertyValue());
+			try {
+				Propertization.load(bean, p);
+			} catch (NoSuchMethodException nsme) {
+				if (!ignoreUnknown)
+					throw nsme;
+			}
+		}
+	}
+}
