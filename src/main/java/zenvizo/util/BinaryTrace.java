@@ -154,7 +154,7 @@ public class BinaryTrace
                 {
                     msg = msg.substring(0, 30) +
                             "(..." + msg.length() + " bytes...)" +
-                            msg.substring(msg.length() - 30);
+                            msg.substring(msg.length() - 30, msg.length() - 1);
                 }
             } catch (Exception ignore)
             {
