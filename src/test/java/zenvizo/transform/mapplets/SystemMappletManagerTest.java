@@ -12,17 +12,21 @@ import org.junit.jupiter.api.Test;
 import zenvizo.transform.MappletDefinition;
 
 class SystemMappletManagerTest {
-	@Test
-	void callsAMappletFromTheCommandLine() throws Exception {
+	static String run(String... args) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			SystemMappletManager.main(new String[] { "-key", "Math", "-name", "add", "-d1", "1", "-d2", "2" });
+			SystemMappletManager.main(args);
 		} finally {
 			System.setOut(old);
 		}
-		assertEquals("KEY=Math\n\tNAME=add\n\t\tRES=3.0", out.toString().trim().replace("\r", ""));
+		return out.toString().trim().replace("\r", "");
+	}
+
+	@Test
+	void callsAMappletFromTheCommandLine() throws Exception {
+		assertEquals("KEY=Math\n\tNAME=add\n\t\tRES=3.0", run("-key", "Math", "-name", "add", "-d1", "1", "-d2", "2"));
 	}
 
 	@Test
