@@ -39,10 +39,10 @@ public class StringUtility {
 		return src;
 	}
 
-	/**
-	 * Replaces every occurrence of from by to (no regular expression).
-	 */
+	/** Replaces every occurrence of from by to. */
 	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
 		return src.replace(from, to);
 	}
 
