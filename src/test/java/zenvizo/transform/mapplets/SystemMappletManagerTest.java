@@ -38,6 +38,8 @@ class SystemMappletManagerTest {
 		assertTrue(smm.listMapplets("Logical").containsKey("gate2"));
 		assertTrue(smm.listMappletKeys().containsKey("Math"));
 		assertTrue(smm.getMapplet("Math", "inc").isIterative());
+		assertTrue(smm.listMappletKeys().containsKey("SharedTwice"));
+		assertEquals("public static Double twice(Double value)", smm.getMapplet("SharedTwice", "twice").getSignature());
 		assertThrows(ResourceException.class, () -> smm.getMapplet("Nope", "add"));
 		assertThrows(ResourceException.class, () -> smm.getMapplet("Math", "nope"));
 	}
