@@ -1,3 +1,4 @@
+// Stand-in: the Zenvizo Server manager is not part of this source (see README, "Stand-ins").
 package zenvizo.server;
 
 import zenvizo.util.ClassVersion;

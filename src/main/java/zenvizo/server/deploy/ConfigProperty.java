@@ -7,12 +7,12 @@ import zenvizo.util.ClassVersion;
 import zenvizo.util.Propertization;
 
 /**
- * Propri&#233;t&#233; de configuration d'un descripteur de d&#233;ploiement (config-property : nom et valeur texte).
+ * Propri&#233;t&#233; de configuration d'un descripteur de d&#233;ploiement (config-property : nom et valeur).
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class ConfigProperty {
 	String configPropertyName;
-	String configPropertyValue;
+	Object configPropertyValue;
 
 	public String getConfigPropertyName() {
 		return configPropertyName;
@@ -22,17 +22,17 @@ public class ConfigProperty {
 		this.configPropertyName = configPropertyName;
 	}
 
-	public String getConfigPropertyValue() {
+	public Object getConfigPropertyValue() {
 		return configPropertyValue;
 	}
 
-	public void setConfigPropertyValue(String configPropertyValue) {
+	public void setConfigPropertyValue(Object configPropertyValue) {
 		this.configPropertyValue = configPropertyValue;
 	}
 
 	/**
 	 * Positionne chaque propri&#233;t&#233; sur le bean par son setter ("Format" ou "format" appelle setFormat),
-	 * valeur convertie selon le type du setter (voir {@link Propertization#load}). Une propri&#233;t&#233; sans
+	 * valeur (sous sa forme texte) convertie selon le type du setter (voir {@link Propertization#load}). Une propri&#233;t&#233; sans
 	 * setter est ignor&#233;e si ignoreUnknown, sinon NoSuchMethodException.
 	 */
 	public static void configure(Object bean, ConfigProperty[] props, boolean ignoreUnknown) throws Exception {
@@ -40,7 +40,7 @@ public class ConfigProperty {
 			if (cp.getConfigPropertyValue() == null)
 				continue;
 			Properties p = new Properties();
-			p.setProperty(Introspector.decapitalize(cp.getConfigPropertyName()), cp.getConfigPropertyValue());
+			p.setProperty(Introspector.decapitalize(cp.getConfigPropertyName()), cp.getConfigPropertyValue().toString());
 			try {
 				Propertization.load(bean, p);
 			} catch (NoSuchMethodException nsme) {
