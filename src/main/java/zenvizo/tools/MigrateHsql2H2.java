@@ -170,7 +170,7 @@ public class MigrateHsql2H2
 			if (idx > 0)
 			{
 				StringBuilder sb = new StringBuilder();
-				for (idx=1; (idx = line.indexOf("\\u")) > 0;)
+				for (idx=1; (idx = line.indexOf("\\u")) >= 0;)
 				{
 					sb.append(line.substring(0, idx));
 					final byte[] code = HexaBytes.fromHexa(line.substring(idx+4, idx + 6));

@@ -193,7 +193,7 @@ public class SqlCopy {
 					String type = rsm.getColumnTypeName(j);
 					int length = rsm.getColumnDisplaySize(j);
 					if ("NUMERIC".equals(type)) {
-						ps.setLong(j, rs.getLong(j));
+						ps.setBigDecimal(j, rs.getBigDecimal(j));
 					}
 					else if ("LONGVARBINARY".equals(type)) {
 						ps.setBytes(j, rs.getBytes(j));

@@ -38,4 +38,24 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Replaces every occurrence of from by to in src.
+	 */
+	public static String replace(String src, String from, String to) {
+		return src == null ? null : src.replace(from, to);
+	}
+
+	/**
+	 * The tokens of s between the separator characters of sep; null for null.
+	 */
+	public static String[] toArray(String s, String sep) {
+		if (s == null)
+			return null;
+		java.util.StringTokenizer st = new java.util.StringTokenizer(s, sep);
+		String[] a = new String[st.countTokens()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = st.nextToken();
+		return a;
+	}
 }
