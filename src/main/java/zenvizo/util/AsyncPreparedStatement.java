@@ -243,10 +243,10 @@ public class AsyncPreparedStatement implements PreparedStatement {
   //--------------------------JDBC 2.0-----------------------------
 
   public void addBatch() throws SQLException {
-    // The pool receives this wrapper while its parameters are still in the map. The map is emptied
-    // as soon as that call returns, so the next parameter set starts empty. Anything that reads
-    // batch afterwards sees no entries.
-    asyncStatementPool.addBatch(this);
+    // The pool receives a copy of this parameter set, so the map can be emptied for the next set.
+    AsyncPreparedStatement row = new AsyncPreparedStatement(asyncStatementPool);
+    row.batch.putAll(batch);
+    asyncStatementPool.addBatch(row);
     batch.clear();
   }
 

@@ -57,7 +57,8 @@ public class AsyncStatementPool extends Thread {
         // delta is the time left in the current period. For a period of 1000 ms, an item arriving
         // after 300 ms leaves 700.
         int delta = asyncBatchDB.getExecutePeriod();
-        while (running) {
+        // Once stopped, the rows still queued are executed before the thread ends.
+        while (running || !queue.isEmpty()) {
             long start = System.currentTimeMillis();
             AsyncPreparedStatement gotit = null;
             try {
@@ -93,12 +94,11 @@ public class AsyncStatementPool extends Thread {
                 }
                 continue; // on attends pour completer la liste a executer.
             }
-            // After a success, a new full period starts.
-            boolean ok = executeBatch(delta);
-            if (ok)
-                delta = asyncBatchDB.getExecutePeriod();
-            else return; // db failure
+            // A failed batch is logged and dropped; either way a new full period starts.
+            executeBatch(delta);
+            delta = asyncBatchDB.getExecutePeriod();
         }
+        executeBatch(0);
         try {
             statement.close();
         } catch (Exception e) {
@@ -160,12 +160,11 @@ public class AsyncStatementPool extends Thread {
             x.printStackTrace();
             try {
                 statement.clearParameters();
-                // The JDBC batch is cleared, but batchSize is not reset; the false result ends the
-                // thread.
                 statement.clearBatch();
             } catch (SQLException cx) {
                 cx.printStackTrace();
             }
+            batchSize = 0;
             return false;
         }
         int delta = asyncBatchDB.getLagging(start);        
@@ -221,7 +220,7 @@ public class AsyncStatementPool extends Thread {
             try { sleep(250); } catch (InterruptedException e) { }             
         }
         asyncBatchDB.debug("AsyncStatementPool.TERMINATED "+toString());
-        // Closes the statement when run did not, as after a database failure.
+        // Closes the statement when run did not.
         if (statement != null) {
             try {
                 statement.close();

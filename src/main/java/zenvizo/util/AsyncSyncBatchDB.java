@@ -39,13 +39,14 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB{
 	boolean debug;
 	
 	public AsyncSyncBatchDB(){
-		name = "TEST";
+		setName("TEST");
 	}
 	
 	/** Initialize this method with the connection and use the unique connection getPreparedStatement methods.
 	*@param con the unique connection use in this wrapper.
 	*/
 	public AsyncSyncBatchDB(Connection con){
+		this();
 		connection = con;
 	}
 	
@@ -53,6 +54,7 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB{
 	* @param ds the data source used to create the unique connection.
 	*/
 	public AsyncSyncBatchDB(String ds) throws Exception{
+		this();
 		connection = createConnection(ds);
 	}
 		

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -56,10 +57,18 @@ class SqlCopyTest {
 					+ "CREATE CACHED TABLE BK(ID INTEGER PRIMARY KEY, NAME VARCHAR(20), PRICE NUMERIC(10,2))\n"
 					+ "INSERT INTO BK VALUES(3,'kiwi',2.25)\n").getBytes());
 		}
-		String dest = "jdbc:h2:" + tmp.resolve("dest2");
+		// the destination is the JDBC source "work" of the shipped conf/resources.xml
+		Files.createDirectories(tmp.resolve("conf"));
+		Files.copy(Path.of("src/main/base/conf/resources.xml"), tmp.resolve("conf/resources.xml"));
+		System.setProperty("zenvizo.base", tmp.toString());
+		String dest = "jdbc:h2:" + tmp.resolve("db/h2/work") + ";MODE=MySQL";
 		exec(dest, TABLE.replace("ITEM", "BK"));
 
-		SqlCopy.main(new String[] { "-backup", gz.getPath(), "d:-url", "d:" + dest, "-tables", "BK" });
+		try {
+			SqlCopy.main(new String[] { "-backup", gz.getPath(), "d:-source", "d:work", "-tables", "BK" });
+		} finally {
+			System.clearProperty("zenvizo.base");
+		}
 		assertEquals("3 kiwi 2.25;", rows(dest, "BK"));
 	}
 }
