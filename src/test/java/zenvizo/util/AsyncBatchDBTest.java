@@ -76,7 +76,7 @@ class AsyncBatchDBTest {
 			}
 		}
 		sync.stop();
-		assertTrue(con.isClosed() == false);
+		assertFalse(con.isClosed());
 		assertEquals("1;2;3;", query("jdbc:h2:" + tmp.resolve("p"), "select ID from T order by ID"));
 
 		System.setProperty("process.asyncdb", "real");
