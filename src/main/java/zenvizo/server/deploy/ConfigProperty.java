@@ -1,6 +1,7 @@
 package zenvizo.server.deploy;
 
 import java.beans.Introspector;
+import java.io.Serializable;
 import java.util.Properties;
 
 import zenvizo.util.ClassVersion;
@@ -10,7 +11,7 @@ import zenvizo.util.Propertization;
  * Propri&#233;t&#233; de configuration d'un descripteur de d&#233;ploiement (config-property : nom et valeur).
  */
 @ClassVersion(date="15/12/2026", reason="new")
-public class ConfigProperty {
+public class ConfigProperty implements Serializable {
 	String configPropertyName;
 	Object configPropertyValue;
 
@@ -48,5 +49,15 @@ public class ConfigProperty {
 					throw nsme;
 			}
 		}
+	}
+	/**
+	 * The value of the property named name, or null when cp is null or holds no such property.
+	 */
+	public static Object getValue(String name, ConfigProperty[] cp) {
+		if (cp != null)
+			for (ConfigProperty p : cp)
+				if (p != null && name.equals(p.getConfigPropertyName()))
+					return p.getConfigPropertyValue();
+		return null;
 	}
 }
