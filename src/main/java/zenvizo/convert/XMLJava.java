@@ -947,7 +947,7 @@ public class XMLJava extends AbstractConverter implements Converter {
       try {
         write.invoke(obj, pa);
       } catch (IllegalArgumentException t) {
-        if (t.getMessage().equals("Argument Type Mismatch")) {
+        if ("argument type mismatch".equalsIgnoreCase(t.getMessage())) {
           Class[] pars = write.getParameterTypes();
           if (pars[0].isArray()) {
             try {
@@ -1065,7 +1065,7 @@ public class XMLJava extends AbstractConverter implements Converter {
             try {
               Class jc = javaClass;
               boolean foundClass = false;
-              if (met != null && Collection.class.isAssignableFrom(jc) && ignoreAnnotations) {
+              if (met != null && Collection.class.isAssignableFrom(jc) && !ignoreAnnotations) {
                 JavaElementTypeMeta jt = (JavaElementTypeMeta) met.getAnnotation(JavaElementTypeMeta.class);
                 try {
                 if (jt != null) {

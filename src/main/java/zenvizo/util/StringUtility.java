@@ -45,4 +45,14 @@ public class StringUtility {
 			return src;
 		return src.replace(from, to);
 	}
+
+	/** Removes the trailing whitespace. */
+	public static String trimRight(String s) {
+		return s.replaceAll("\\s+$", "");
+	}
+
+	/** Removes the leading whitespace. */
+	public static String trimLeft(String s) {
+		return s.replaceAll("^\\s+", "");
+	}
 }
