@@ -99,6 +99,11 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 		return n;
 	}
 
+	/** @return le document de l'&#233;l&#233;ment port&#233; */
+	public Document getDocument() {
+		return document;
+	}
+
 	/** @return l'&#233;l&#233;ment DOM port&#233; */
 	public Object getRaw() {
 		return element;
