@@ -7,8 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import zenvizo.record.cci.DomData;
 import zenvizo.record.cci.DomElement;
@@ -18,8 +23,8 @@ import zenvizo.util.ClassVersion;
 
 /**
  * Vue par nom d'un enregistrement DOM : la cl&#233; est le nom d'un sous-&#233;l&#233;ment ; une feuille est
- * rendue en DomDataImpl, un sous-enregistrement en DomMappedRecordImpl. Un chemin a/b rend un
- * DomElement[].
+ * rendue en DomDataImpl, un sous-enregistrement en DomMappedRecordImpl. Un chemin XPath (avec un /,
+ * relatif &#224; la racine) rend un DomElement[].
  */
 @ClassVersion(date="15/12/2026", reason="new")
 @SuppressWarnings({"rawtypes", "unchecked"})
@@ -61,20 +66,18 @@ public class DomMappedRecordImpl extends DomRecordImpl implements DomMappedRecor
 		if (path.indexOf('/') < 0) {
 			return getFirst(path);
 		}
-		List<Element> level = new ArrayList<Element>();
-		level.add(element);
-		for (String step : path.split("/")) {
-			if (step.length() == 0)
-				continue;
-			List<Element> next = new ArrayList<Element>();
-			for (Element e : level)
-				next.addAll(children(e, step));
-			level = next;
+		NodeList nl;
+		try {
+			nl = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, element, XPathConstants.NODESET);
+		} catch (XPathExpressionException e) {
+			throw new IllegalArgumentException(path + ": " + e);
 		}
-		DomElement[] r = new DomElement[level.size()];
-		for (int i = 0; i < r.length; i++)
-			r[i] = wrap(level.get(i), true);
-		return r;
+		List<DomElement> l = new ArrayList<DomElement>();
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (nl.item(i).getNodeType() == Node.ELEMENT_NODE)
+				l.add(wrap((Element) nl.item(i), true));
+		}
+		return l.toArray(new DomElement[l.size()]);
 	}
 
 	@Override

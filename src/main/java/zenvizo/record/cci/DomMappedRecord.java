@@ -10,9 +10,9 @@ import zenvizo.util.ClassVersion;
 @ClassVersion(date="15/12/2026", reason="new")
 public interface DomMappedRecord extends DomRecord, MappedRecord {
 	/**
-	 * @param path un nom, ou un chemin a/b/c
+	 * @param path un nom, ou un chemin XPath qui contient un / (a/b, /racine/a, //a...)
 	 * @return pour un nom, le premier sous-&#233;l&#233;ment de ce nom (null si absent) ; pour un chemin, un
-	 *         DomElement[] de tous les &#233;l&#233;ments atteints
+	 *         DomElement[] de tous les &#233;l&#233;ments atteints depuis la racine
 	 */
 	Object get(String path);
 
