@@ -110,4 +110,14 @@ public class StringUtility {
 				l.add(f);
 		return l.toArray(new String[0]);
 	}
+
+	/** Removes the trailing whitespace. */
+	public static String trimRight(String s) {
+		return s.replaceAll("\\s+$", "");
+	}
+
+	/** Removes the leading whitespace. */
+	public static String trimLeft(String s) {
+		return s.replaceAll("^\\s+", "");
+	}
 }
