@@ -38,4 +38,59 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Mot de passe al&#233;atoire de length caract&#232;res dont au moins digits chiffres, upper majuscules
+	 * et special caract&#232;res sp&#233;ciaux ; le reste en minuscules.
+	 */
+	public static String generatePassword(int length, int digits, int upper, int special) {
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		String[] sets = { "0123456789", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "!#$%&*+-=?@_", "abcdefghijklmnopqrstuvwxyz" };
+		int[] counts = { digits, upper, special, Math.max(0, length - digits - upper - special) };
+		java.util.List<Character> chars = new java.util.ArrayList<Character>();
+		for (int i = 0; i < sets.length; i++)
+			for (int j = 0; j < counts[i]; j++)
+				chars.add(sets[i].charAt(r.nextInt(sets[i].length())));
+		java.util.Collections.shuffle(chars, r);
+		StringBuilder sb = new StringBuilder();
+		for (Character c : chars)
+			sb.append(c);
+		return sb.toString();
+	}
+
+	/**
+	 * Masque un mot de passe pour les traces : une &#233;toile par caract&#232;re.
+	 */
+	public static String hidePassword(String pass) {
+		if (pass == null)
+			return null;
+		return "*".repeat(pass.length());
+	}
+
+	/**
+	 * Remplace chaque ${name} par la valeur name de p ; un nom inconnu est laiss&#233; tel quel.
+	 */
+	public static String parseProperty(String src, java.util.Properties p) {
+		if (src == null)
+			return null;
+		int a = 0;
+		while ((a = src.indexOf("${", a)) >= 0) {
+			int b = src.indexOf("}", a + 2);
+			if (b < 0)
+				break;
+			String v = p.getProperty(src.substring(a + 2, b));
+			if (v != null) {
+				src = src.substring(0, a) + v + src.substring(b + 1);
+				a += v.length();
+			} else
+				a += 2;
+		}
+		return src;
+	}
+
+	public static String capitalize(String s) {
+		if (isEmpty(s))
+			return s;
+		return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+	}
 }

@@ -1,0 +1,33 @@
+package zenvizo.util;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Codage et d&#233;codage Base64.
+ */
+@ClassVersion(date="15/12/2026", reason="new")
+public class Base64Coder {
+
+	public static String encode(byte[] in) {
+		return Base64.getEncoder().encodeToString(in);
+	}
+
+	/**
+	 * Code en lignes de lineLen caract&#232;res s&#233;par&#233;es par sep ; 0 pour une seule ligne.
+	 */
+	public static String encode(byte[] in, int lineLen, String sep) {
+		String s = encode(in);
+		if (lineLen <= 0) return s;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i += lineLen) {
+			if (i > 0) sb.append(sep);
+			sb.append(s, i, Math.min(s.length(), i + lineLen));
+		}
+		return sb.toString();
+	}
+
+	public static String decode(String s) {
+		return new String(Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
+	}
+}
