@@ -93,4 +93,21 @@ public class StringUtility {
 			return s;
 		return Character.toUpperCase(s.charAt(0)) + s.substring(1);
 	}
+
+	/** Replaces every occurrence of from by to. */
+	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
+		return src.replace(from, to);
+	}
+
+	/** Removes the trailing whitespace. */
+	public static String trimRight(String s) {
+		return s.replaceAll("\\s+$", "");
+	}
+
+	/** Removes the leading whitespace. */
+	public static String trimLeft(String s) {
+		return s.replaceAll("^\\s+", "");
+	}
 }
