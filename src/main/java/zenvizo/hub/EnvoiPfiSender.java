@@ -400,8 +400,9 @@ public class EnvoiPfiSender extends AbstractSender {
 	
 	
 
+	// A refused file throws, so AbstractSender keeps it in place and reports the error.
 	public void put(File f) throws IOException {
-		envoiPfi(f);
+		if (!envoiPfi(f)) throw new IOException("file " + f.getName() + " refused by " + getDestination());
 	}
 	
 	// The result decides whether AbstractSender removes or moves the linked file.

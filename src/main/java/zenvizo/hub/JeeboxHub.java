@@ -47,7 +47,7 @@ import zenvizo.util.DiskSN;
 import zenvizo.util.FileContent;
 import zenvizo.util.FileUtility;
 import zenvizo.util.ZenvizoVersion;
-import zenvizo.util.StringFormatter;
+import zenvizo.tools.Formatter;
 import zenvizo.util.StringUtility;
 import zenvizo.util.URLParser;
 
@@ -157,7 +157,7 @@ public class JeeboxHub extends Thread {
 		try {
 			// Returns the raw file content with the unique id appended, or "NOP" when the file
 			// cannot be read.
-			String content = FileContent.getContentAsString(propertyFile);
+			String content = FileContent.getContentAsString(StringUtility.parseSystemProperty(propertyFile));
 			content += "\nuniqueId: " + DiskSN.getUniqueId() + "\n";
 			return content;
 		} catch (IOException e) {
@@ -462,7 +462,7 @@ public class JeeboxHub extends Thread {
 				String name = versionIt.next();
 				String version = vprod.get(name);
 				// Names are left-padded to the longest one so the values line up.
-				System.err.println("  " + StringFormatter.printf(name, "%-" + max + "s") + " : " + version);
+				System.err.println("  " + Formatter.printf(name, "%-" + max + "s") + " : " + version);
 			}
 			System.err.println();
 			// Version des libs de JEEBOX
@@ -476,7 +476,7 @@ public class JeeboxHub extends Thread {
 			}
 			for (int i = 0; i < list.length; i++) {
 				File f = new File(dir, list[i]);
-				System.err.println("  " + StringFormatter.printf(f.getName(), "%-" + max + "s") + " : " + sdf.format(new Date(f.lastModified())) + " - "
+				System.err.println("  " + Formatter.printf(f.getName(), "%-" + max + "s") + " : " + sdf.format(new Date(f.lastModified())) + " - "
 						+ f.length() + " bytes");
 			}
 			System.err.println();
@@ -502,7 +502,7 @@ public class JeeboxHub extends Thread {
 			while (moduleVersionIt.hasNext()) {
 				String name = moduleVersionIt.next();
 				String version = vmod.get(name);
-				System.err.println("  " + StringFormatter.printf(name, "%-" + max + "s") + " : " + version);
+				System.err.println("  " + Formatter.printf(name, "%-" + max + "s") + " : " + version);
 			}
 			System.err.println();
 		} catch (Throwable ignore) {

@@ -55,4 +55,18 @@ public class FileUtility {
 			return null;
 		}
 	}
+
+	/**
+	 * Remplace les fins de ligne CRLF par LF.
+	 * @param dest le fichier &#233;crit, ou null pour convertir src sur place
+	 * @param overwrite sinon, un dest qui existe d&#233;j&#224; est laiss&#233; tel quel
+	 * @return le fichier &#233;crit, ou null s'il n'a pas &#233;t&#233; &#233;crit
+	 */
+	public static File ToUnix(File src, File dest, boolean overwrite) throws IOException {
+		File target = dest == null ? src : dest;
+		if (dest != null && dest.exists() && !overwrite) return null;
+		String s = new String(Files.readAllBytes(src.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+		Files.write(target.toPath(), s.replace("\r\n", "\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		return target;
+	}
 }
