@@ -6,12 +6,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.security.KeyStore;
 import java.util.ArrayList;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.KeyManagerUtils;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 import zenvizo.util.ClassVersion;
 import zenvizo.util.StringUtility;
@@ -31,6 +40,15 @@ public class Ftp {
 	private boolean binary = true;
 	private int timeout = 30000;
 	private FTPClient client;
+	private String security;
+	private String charset;
+	private String keystore;
+	private String keystorePass;
+	private String truststore;
+	private String truststorePass;
+	private boolean debug;
+	private boolean laconicLog;
+	private PrintWriter debugWriter;
 
 	public String getHost() {
 		return host;
@@ -85,13 +103,17 @@ public class Ftp {
 	 * IOException et ferme la connexion.
 	 */
 	public void connect() throws IOException {
-		client = new FTPClient();
+		client = newClient();
 		client.setConnectTimeout(timeout);
 		client.setDefaultTimeout(timeout);
 		try {
 			client.connect(host, port);
 			if (!FTPReply.isPositiveCompletion(client.getReplyCode())) throw new IOException("FTP server refused connection: " + client.getReplyString());
 			if (!client.login(user, password)) throw new IOException("FTP login refused for " + user + ": " + client.getReplyString());
+			if (client instanceof FTPSClient) {
+				((FTPSClient) client).execPBSZ(0);
+				((FTPSClient) client).execPROT("P");
+			}
 			if (passive) client.enterLocalPassiveMode();
 			client.setFileType(binary ? FTP.BINARY_FILE_TYPE : FTP.ASCII_FILE_TYPE);
 			if (!StringUtility.isEmpty(remoteDir) && !client.changeWorkingDirectory(remoteDir)) throw new IOException("can't change to remote directory " + remoteDir + ": " + client.getReplyString());
@@ -153,5 +175,114 @@ public class Ftp {
 
 	public String toString() {
 		return getUrl(true);
+	}
+
+	/**
+	 * "ftps" : TLS implicite ; "ftpes" ou "tls" : AUTH TLS ; sinon FTP simple.
+	 */
+	public void setSecurity(String security) {
+		this.security = security;
+	}
+
+	public void setCharset(String charset) {
+		this.charset = charset;
+	}
+
+	/**
+	 * "active" : mode actif ; sinon passif.
+	 */
+	public void setMode(String mode) {
+		this.passive = !"active".equalsIgnoreCase(mode);
+	}
+
+	public void setConnectMode(String mode) {
+		setMode(mode);
+	}
+
+	public void setKeystore(String keystore) {
+		this.keystore = keystore;
+	}
+
+	public void setKeystorePass(String keystorePass) {
+		this.keystorePass = keystorePass;
+	}
+
+	public void setTruststore(String truststore) {
+		this.truststore = truststore;
+	}
+
+	public void setTruststorePass(String truststorePass) {
+		this.truststorePass = truststorePass;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+
+	/**
+	 * Trace sans la liste des fichiers.
+	 */
+	public void setLaconicLog(boolean laconicLog) {
+		this.laconicLog = laconicLog;
+	}
+
+	/**
+	 * Re&#231;oit le dialogue FTP (mot de passe masqu&#233;) quand debug est vrai.
+	 */
+	public void setDebugWriter(PrintWriter debugWriter) {
+		this.debugWriter = debugWriter;
+	}
+
+	public String getUrl() {
+		return (StringUtility.isEmpty(security) ? "ftp" : security.toLowerCase()) + "://" + user + "@" + host + ":" + port + (remoteDir != null ? "/" + remoteDir : "");
+	}
+
+	/**
+	 * Nombre de fichiers du r&#233;pertoire courant, &#233;crits dans la trace sauf en mode laconique.
+	 */
+	public int simpleList() throws IOException {
+		String[] l = list();
+		if (debug && debugWriter != null) {
+			if (!laconicLog) {
+				for (String name : l) debugWriter.println(name);
+			}
+			debugWriter.println(l.length + " file(s) in directory");
+		}
+		return l.length;
+	}
+
+	private FTPClient newClient() throws IOException {
+		FTPClient c;
+		if (StringUtility.isEmpty(security) || "ftp".equalsIgnoreCase(security)) {
+			c = new FTPClient();
+		}
+		else {
+			FTPSClient s = new FTPSClient("ftps".equalsIgnoreCase(security));
+			try {
+				if (!StringUtility.isEmpty(keystore)) s.setKeyManager(KeyManagerUtils.createClientKeyManager(new File(keystore), keystorePass));
+				if (!StringUtility.isEmpty(truststore)) {
+					KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+					try (InputStream in = new FileInputStream(truststore)) {
+						ks.load(in, truststorePass == null ? null : truststorePass.toCharArray());
+					}
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init(ks);
+					s.setTrustManager((X509TrustManager) tmf.getTrustManagers()[0]);
+				}
+				else {
+					s.setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
+				}
+			}
+			catch(IOException e) {
+				throw e;
+			}
+			catch(Exception e) {
+				throw new IOException("FTPS keystore/truststore : " + e, e);
+			}
+			c = s;
+		}
+		if (!StringUtility.isEmpty(charset)) c.setControlEncoding(charset);
+		if (debug && debugWriter != null) c.addProtocolCommandListener(new PrintCommandListener(debugWriter, true));
+		return c;
 	}
 }

@@ -28,6 +28,8 @@ public class Sftp {
 	private int timeout = 30000;
 	private Session session;
 	private ChannelSftp channel;
+	private SshLogger logger;
+	private boolean debug;
 
 	public void setHost(String host) {
 		this.host = host;
@@ -61,6 +63,7 @@ public class Sftp {
 		try {
 			JSch jsch = new JSch();
 			if (!StringUtility.isEmpty(privateKey)) jsch.addIdentity(privateKey, passphrase);
+			if (logger != null) jsch.setInstanceLogger(logger);
 			session = jsch.getSession(user, host, port);
 			if (password != null) session.setPassword(password);
 			session.setConfig("StrictHostKeyChecking", "no");
@@ -93,5 +96,42 @@ public class Sftp {
 
 	public String getUrl() {
 		return "sftp://" + user + "@" + host + ":" + port + (remoteDir != null ? "/" + remoteDir : "");
+	}
+
+	/**
+	 * Re&#231;oit les messages de JSch pendant connect.
+	 */
+	public void setLogger(SshLogger logger) {
+		this.logger = logger;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+
+	/**
+	 * Nombre de fichiers de remoteDir, -1 si la liste &#233;choue.
+	 */
+	public int simpleList() {
+		try {
+			int n = 0;
+			for (Object o : channel.ls(".")) {
+				ChannelSftp.LsEntry e = (ChannelSftp.LsEntry) o;
+				if (e.getAttrs().isReg()) {
+					n++;
+					if (debug && logger != null) logger.log(com.jcraft.jsch.Logger.INFO, e.getFilename());
+				}
+			}
+			if (debug && logger != null) logger.log(com.jcraft.jsch.Logger.INFO, n + " file(s) in directory");
+			return n;
+		}
+		catch(SftpException e) {
+			if (logger != null) logger.log(com.jcraft.jsch.Logger.ERROR, "LIST failed : " + e);
+			return -1;
+		}
+	}
+
+	public String toString() {
+		return getUrl();
 	}
 }

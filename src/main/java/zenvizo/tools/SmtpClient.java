@@ -4,6 +4,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.security.KeyStore;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXRevocationChecker;
+import java.security.cert.X509CertSelector;
+import java.util.EnumSet;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +23,12 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.CertPathTrustManagerParameters;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.mail.smtp.SMTPTransport;
 
 import zenvizo.util.ClassVersion;
 import zenvizo.util.DateUtil;
@@ -50,6 +64,30 @@ public class SmtpClient extends Thread {
 	private int security;
 	private String sslSocketFactory;
 	private File directory;
+
+	private boolean debug;
+	private boolean verbose;
+	private boolean clientMode;
+	private ByteArrayOutputStream traces;
+	private String keystore;
+	private String keystorePassword;
+	private String truststore;
+	private String truststorePassword;
+	private String options;
+	private String securityMode;
+	private String tlsProtocol;
+	private String enabledCipherSuites;
+	private boolean checkCertDate;
+	private String ocspUrl;
+	private boolean needClientAuth;
+	private int smtpTimeout = 30000;
+	private boolean fake;
+	private String from;
+	private String rcptTo;
+
+	public SmtpClient() {
+		this("SmtpClient");
+	}
 
 	public SmtpClient(String name) {
 		super(name);
@@ -242,5 +280,277 @@ public class SmtpClient extends Thread {
 			else t.connect();
 			t.sendMessage(msg, InternetAddress.parse(lines.get(1)));
 		}
+	}
+
+	public boolean isDebug() {
+		return debug;
+	}
+
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
+
+	public boolean isVerbose() {
+		return verbose;
+	}
+
+	public void setVerbose(boolean verbose) {
+		this.verbose = verbose;
+	}
+
+	/**
+	 * Le dialogue de sendRemote est gard&#233; pour getTraces au lieu d'aller sur stderr.
+	 */
+	public void setInternalTrace() {
+		traces = new ByteArrayOutputStream();
+	}
+
+	public String getTraces() {
+		return traces == null ? null : new String(traces.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	public boolean isClientMode() {
+		return clientMode;
+	}
+
+	public void setClientMode(boolean clientMode) {
+		this.clientMode = clientMode;
+	}
+
+	public String getSmtpHost() {
+		return smtpHost;
+	}
+
+	public int getSmtpPort() {
+		return smtpPort;
+	}
+
+	public String getSmtpUser() {
+		return smtpUser;
+	}
+
+	public String getKeystore() {
+		return keystore;
+	}
+
+	public void setKeystore(String keystore) {
+		this.keystore = keystore;
+	}
+
+	public void setKeystorePassword(String keystorePassword) {
+		this.keystorePassword = keystorePassword;
+	}
+
+	public String getTruststore() {
+		return truststore;
+	}
+
+	public void setTruststore(String truststore) {
+		this.truststore = truststore;
+	}
+
+	public String getTruststorePassword() {
+		return truststorePassword;
+	}
+
+	public void setTruststorePassword(String truststorePassword) {
+		this.truststorePassword = truststorePassword;
+	}
+
+	public String getOptions() {
+		return options;
+	}
+
+	public void setOptions(String options) {
+		this.options = options;
+	}
+
+	public String getSecurityMode() {
+		return securityMode;
+	}
+
+	/**
+	 * "ssl", "smtps" ou "3" : TLS implicite ; "starttls", "tls" ou "2" : STARTTLS ; sinon clair.
+	 */
+	public void setSecurityMode(String securityMode) {
+		this.securityMode = securityMode;
+		String m = securityMode == null ? "" : securityMode.trim().toLowerCase();
+		security = m.equals("ssl") || m.equals("smtps") || m.equals("3") ? 3 : m.equals("starttls") || m.equals("tls") || m.equals("2") ? 2 : 0;
+	}
+
+	public String getTlsProtocol() {
+		return tlsProtocol;
+	}
+
+	public void setTlsProtocol(String tlsProtocol) {
+		this.tlsProtocol = tlsProtocol;
+	}
+
+	public String getEnabledCipherSuites() {
+		return enabledCipherSuites;
+	}
+
+	public void setEnabledCipherSuites(String enabledCipherSuites) {
+		this.enabledCipherSuites = enabledCipherSuites;
+	}
+
+	public boolean isCheckCertDate() {
+		return checkCertDate;
+	}
+
+	public void setCheckCertDate(boolean checkCertDate) {
+		this.checkCertDate = checkCertDate;
+	}
+
+	public String getOcspUrl() {
+		return ocspUrl;
+	}
+
+	public void setOcspUrl(String ocspUrl) {
+		this.ocspUrl = ocspUrl;
+	}
+
+	public boolean isNeedClientAuth() {
+		return needClientAuth;
+	}
+
+	public void setNeedClientAuth(boolean needClientAuth) {
+		this.needClientAuth = needClientAuth;
+	}
+
+	public int getSmtpTimeout() {
+		return smtpTimeout;
+	}
+
+	public void setSmtpTimeout(int smtpTimeout) {
+		this.smtpTimeout = smtpTimeout;
+	}
+
+	public boolean isFake() {
+		return fake;
+	}
+
+	/**
+	 * Dialogue jusqu'&#224; RCPT TO puis RSET, sans envoyer de message.
+	 */
+	public void setFake(boolean fake) {
+		this.fake = fake;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
+
+	public String getRcptTo() {
+		return rcptTo;
+	}
+
+	public void setRcptTo(String rcptTo) {
+		this.rcptTo = rcptTo;
+	}
+
+	/**
+	 * Remet le message file de from &#224; rcptTo (liste s&#233;par&#233;e par des virgules) au serveur ; en mode
+	 * fake ou sans fichier, s'arr&#234;te apr&#232;s RCPT TO. Le dialogue va dans les traces.
+	 * @return false si le serveur refuse (la r&#233;ponse est dans les traces)
+	 */
+	public boolean sendRemote(File file) throws Exception {
+		PrintStream out = traces != null ? new PrintStream(traces, true, "UTF-8") : System.err;
+		String proto = security == 3 ? "smtps" : "smtp";
+		Properties p = new Properties();
+		p.put("mail." + proto + ".connectiontimeout", String.valueOf(smtpTimeout));
+		p.put("mail." + proto + ".timeout", String.valueOf(smtpTimeout));
+		if (security == 2) {
+			p.put("mail.smtp.starttls.enable", "true");
+			p.put("mail.smtp.starttls.required", "true");
+		}
+		if (security != 0) {
+			p.put("mail." + proto + ".ssl.socketFactory", createSSLContext().getSocketFactory());
+			if (!StringUtility.isEmpty(tlsProtocol)) p.put("mail." + proto + ".ssl.protocols", tlsProtocol.replace(',', ' '));
+			if (!StringUtility.isEmpty(enabledCipherSuites)) p.put("mail." + proto + ".ssl.ciphersuites", enabledCipherSuites.replace(',', ' ').replace(';', ' '));
+		}
+		boolean auth = !StringUtility.isEmpty(smtpUser);
+		p.put("mail." + proto + ".auth", String.valueOf(auth));
+		p.put("mail." + proto + ".from", from == null ? "" : from);
+		Session session = Session.getInstance(p);
+		session.setDebug(debug || verbose);
+		session.setDebugOut(out);
+		out.println("Connecting to " + proto + "://" + smtpHost + ":" + smtpPort + (auth ? " as " + smtpUser : ""));
+		SMTPTransport t = (SMTPTransport) session.getTransport(proto);
+		try {
+			t.connect(smtpHost, smtpPort, auth ? smtpUser : null, auth ? smtpPassword : null);
+			if (fake || file == null) {
+				t.issueCommand("MAIL FROM:<" + (from == null ? "" : from) + ">", 250);
+				for (String rcpt : StringUtility.toArray(rcptTo, ",", false))
+					t.issueCommand("RCPT TO:<" + rcpt.trim() + ">", 250);
+				t.issueCommand("RSET", 250);
+			}
+			else {
+				try (InputStream in = new FileInputStream(file)) {
+					MimeMessage msg = new MimeMessage(session, in);
+					t.sendMessage(msg, InternetAddress.parse(rcptTo));
+				}
+			}
+			return true;
+		}
+		catch(javax.mail.MessagingException e) {
+			out.println("ERROR " + e);
+			return false;
+		}
+		finally {
+			try {
+				t.close();
+			}
+			catch(Exception ignore) {
+			}
+			out.flush();
+		}
+	}
+
+	/**
+	 * Contexte TLS : certificat client du keystore (exig&#233; si needClientAuth), confiance dans le
+	 * truststore (sinon celle de la JVM), avec contr&#244;le OCSP par ocspUrl s'il est donn&#233;.
+	 */
+	SSLContext createSSLContext() throws Exception {
+		KeyManagerFactory kmf = null;
+		if (!StringUtility.isEmpty(keystore)) {
+			kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(loadKeyStore(keystore, keystorePassword), keystorePassword == null ? null : keystorePassword.toCharArray());
+		}
+		else if (needClientAuth) {
+			throw new IllegalStateException("a client certificate is needed : no keystore");
+		}
+		TrustManagerFactory tmf = null;
+		if (!StringUtility.isEmpty(truststore)) {
+			tmf = TrustManagerFactory.getInstance("PKIX");
+			KeyStore ts = loadKeyStore(truststore, truststorePassword);
+			if (!StringUtility.isEmpty(ocspUrl)) {
+				PKIXBuilderParameters pbp = new PKIXBuilderParameters(ts, new X509CertSelector());
+				PKIXRevocationChecker rc = (PKIXRevocationChecker) java.security.cert.CertPathBuilder.getInstance("PKIX").getRevocationChecker();
+				rc.setOcspResponder(new URI(ocspUrl));
+				rc.setOptions(EnumSet.of(PKIXRevocationChecker.Option.NO_FALLBACK));
+				pbp.addCertPathChecker(rc);
+				pbp.setRevocationEnabled(true);
+				tmf.init(new CertPathTrustManagerParameters(pbp));
+			}
+			else {
+				tmf.init(ts);
+			}
+		}
+		SSLContext ctx = SSLContext.getInstance(StringUtility.isEmpty(tlsProtocol) ? "TLS" : tlsProtocol);
+		ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf == null ? null : tmf.getTrustManagers(), null);
+		return ctx;
+	}
+
+	private static KeyStore loadKeyStore(String file, String password) throws Exception {
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(file)) {
+			ks.load(in, password == null ? null : password.toCharArray());
+		}
+		return ks;
 	}
 }

@@ -175,4 +175,12 @@ public class StringUtility {
 	public static String trimLeft(String s) {
 		return s.replaceAll("^\\s+", "");
 	}
+
+	/** One "key=value" line per property, sorted by key. */
+	public static String printProperties(java.util.Properties p) {
+		StringBuilder sb = new StringBuilder();
+		for (String k : new java.util.TreeSet<String>(p.stringPropertyNames()))
+			sb.append(k).append('=').append(p.getProperty(k)).append('\n');
+		return sb.toString();
+	}
 }
