@@ -68,7 +68,8 @@ public class SmtpClient extends Thread {
 	private boolean debug;
 	private boolean verbose;
 	private boolean clientMode;
-	private ByteArrayOutputStream traces;
+	private ByteArrayOutputStream traces = new ByteArrayOutputStream();
+	private boolean internalTrace;
 	private String keystore;
 	private String keystorePassword;
 	private String truststore;
@@ -299,14 +300,17 @@ public class SmtpClient extends Thread {
 	}
 
 	/**
-	 * Le dialogue de sendRemote est gard&#233; pour getTraces au lieu d'aller sur stderr.
+	 * Le dialogue de sendRemote n'est que gard&#233; pour getTraces, sans &#234;tre aussi &#233;crit sur stderr.
 	 */
 	public void setInternalTrace() {
-		traces = new ByteArrayOutputStream();
+		internalTrace = true;
 	}
 
+	/**
+	 * Dialogue du dernier sendRemote.
+	 */
 	public String getTraces() {
-		return traces == null ? null : new String(traces.toByteArray(), StandardCharsets.UTF_8);
+		return new String(traces.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public boolean isClientMode() {
@@ -459,7 +463,8 @@ public class SmtpClient extends Thread {
 	 * @return false si le serveur refuse (la r&#233;ponse est dans les traces)
 	 */
 	public boolean sendRemote(File file) throws Exception {
-		PrintStream out = traces != null ? new PrintStream(traces, true, "UTF-8") : System.err;
+		traces.reset();
+		PrintStream out = new PrintStream(traces, true, "UTF-8");
 		String proto = security == 3 ? "smtps" : "smtp";
 		Properties p = new Properties();
 		p.put("mail." + proto + ".connectiontimeout", String.valueOf(smtpTimeout));
@@ -508,6 +513,8 @@ public class SmtpClient extends Thread {
 			catch(Exception ignore) {
 			}
 			out.flush();
+			if (!internalTrace)
+				System.err.print(getTraces());
 		}
 	}
 

@@ -64,7 +64,11 @@ public class VfsClient {
 		FileSystemOptions opts = new FileSystemOptions();
 		if (user != null)
 			DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(opts, new StaticUserAuthenticator(domain, user, password));
-		SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "no");
+		SftpFileSystemConfigBuilder sftp = SftpFileSystemConfigBuilder.getInstance();
+		sftp.setStrictHostKeyChecking(opts, "no");
+		// serveurs SFTP seuls (sans exec) : l'uid n'est pas demand&#233;
+		sftp.setDisableDetectExecChannel(opts, true);
+		sftp.setConnectTimeout(opts, java.time.Duration.ofSeconds(30));
 		if (debug)
 			System.err.println("VfsClient: connecting to " + url);
 		try {
