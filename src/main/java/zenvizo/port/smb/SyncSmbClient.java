@@ -11,12 +11,12 @@ import zenvizo.util.ClassVersion;
 
 /**
  * Acc&#232;s synchrone &#224; un dossier partag&#233; SMB : url smb://host[:port]/partage/dossier/, domain, user,
- * password ; type=smbj passe par SMBJ (SMB2/3), sinon par JCIFS. Les messages vont &#224; printDebug.
+ * password ; useSmbj passe par SMBJ (SMB2/3), sinon par JCIFS. Les messages vont &#224; printDebug.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class SyncSmbClient {
 	private final SmbEndpointDefinition ep = new SmbEndpointDefinition();
-	private String type;
+	private boolean useSmbj;
 	private boolean debug;
 	private boolean inProcess = true;
 	private PrintWriter debugWriter;
@@ -44,14 +44,14 @@ public class SyncSmbClient {
 	}
 
 	/**
-	 * "smbj" : biblioth&#232;que SMBJ ; sinon JCIFS.
+	 * true : biblioth&#232;que SMBJ ; sinon JCIFS.
 	 */
-	public void setType(String type) {
-		this.type = type;
+	public void setUseSmbj(boolean useSmbj) {
+		this.useSmbj = useSmbj;
 	}
 
 	public boolean wantUseSmbj() {
-		return "smbj".equalsIgnoreCase(type);
+		return useSmbj;
 	}
 
 	public void setDebug(boolean debug) {
