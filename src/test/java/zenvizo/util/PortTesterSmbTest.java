@@ -53,9 +53,11 @@ class PortTesterSmbTest {
 	}
 
 	@AfterAll
-	static void stop() {
-		if (smbd != null)
+	static void stop() throws Exception {
+		if (smbd != null) {
 			smbd.destroy();
+			smbd.waitFor();
+		}
 	}
 
 	static String gateway(String password, String options) {
