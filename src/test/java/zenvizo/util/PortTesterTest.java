@@ -149,6 +149,8 @@ class PortTesterTest {
 	@Test
 	void gatewayFtp() {
 		ok(test(ftpGateway(ftpPort, null, "secret")), "230", "2 file(s) in directory");
+		// passerelle sortante : la file est lue, le FTP est le point d'écriture
+		ok(test(ftpGateway(ftpPort, null, "secret").replace("read-from", "@@").replace("write-to", "read-from").replace("@@", "write-to")), "230");
 		err(test(ftpGateway(ftpPort, null, "bad")), "530");
 		err(test(ftpGateway(closedPort, null, "secret")), "Connection refused");
 	}
@@ -160,10 +162,11 @@ class PortTesterTest {
 	}
 
 	@Test
-	void ftpSync() {
+	void ftpSync() throws Exception {
 		String props = "test-type=properties\ntest-class=zenvizo.tools.Ftp\ntype=ftp-sync\nhost=127.0.0.1\nport=" + ftpPort + "\nuser=test\n";
 		ok(test(props + "password=secret\n"), "Trying to connect to ftp://test@127.0.0.1", "2 file(s) in directory");
 		err(test(props + "password=bad\n"), "530");
+		ok(test(props + "password=" + Cipher.crypt("WL", "WLsecret") + "\n"), "230");
 	}
 
 	@Test
@@ -233,5 +236,20 @@ class PortTesterTest {
 		String props = "test-type=properties\ntest-class=zenvizo.port.ldap.LdapClient\ntype=ldap\nurl=ldap://127.0.0.1:" + ldap.getListenPort() + "\nuser=cn=admin\n";
 		ok(test(props + "password=secret\n"));
 		err(test(props + "password=bad\n"), "AuthenticationException");
+	}
+
+	@Test
+	void mainPrintsSmtpClient() throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			PortTester.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		String xml = out.toString();
+		assertTrue(xml.contains("<!--JavaClass zenvizo.tools.SmtpClient-->") && xml.contains("<smtpHost>127.0.0.1</smtpHost>"), xml);
+		assertTrue(!xml.contains("contextClassLoader") && !xml.contains("uncaughtExceptionHandler"), xml);
 	}
 }
