@@ -107,7 +107,7 @@ public class SaveXmlUrl {
 			} else {
 				if (filePath != null) {
 					file = filePath+address;
-					f = new File(address);
+					f = new File(file);
 					if (!f.exists()) file = null;
 				} if (file == null) {
 					// if we get here, address does not point to a valid file 
@@ -164,7 +164,7 @@ public class SaveXmlUrl {
 				System.err.println("SaveXmlUrl.save urlBase:"+urlBase);
 			}
 		}
-		if (filePath != null) {
+		if (file != null) {
 			file = saveFileTo (file, target);
 		} else {
 			URL url = new URL (address);
@@ -260,7 +260,6 @@ public class SaveXmlUrl {
 						// resolved against urlBase, or otherwise copied from filePath.
 						if (sl.startsWith ("http://") || sl.startsWith ("https://") ) {
 							save (sl, target);
-							urlList.add(sl);
 						} else {
 							if (urlBase != null) {
 								sl = urlBase+sl;
@@ -268,7 +267,9 @@ public class SaveXmlUrl {
 							} else if (filePath != null) {
 								String sf = saveFileTo (sl, target);
 								pathList.add (sf);
+								level++;
 								saveIncluded (sf);
+								level--;
 							}
 						}
 						if (forceLocalSchema) {

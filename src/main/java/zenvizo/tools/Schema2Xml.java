@@ -175,7 +175,8 @@ public class Schema2Xml {
 		// instance, and the schema it points to is saved.
 		if (schema.indexOf("noNamespaceSchemaLocation") > 0 || schema.indexOf("schemaLocation") > 0) {
 			String sl = XmlUtility.getSchemaLocationURI(schema);
-			save (sl, target);
+			tool.setSchemaLocationURI(save (sl, target));
+			tool.loadSchemas();
 		} else {
 			String fn = save(schema, target);
 			tool.setSchemaLocationURI(fn);
@@ -305,7 +306,7 @@ public class Schema2Xml {
 			Attr at = (Attr) attrs.item(i); 
 			if (at != null) {
 				String ana = at.getName();
-				if (ana.startsWith("xmlms:")) {
+				if (ana.startsWith("xmlns:")) {
 					((Element)node).removeAttribute(ana);
 					break; 
 				}
@@ -408,7 +409,7 @@ public class Schema2Xml {
 	    String [] outputParamArray = new String[0];
 	    
 		SchemaCollection sc = (((InputFormat)format))
-		    .load(UriOrFile.toUri(schema), inputParamArray, "xsd", eh);
+		    .load(UriOrFile.toUri(schema), inputParamArray, "xsd", eh, null);
 
 	    String xsdFile = target + File.separator + schemaName + ".xsd";
 		OutputDirectory od = new LocalOutputDirectory(sc.getMainUri(), new File (xsdFile),

@@ -47,7 +47,7 @@ public class Xls {
 					 		        break;
 					 		    case HSSFCell.CELL_TYPE_FORMULA:
 					 		    	System.out.print("\t"+cell.getCellFormula()+"=");
-					 		    	System.out.println(cell.getStringCellValue());
+					 		    	System.out.println(cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf(cell.getNumericCellValue()) : cell.getStringCellValue());
 					 		        break;
 					 		    case HSSFCell.CELL_TYPE_BOOLEAN:
 					 		    	System.out.println("\t" + cell.getBooleanCellValue());
