@@ -173,9 +173,13 @@ public class SaveXmlUrl {
 		}
 		pathList.add(file);
 		// level is the recursion depth. Only level 1, the top schema, may set rootTag.
-		level++;
-		saveIncluded (file);
-		level--;
+		// DTD and compact RELAX NG schemas are not XML: they are saved as they are.
+		String lc = file.toLowerCase();
+		if (!lc.endsWith(".dtd") && !lc.endsWith(".rnc")) {
+			level++;
+			saveIncluded (file);
+			level--;
+		}
 		// The arrays are rebuilt on every call, nested calls included, so the outermost call's
 		// rebuild holds everything collected.
 		path = (String[])(pathList.toArray(new String[pathList.size()]));

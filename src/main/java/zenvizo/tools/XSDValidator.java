@@ -123,6 +123,7 @@ public class XSDValidator {
 	// error at once.
 	public boolean validateXMLSchema(Source xsd, Source xml) throws Exception {		
 		errorList.clear();
+		errors = null;
 		try {
 			SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
 			if(needResolver){
