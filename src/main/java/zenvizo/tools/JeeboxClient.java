@@ -19,7 +19,6 @@ import zenvizo.util.ClassVersion;
 import zenvizo.util.DynamicConfigProperties;
 import zenvizo.util.FileUtility;
 import zenvizo.util.ZenvizoVersion;
-import zenvizo.util.StringFormatter;
 import zenvizo.util.StringUtility;
 
 @ClassVersion(date={"19/09/2014","05/02/2021","24/09/2021",
@@ -600,7 +599,7 @@ public class JeeboxClient extends SshServer
       {
         String name=prodNames.next();
         String version=vprod.get(name);
-        System.err.println("  "+StringFormatter.printf(name,"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(name,"%-"+max+"s")
           +" : "+version);
       }
       System.err.println();
@@ -621,7 +620,7 @@ public class JeeboxClient extends SshServer
       for(int i=0;i<list.length;i++)
       {
         File f=new File(dir,list[i]);
-        System.err.println("  "+StringFormatter.printf(f.getName(),"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(f.getName(),"%-"+max+"s")
           +" : "+sdf.format(new Date(f.lastModified()))+" - "+f.length()
           +" bytes");
       }
@@ -653,7 +652,7 @@ public class JeeboxClient extends SshServer
       {
         String name=modNamesPrint.next();
         String version=vmod.get(name);
-        System.err.println("  "+StringFormatter.printf(name,"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(name,"%-"+max+"s")
           +" : "+version);
       }
       System.err.println();

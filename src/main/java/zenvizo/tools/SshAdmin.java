@@ -19,7 +19,7 @@ import zenvizo.util.StringUtility;
 //
 @ClassVersion(date="20/04/2022", reason="suppress mss package reference")
 public class SshAdmin extends SshAbstractCommand {
-	public SshAdmin(String command, Sshd sshServer) {
+	public SshAdmin(String command, SshServer sshServer) {
 		super(command, sshServer);
 	}
 
@@ -93,6 +93,8 @@ public class SshAdmin extends SshAbstractCommand {
 				String d = t > 0 ? sdf.format(new Date(t)) : nocnx;
 				sb.append("DATE dernière connexion RCV : ").append(d).append("\n");
 	
+				m = smtpProxy.getClass().getMethod("getLastSndCnxTime");
+				t = ((Long)m.invoke(smtpProxy)).longValue();
 				d = t > 0 ? sdf.format(new Date(t)) : nocnx;
 				sb.append("DATE dernière connexion SND : ").append(d).append("\n");
 				

@@ -38,4 +38,23 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Equality where two nulls are equal.
+	 */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Splits src at each sep into an array; trim trims each element. A null src gives an empty array.
+	 */
+	public static String[] toArray(String src, String sep, boolean trim) {
+		if (src == null)
+			return new String[0];
+		java.util.ArrayList<String> list = new java.util.ArrayList<>();
+		for (java.util.StringTokenizer st = new java.util.StringTokenizer(src, sep); st.hasMoreTokens();)
+			list.add(trim ? st.nextToken().trim() : st.nextToken());
+		return list.toArray(new String[list.size()]);
+	}
 }
