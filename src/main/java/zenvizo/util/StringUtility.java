@@ -57,4 +57,11 @@ public class StringUtility {
 			list.add(trim ? st.nextToken().trim() : st.nextToken());
 		return list.toArray(new String[list.size()]);
 	}
+
+	/** Replaces every occurrence of from by to. */
+	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
+		return src.replace(from, to);
+	}
 }
