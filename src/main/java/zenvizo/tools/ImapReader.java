@@ -46,7 +46,9 @@ public class ImapReader extends Thread {
 			File dir = new File(directory);
 			dir.mkdirs();
 			String prefix = "mail_" + System.currentTimeMillis() + "_";
-			ZipOutputStream zos = zip && msgs.length > 0 ? new ZipOutputStream(new FileOutputStream(new File(dir, prefix + "mails.zip"))) : null;
+			// the zip file gets its name once complete
+			File part = new File(dir, prefix + "mails.zip.part");
+			ZipOutputStream zos = zip && msgs.length > 0 ? new ZipOutputStream(new FileOutputStream(part)) : null;
 			for (int i = 0; i < msgs.length; i++) {
 				String name = prefix + (i + 1) + ".eml";
 				if (zos != null) {
@@ -62,8 +64,10 @@ public class ImapReader extends Thread {
 				}
 				msgs[i].setFlag(Flags.Flag.SEEN, true);
 			}
-			if (zos != null)
+			if (zos != null) {
 				zos.close();
+				part.renameTo(new File(dir, prefix + "mails.zip"));
+			}
 			inbox.close(false);
 			log4j.info("ImapReader: " + msgs.length + " mail(s) of " + username + " read into " + directory);
 		}
