@@ -321,16 +321,17 @@ public class JeeboxClient extends SshServer
       if(file.exists())
       {
         BufferedReader br=new BufferedReader(new FileReader(file));
-        File tmp=File.createTempFile("jbxcli_",".properties");
+        File tmp=File.createTempFile("jbxcli_",".properties",file.getAbsoluteFile().getParentFile());
         PrintWriter out=new PrintWriter(tmp);
         boolean wrote=false;
         for(String l=br.readLine(); l!=null; l=br.readLine())
         {
-          // An existing jeeboxHub= line is copied unchanged, whatever its value. The line is
-          // appended only when no such line exists.
+          // An existing jeeboxHub= line is set to true. The line is appended only when no such
+          // line exists.
           if(l.startsWith("jeeboxHub="))
           {
             wrote=true;
+            l="jeeboxHub=true";
           }
           out.println(l);
         }
