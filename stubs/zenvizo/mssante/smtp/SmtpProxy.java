@@ -3,7 +3,6 @@ package zenvizo.mssante.smtp;
 import java.io.File;
 
 import zenvizo.util.ClassVersion;
-import zenvizo.util.StringUtility;
 
 /**
  * Stand-in for the MSSante SMTP proxy (a program this project lacks) that SshAdmin finds among the
@@ -14,7 +13,7 @@ import zenvizo.util.StringUtility;
 @ClassVersion(date="15/12/2026", reason="stand-in")
 public class SmtpProxy extends Thread {
 	String listeBlancheMSSante;
-	String smtpSendDirectory;
+	File smtpSendDirectory;
 	int imapPort = 143;
 
 	@Override
@@ -35,10 +34,10 @@ public class SmtpProxy extends Thread {
 	}
 
 	public File getSmtpSendDirectory() {
-		return new File(StringUtility.parseSystemProperty(smtpSendDirectory));
+		return smtpSendDirectory;
 	}
 
-	public void setSmtpSendDirectory(String smtpSendDirectory) {
+	public void setSmtpSendDirectory(File smtpSendDirectory) {
 		this.smtpSendDirectory = smtpSendDirectory;
 	}
 

@@ -34,7 +34,7 @@ class SshAdminTest {
 			Files.createDirectories(base.resolve("send"));
 			Files.createFile(base.resolve("send/snd_1.ctrl"));
 			Files.createFile(base.resolve("send/tmp_1.ctrl"));
-			proxy.setSmtpSendDirectory(base.resolve("send").toString());
+			proxy.setSmtpSendDirectory(base.resolve("send").toFile());
 			proxy.setListeBlancheMSSante(base.resolve("lb.xml").toString());
 			proxy.setImapPort(mail.getImap().getPort());
 			proxy.start();
