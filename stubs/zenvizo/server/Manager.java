@@ -1,6 +1,7 @@
 // Stand-in: the Zenvizo Server manager is not part of this source (see README, "Stand-ins").
 package zenvizo.server;
 
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -11,11 +12,13 @@ import zenvizo.util.ClassVersion;
  * Stand-in for the Zenvizo Server manager (the server itself is not part of this source): only the
  * members the tools call. External systems count as started when their name is listed, comma-separated,
  * in the system property zenvizo.server.started-external-systems (e.g. ZenvizoMonitor). Connections come
- * from the JDBC sources of ${zenvizo.base}/conf/resources.xml.
+ * from the JDBC sources of ${zenvizo.base}/conf/resources.xml. The start time is the JVM's; the external
+ * system threads are the live threads of the process.
  */
 @ClassVersion(date="15/12/2026", reason="stand-in")
 public class Manager {
 	static Manager instance = new Manager();
+	private long startTime = ManagementFactory.getRuntimeMXBean().getStartTime();
 
 	public static Manager getInstance() {
 		return instance;
@@ -44,5 +47,19 @@ public class Manager {
 		catch (Exception x) {
 			throw new SQLException(x);
 		}
+	}
+	public long getStartTime() {
+		return startTime;
+	}
+
+	/**
+	 * Returns the first live thread of the given class, or null when none runs.
+	 */
+	public Object getExternalSystemThread(Class clazz) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (clazz.isInstance(t) && t.isAlive())
+				return t;
+		}
+		return null;
 	}
 }

@@ -39,6 +39,27 @@ public class StringUtility {
 		return src;
 	}
 
+	/**
+	 * Equality where two nulls are equal.
+	 */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Splits src at each occurrence of the separator string, empty fields kept in their place ("a||b"
+	 * gives a, "", b); trim trims each field. A null src gives an empty array.
+	 */
+	public static String[] toArray(String src, String separator, boolean trim) {
+		if (src == null)
+			return new String[0];
+		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
+		if (trim)
+			for (int i = 0; i < t.length; i++)
+				t[i] = t[i].trim();
+		return t;
+	}
+
 	/** Replaces every occurrence of from by to. */
 	public static String replace(String src, String from, String to) {
 		if (src == null || from == null || from.length() == 0)
@@ -69,11 +90,6 @@ public class StringUtility {
 		return sb.toString();
 	}
 
-	/** Null-safe equality. */
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	/**
 	 * Size in bytes as text: "999 B", "1.0 kB" (si: steps of 1000) or "1.0 KiB" (steps of 1024).
 	 */
@@ -94,21 +110,6 @@ public class StringUtility {
 			return ClassToString(cl.getComponentType()) + "[]";
 		String s = cl.getName();
 		return s.startsWith("java.lang.") ? s.substring(10) : s;
-	}
-
-	/**
-	 * Splits src on the separator string; with keepEmpty, empty fields are kept in their place
-	 * ("a||b" gives a, "", b), else they are dropped.
-	 */
-	public static String[] toArray(String src, String separator, boolean keepEmpty) {
-		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
-		if (keepEmpty)
-			return t;
-		java.util.ArrayList<String> l = new java.util.ArrayList<String>();
-		for (String f : t)
-			if (f.length() > 0)
-				l.add(f);
-		return l.toArray(new String[0]);
 	}
 
 	/** Removes the trailing whitespace. */
