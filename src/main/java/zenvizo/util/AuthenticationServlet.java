@@ -601,6 +601,9 @@ public class AuthenticationServlet extends AbstractServlet {
 			}
 			rs.close();
 			ps.close();
+			if (username == null) {
+				return null;
+			}
 			return username + ":" + userpass;
 		} catch (SQLException e) {			
 			return null;

@@ -293,7 +293,7 @@ public class RestAuthServlet extends AbstractServlet
     	{
     		// the proxy request will now use the same bearer to get the cookie from the REST server
     		bearer = bearer.substring(7);
-    		OAuthServlet oauth = new OAuthServlet();
+    		AuthenticationServlet oauth = new AuthenticationServlet();
     		cookieFromBearer = oauth.getCookie(bearer);
     		if ("401".equals(cookieFromBearer))
     		{
@@ -868,7 +868,7 @@ public class RestAuthServlet extends AbstractServlet
                     {
                         if (reconnectOnError)
                         {
-                            OAuthServlet oauth = new OAuthServlet();
+                            AuthenticationServlet oauth = new AuthenticationServlet();
                             String auth = oauth.getAuth(bearer);
 
                             if (auth != null)

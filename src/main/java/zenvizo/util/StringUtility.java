@@ -38,4 +38,58 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * @return the string, or "" for null
+	 */
+	public static String notNull(String s) {
+		return s == null ? "" : s;
+	}
+
+	/**
+	 * @return the password hidden behind stars, keeping only its length
+	 */
+	public static String hidePassword(String password) {
+		if (password == null)
+			return null;
+		return "*".repeat(password.length());
+	}
+
+	/**
+	 * Splits s at each occurrence of sep, each part trimmed; with keepEmpty, empty parts are kept
+	 * in their place, else dropped. A null s gives no part.
+	 */
+	public static String[] toArray(String s, String sep, boolean keepEmpty) {
+		java.util.ArrayList<String> list = new java.util.ArrayList<>();
+		for (String part : s == null ? new String[0] : s.split(java.util.regex.Pattern.quote(sep), -1)) {
+			if (keepEmpty || part.trim().length() > 0)
+				list.add(part.trim());
+		}
+		return list.toArray(new String[0]);
+	}
+
+	/**
+	 * @return a random string of letters and digits, drawn by a SecureRandom
+	 */
+	public static String randomString(int length) {
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++)
+			sb.append(chars.charAt(r.nextInt(chars.length())));
+		return sb.toString();
+	}
+
+	/**
+	 * @return the string with its accents removed and every other non ASCII character turned into '?'
+	 */
+	public static String toAscii(String s) {
+		if (s == null)
+			return null;
+		String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		StringBuilder sb = new StringBuilder();
+		for (char c : n.toCharArray())
+			sb.append(c < 128 ? c : '?');
+		return sb.toString();
+	}
 }

@@ -1,0 +1,22 @@
+package zenvizo.util;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Codage et d&#233;codage Base64 (RFC 4648).
+ */
+@ClassVersion(date="15/12/2026", reason="new")
+public class Base64Coder {
+
+	public static String encode(byte[] in) {
+		return Base64.getEncoder().encodeToString(in);
+	}
+
+	/**
+	 * D&#233;code une cha&#238;ne Base64 en texte UTF-8; un texte qui n'est pas du Base64 l&#232;ve IllegalArgumentException.
+	 */
+	public static String decode(String s) {
+		return new String(Base64.getDecoder().decode(s.trim()), StandardCharsets.UTF_8);
+	}
+}
