@@ -92,4 +92,11 @@ public class StringUtility {
 			sb.append(c < 128 ? c : '?');
 		return sb.toString();
 	}
+
+	/** Replaces every occurrence of from by to. */
+	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
+		return src.replace(from, to);
+	}
 }
