@@ -382,7 +382,7 @@ public class AuthenticationServlet extends AbstractServlet {
 					Date d = getLastToken(username, cal.getTime());
 					if (d != null) {
 						cal.setTime(d);
-						cal.add(Calendar.DATE, -1);
+						cal.add(Calendar.HOUR, -23);
 						d = cal.getTime();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						msg += " - try again after " + sdf.format(d); 
@@ -398,7 +398,6 @@ public class AuthenticationServlet extends AbstractServlet {
 					Date d = getLastToken(username, cal.getTime());
 					if (d != null) {
 						cal.setTime(d);
-						cal.add(Calendar.DATE, -1);
 						d = cal.getTime();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						msg += " - try again after " + sdf.format(d); 

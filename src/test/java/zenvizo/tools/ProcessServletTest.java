@@ -1,0 +1,88 @@
+package zenvizo.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.jupiter.api.Test;
+
+import zenvizo.jms.gw.Container;
+
+class ProcessServletTest {
+
+	/** the backend: each input file comes back upper-cased in the output folder */
+	static Thread backend(int files) {
+		Thread t = new Thread(() -> {
+			File in = new File(Container.base, "process/in"), out = new File(Container.base, "process/out");
+			long end = System.currentTimeMillis() + 10000;
+			for (int n = 0; n < files && System.currentTimeMillis() < end;) {
+				File[] list = in.listFiles();
+				for (int i = 0; list != null && i < list.length; i++, n++) {
+					try {
+						out.mkdirs();
+						File tmp = new File(out, list[i].getName() + ".tmp");
+						Files.writeString(tmp.toPath(), Files.readString(list[i].toPath()).toUpperCase());
+						tmp.renameTo(new File(out, list[i].getName()));
+						list[i].delete();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	@Test
+	void relaysFileForBearerOrAltAuthUserAndRefusesOthers() throws Exception {
+		String bearer = Container.bearer();
+		Thread t = backend(2);
+		String[] r = Container.send("POST", "/process", Map.of("Authorization", "Bearer " + bearer, "X-Zenvizo-FileName", "a.txt"), "hello".getBytes());
+		assertArrayEquals(new String[] {"200", "HELLO"}, r);
+		r = Container.send("POST", "/process", Map.of("Authorization", Container.basic("relay", "relay")), "alt".getBytes());
+		assertArrayEquals(new String[] {"200", "ALT"}, r);
+		t.join();
+		assertEquals(0, new File(Container.base, "process/out").list().length, "onAck delete");
+		for (String auth : new String[] {Container.basic("relay", "bad"), "Bearer unknown", Container.basic("demo", "demo")})
+			assertEquals("403", Container.send("POST", "/process", Map.of("Authorization", auth), "x".getBytes())[0], auth);
+		assertEquals("403", Container.send("POST", "/process", Map.of(), "x".getBytes())[0]);
+		assertEquals(0, new File(Container.base, "process/in").list().length);
+	}
+
+	@Test
+	void putsBodyOnQueueWithFileName() throws Exception {
+		String[] r = Container.send("POST", "/jms", Map.of("Authorization", "Bearer " + Container.bearer(), "X-Zenvizo-FileName", "m.xml"), "<m/>".getBytes());
+		assertArrayEquals(new String[] {"200", "OK"}, r);
+		Connection c = new ActiveMQConnectionFactory("vm://zenvizo?create=false").createConnection();
+		try {
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(s.createQueue("zenvizo.process"));
+			TextMessage m = (TextMessage) consumer.receive(5000);
+			assertEquals("<m/>", m.getText());
+			assertEquals("m.xml", m.getStringProperty("FileName"));
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	void refusesOtherMethodsAndFileNamesOutsideTheInputFolder() throws Exception {
+		String auth = Container.basic("relay", "relay");
+		assertEquals("405", Container.send("GET", "/process", Map.of("Authorization", auth), null)[0]);
+		String[] r = Container.send("POST", "/process", Map.of("Authorization", auth, "X-Zenvizo-FileName", "../evil.txt"), "x".getBytes());
+		assertEquals("500", r[0]);
+		assertTrue(r[1].contains("Invalid file name"), r[1]);
+		assertFalse(new File(Container.base, "process/evil.txt").exists());
+	}
+}
