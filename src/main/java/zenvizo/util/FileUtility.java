@@ -55,4 +55,13 @@ public class FileUtility {
 			return null;
 		}
 	}
+
+	/**
+	 * @param overwrite replaces an existing target, else the copy is not made
+	 * @return le fichier &#233;crit, null si la copie n'a pas &#233;t&#233; faite
+	 */
+	public static File CopyFile(File src, File dest, boolean overwrite) {
+		File target = dest.isDirectory() ? new File(dest, src.getName()) : dest;
+		return !overwrite && target.exists() ? null : CopyFile(src, target);
+	}
 }
