@@ -929,7 +929,7 @@ public class RestAuthServlet extends AbstractServlet
         {
             try
             {
-                sb.append(URLEncoder.encode(pathArray[i], charset));
+                sb.append(URLEncoder.encode(pathArray[i], charset).replace("+", "%20"));
             }
             catch (Exception e)
             {
