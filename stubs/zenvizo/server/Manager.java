@@ -25,14 +25,16 @@ public class Manager {
 	}
 
 	/**
-	 * @param jndiName name of a DataSource in the naming context of the container
-	 * @return a new connection of that DataSource
+	 * @param jndiName jndi-name (or name) of a JDBC source of ${zenvizo.base}/conf/resources.xml
+	 * @return a new connection to that source
 	 */
 	public java.sql.Connection getConnection(String jndiName) throws java.sql.SQLException {
 		try {
-			return ((javax.sql.DataSource) new javax.naming.InitialContext().lookup(jndiName)).getConnection();
-		} catch (javax.naming.NamingException e) {
-			throw new java.sql.SQLException("DataSource " + jndiName + " not found", e);
+			return zenvizo.sql.StandaloneContext.getConnection(jndiName);
+		} catch (java.sql.SQLException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new java.sql.SQLException(e);
 		}
 	}
 }

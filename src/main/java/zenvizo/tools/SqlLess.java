@@ -1,49 +1,87 @@
 package zenvizo.tools;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.util.Properties;
 
+import zenvizo.sql.StandaloneContext;
 import zenvizo.util.ClassVersion;
-import zenvizo.util.StringUtility;
 
 /**
- * Connexion JDBC sans serveur d'application : une source JDBC nomm&#233;e est lue dans
- * ${zenvizo.base}/conf/jdbc-sources.properties (&lt;nom&gt;.url, &lt;nom&gt;.user, &lt;nom&gt;.password).
+ * JDBC connection helper shared by the tools. The connection is made from a driver (a class name,
+ * or "hsqlnosrv" for an in-process HSQLDB file database under ${zenvizo.base}/db/hsql), a database
+ * name, an url, a user and a password; or from a JDBC source named in ${zenvizo.base}/conf/resources.xml.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class SqlLess {
+	static final String HSQL_NOSRV = "hsqlnosrv";
 
-	private String jdbcSource;
-	private String url;
-	private String user;
-	private String password;
+	String driver;
+	String dataBase;
+	String url;
+	String user = "sa";
+	String password = "";
+	String jdbcSource;
+	Connection connection;
+
+	/**
+	 * Options: -driver class|hsqlnosrv, -db database, -url jdbc_url, -user user, -password pass,
+	 * -source jdbc_source.
+	 */
+	public void getOpts(String[] args) {
+		for (int i = 0; i < args.length - 1; i++) {
+			if ("-driver".equals(args[i]))
+				setDriver(args[++i]);
+			else if ("-db".equals(args[i]))
+				setDataBase(args[++i]);
+			else if ("-url".equals(args[i]))
+				url = args[++i];
+			else if ("-user".equals(args[i]))
+				user = args[++i];
+			else if ("-password".equals(args[i]))
+				password = args[++i];
+			else if ("-source".equals(args[i]))
+				setJdbcSource(args[++i]);
+		}
+	}
+
+	public void setDriver(String driver) {
+		this.driver = driver;
+	}
+
+	public void setDataBase(String dataBase) {
+		this.dataBase = dataBase;
+	}
 
 	public void setJdbcSource(String jdbcSource) {
 		this.jdbcSource = jdbcSource;
 	}
 
 	/**
-	 * reads the url, user and password of the jdbc source
+	 * Connects to the JDBC source set by setJdbcSource (its name or jndi-name).
 	 */
 	public void loadDataSource() throws Exception {
-		Properties p = new Properties();
-		File f = new File(StringUtility.parseSystemProperty("${zenvizo.base}${/}conf${/}jdbc-sources.properties"));
-		try (FileInputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		url = StringUtility.parseSystemProperty(p.getProperty(jdbcSource + ".url"));
-		if (url == null) {
-			throw new SQLException("jdbc source " + jdbcSource + " not found in " + f);
-		}
-		user = p.getProperty(jdbcSource + ".user");
-		password = p.getProperty(jdbcSource + ".password");
+		connection = StandaloneContext.getConnection(jdbcSource);
 	}
 
-	public Connection getConnection() throws SQLException {
-		return DriverManager.getConnection(url, user, password);
+	public void connect() throws Exception {
+		if (jdbcSource != null) {
+			loadDataSource();
+			return;
+		}
+		String u = url;
+		if (HSQL_NOSRV.equals(driver)) {
+			Class.forName("org.hsqldb.jdbcDriver");
+			// the files are complete on disk once the last connection is closed
+			u = "jdbc:hsqldb:file:" + System.getProperty("zenvizo.base") + File.separator + "db" + File.separator + "hsql"
+					+ File.separator + dataBase + ";shutdown=true";
+		}
+		else if (driver != null)
+			Class.forName(driver);
+		connection = DriverManager.getConnection(u, user, password);
+	}
+
+	public Connection getConnection() {
+		return connection;
 	}
 }
