@@ -85,4 +85,12 @@ class ProcessServletTest {
 		assertTrue(r[1].contains("Invalid file name"), r[1]);
 		assertFalse(new File(Container.base, "process/evil.txt").exists());
 	}
+
+	@Test
+	void answersJson404WhenNoResponseFileComesInTime() throws Exception {
+		String[] r = Container.send("POST", "/process", Map.of("Authorization", Container.basic("relay", "relay"), "X-Zenvizo-FileName", "late.txt"), "x".getBytes());
+		assertTrue(new File(Container.base, "process/in/late.txt").delete());
+		assertEquals("404", r[0]);
+		assertEquals("{\"Message\":\"timeout\",\"Status\":\"FAILED\",\"Code\":404}", r[1].trim());
+	}
 }

@@ -27,8 +27,6 @@ public class Container {
 			Files.createDirectories(conf);
 			for (File f : new File("src/main/base/conf").listFiles())
 				Files.copy(f.toPath(), conf.resolve(f.getName()));
-			System.setProperty("zenvizo.base", base.getPath());
-			System.setProperty("zenvizo.connector.standalone", "true");
 			Server server = new Server();
 			ServerConnector c = new ServerConnector(server);
 			c.setHost("127.0.0.1");
@@ -40,6 +38,9 @@ public class Container {
 			server.start();
 			port = c.getLocalPort();
 		}
+		// other tests of the JVM may set them too
+		System.setProperty("zenvizo.base", base.getPath());
+		System.setProperty("zenvizo.connector.standalone", "true");
 		return "http://127.0.0.1:" + port + path;
 	}
 
