@@ -28,7 +28,8 @@ public class URLParser {
 		String rest = url.substring(p + 3);
 		int slash = rest.indexOf('/');
 		if (slash >= 0) {
-			file = rest.substring(slash);
+			// a local path keeps its leading "/", so that file:///tmp/a.xsd gives /tmp/a.xsd
+			file = rest.substring("file".equals(protocol) ? slash : slash + 1);
 			rest = rest.substring(0, slash);
 		}
 		int at = rest.lastIndexOf('@');
@@ -76,13 +77,13 @@ public class URLParser {
 		return port;
 	}
 
-	/** The path after the host, with its leading "/" ("" when none). */
+	/** The path after the host, without the "/" that follows the host ("" when none). */
 	public String getFile() {
 		return file;
 	}
 
 	/** The URL without user and password. */
 	public String toString() {
-		return protocol + "://" + host + (port > 0 ? ":" + port : "") + file;
+		return protocol + "://" + host + (port > 0 ? ":" + port : "") + (file.length() > 0 && !file.startsWith("/") ? "/" : "") + file;
 	}
 }

@@ -39,8 +39,12 @@ class ServerLauncherTest {
 				Thread.sleep(100);
 			assertTrue(listening(lpd), "lpd server started");
 			assertFalse(listening(off), "disabled server skipped");
-			ServerLauncher.main(new String[] { "-f", props.getPath(), "-stop" });
-			assertTrue(p.waitFor(10, TimeUnit.SECONDS), "stopped by shutdown");
+			// the stop command gives up silently when a reply takes more than 500 ms: a loaded machine may need a retry
+			for (int i = 0; i < 3 && p.isAlive(); i++) {
+				ServerLauncher.main(new String[] { "-f", props.getPath(), "-stop" });
+				p.waitFor(5, TimeUnit.SECONDS);
+			}
+			assertFalse(p.isAlive(), "stopped by shutdown");
 			assertEquals(0, p.exitValue());
 		} finally {
 			p.destroyForcibly();

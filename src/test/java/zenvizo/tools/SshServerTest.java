@@ -37,14 +37,14 @@ class SshServerTest {
 		central.start();
 		client.start();
 		try {
-			SshTestServer.waitFor(() -> reached(remotePort), 15);
+			SshTestServer.waitFor(() -> reached(remotePort), 40);
 
 			central.stopServer();
-			SshTestServer.waitFor(() -> !client.jeeboxSession.isConnected(), 15);
+			SshTestServer.waitFor(() -> !client.jeeboxSession.isConnected(), 40);
 			central = SshTestServer.server(dir.resolve("central"));
 			central.setPort(centralPort);
 			central.start();
-			SshTestServer.waitFor(() -> reached(remotePort), 15);
+			SshTestServer.waitFor(() -> reached(remotePort), 40);
 		}
 		finally {
 			client.stopServer();

@@ -13,6 +13,7 @@ import zenvizo.util.Propertization;
 @ClassVersion(date="15/12/2026", reason="new")
 public class ConfigProperty implements Serializable {
 	String configPropertyName;
+	String configPropertyType;
 	Object configPropertyValue;
 
 	public String getConfigPropertyName() {
@@ -21,6 +22,14 @@ public class ConfigProperty implements Serializable {
 
 	public void setConfigPropertyName(String configPropertyName) {
 		this.configPropertyName = configPropertyName;
+	}
+
+	public String getConfigPropertyType() {
+		return configPropertyType;
+	}
+
+	public void setConfigPropertyType(String configPropertyType) {
+		this.configPropertyType = configPropertyType;
 	}
 
 	public Object getConfigPropertyValue() {
@@ -59,5 +68,12 @@ public class ConfigProperty implements Serializable {
 				if (p != null && name.equals(p.getConfigPropertyName()))
 					return p.getConfigPropertyValue();
 		return null;
+	}
+	/**
+	 * Valeur texte de la propri&#233;t&#233; nomm&#233;e, ou null si elle est absente.
+	 */
+	public static String getStringValue(String name, ConfigProperty[] props) {
+		Object v = getValue(name, props);
+		return v == null ? null : v.toString();
 	}
 }
