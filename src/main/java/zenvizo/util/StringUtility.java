@@ -38,4 +38,36 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Masque un mot de passe pour les traces.
+	 */
+	public static String hidePassword(String password) {
+		return password == null ? null : "******";
+	}
+
+	/**
+	 * Joint les lignes par '\n' (null donne null) ; inverse de ToArray.
+	 */
+	public static String ToString(String[] lines) {
+		return lines == null ? null : String.join("\n", lines);
+	}
+
+	/**
+	 * D&#233;coupe un texte en lignes sur '\n' (null donne null) ; inverse de ToString.
+	 */
+	public static String[] ToArray(String text) {
+		return text == null ? null : text.split("\n", -1);
+	}
+
+	/**
+	 * D&#233;coupe un texte selon les s&#233;parateurs donn&#233;s (les &#233;l&#233;ments vides sont omis).
+	 */
+	public static String[] toArray(String text, String separators) {
+		java.util.StringTokenizer st = new java.util.StringTokenizer(text, separators);
+		String[] t = new String[st.countTokens()];
+		for (int i = 0; i < t.length; i++)
+			t[i] = st.nextToken();
+		return t;
+	}
 }
