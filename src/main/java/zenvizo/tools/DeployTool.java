@@ -554,7 +554,10 @@ public class DeployTool implements DeploymentOperation
 			}
 			else if ("http".equals(parsed.getProtocol()) || "https".equals(parsed.getProtocol()))
 			{
-				url += "/acp/servlet/AcpConverter/local#mgmt/Deploy";
+				if (!url.endsWith("/acp/servlet/AcpConverter/local#mgmt/Deploy"))
+				{
+					url += "/acp/servlet/AcpConverter/local#mgmt/Deploy";
+				}
 				connectAcp(url);
 			}
 		}
@@ -2635,7 +2638,7 @@ public class DeployTool implements DeploymentOperation
         if (target == 22) // customer domain configuration
         {
         	CustomerDomain obj = getCustomerDomainConfig();
-        	LogUtil.logDebug("return : "+obj.toXml());
+        	LogUtil.logDebug("return : "+(obj == null ? null : obj.toXml()));
             return;
         }
 		else if (target == 24) // set parameter
@@ -2971,8 +2974,8 @@ public class DeployTool implements DeploymentOperation
 			}
 		}
         
-        // -path overrides every path worked out above.
-        if (path!=null)
+        // -path overrides every path worked out above; other targets have no deployed object.
+        if (path!=null && deployedObject!=null)
         {
         	deployedObject.setPath(path);
         }
