@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import zenvizo.util.ClassVersion;
 
 /**
- * Configuration du planificateur (scheduler.xml) : groupes et d&#233;clencheurs.
+ * Configuration du planificateur (scheduler.xml) : groupes, d&#233;clencheurs cron et autres d&#233;clencheurs.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class QuartzServerConfig {
 	TriggerEntry[] trigger;
+	CronTriggerEntry[] cronTrigger;
 	TriggerGroupEntry[] triggerGroup;
 
 	public TriggerEntry[] getTrigger() {
@@ -19,6 +20,14 @@ public class QuartzServerConfig {
 		this.trigger = trigger;
 	}
 
+	public CronTriggerEntry[] getCronTrigger() {
+		return cronTrigger;
+	}
+
+	public void setCronTrigger(CronTriggerEntry[] cronTrigger) {
+		this.cronTrigger = cronTrigger;
+	}
+
 	public TriggerGroupEntry[] getTriggerGroup() {
 		return triggerGroup;
 	}
@@ -27,22 +36,32 @@ public class QuartzServerConfig {
 		this.triggerGroup = triggerGroup;
 	}
 
+	// tous les declencheurs, cron compris
+	ArrayList<TriggerEntry> all() {
+		ArrayList<TriggerEntry> l = new ArrayList<TriggerEntry>();
+		for (int i = 0; trigger != null && i < trigger.length; i++)
+			l.add(trigger[i]);
+		for (int i = 0; cronTrigger != null && i < cronTrigger.length; i++)
+			l.add(cronTrigger[i]);
+		return l;
+	}
+
 	/**
 	 * D&#233;clencheurs du groupe, ou null s'il n'en a aucun.
 	 */
 	public TriggerEntry[] getTrigger(String group) {
 		ArrayList<TriggerEntry> l = new ArrayList<TriggerEntry>();
-		for (int i = 0; trigger != null && i < trigger.length; i++) {
-			if (group.equals(trigger[i].getGroup()))
-				l.add(trigger[i]);
+		for (TriggerEntry te : all()) {
+			if (group.equals(te.getGroup()))
+				l.add(te);
 		}
 		return l.isEmpty() ? null : l.toArray(new TriggerEntry[l.size()]);
 	}
 
 	public TriggerEntry getTrigger(String name, String group) {
-		for (int i = 0; trigger != null && i < trigger.length; i++) {
-			if (name.equals(trigger[i].getName()) && group.equals(trigger[i].getGroup()))
-				return trigger[i];
+		for (TriggerEntry te : all()) {
+			if (name.equals(te.getName()) && group.equals(te.getGroup()))
+				return te;
 		}
 		return null;
 	}
@@ -60,13 +79,22 @@ public class QuartzServerConfig {
 	 */
 	public void changeTrigger(String name, int op, TriggerEntry te) {
 		ArrayList<TriggerEntry> l = new ArrayList<TriggerEntry>();
-		for (int i = 0; trigger != null && i < trigger.length; i++) {
-			if (!name.equals(trigger[i].getName()) || !te.getGroup().equals(trigger[i].getGroup()))
-				l.add(trigger[i]);
+		ArrayList<CronTriggerEntry> cl = new ArrayList<CronTriggerEntry>();
+		for (TriggerEntry t : all()) {
+			if (!name.equals(t.getName()) || !te.getGroup().equals(t.getGroup()))
+				add(t, l, cl);
 		}
 		if (op == 1 || op == 2)
-			l.add(te);
+			add(te, l, cl);
 		trigger = l.toArray(new TriggerEntry[l.size()]);
+		cronTrigger = cl.toArray(new CronTriggerEntry[cl.size()]);
+	}
+
+	static void add(TriggerEntry te, ArrayList<TriggerEntry> l, ArrayList<CronTriggerEntry> cl) {
+		if (te instanceof CronTriggerEntry)
+			cl.add((CronTriggerEntry) te);
+		else
+			l.add(te);
 	}
 
 	/**
