@@ -112,16 +112,18 @@ public class DeploymentImpl extends UnicastRemoteObject implements Deployment {
 			return r + "connectors/" + o.getName() + ".rar";
 		if ("webservice".equals(t))
 			return r + "websvcs-res/" + o.getName() + ".jar";
+		// librairies et classes : des .jar, l'extension s'ajoute si le nom ne l'a pas
+		String jar = o.getPath() + (String.valueOf(o.getPath()).endsWith(".jar") ? "" : ".jar");
 		if ("library".equals(t))
-			return r + "lib/" + o.getPath();
+			return r + "lib/" + jar;
 		if ("slibrary".equals(t))
-			return "slib/" + o.getPath();
+			return "slib/" + jar;
 		if ("classes".equals(t))
-			return r + "classes/" + o.getPath();
+			return r + "classes/" + jar;
 		if ("sclasses".equals(t))
-			return "sclasses/" + o.getPath();
+			return "sclasses/" + jar;
 		if ("cep-config".equals(t))
-			return r + "cep/" + o.getName() + ".zip";
+			return r + "cep-config.zip"; // toute la configuration CEP, quel que soit le nom
 		if ("config-files".equals(t) || "text-properties".equals(t))
 			return r + "conf/" + o.getName();
 		if ("customer-domain".equals(t))
