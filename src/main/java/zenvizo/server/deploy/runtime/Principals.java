@@ -3,20 +3,11 @@ package zenvizo.server.deploy.runtime;
 import zenvizo.util.ClassVersion;
 
 /**
- * Groupes et utilisateurs du serveur (principals.xml).
+ * The principals of a server (conf/principals.xml): its users.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class Principals {
-	Group[] group;
 	User[] user;
-
-	public Group[] getGroup() {
-		return group;
-	}
-
-	public void setGroup(Group[] group) {
-		this.group = group;
-	}
 
 	public User[] getUser() {
 		return user;
@@ -26,18 +17,28 @@ public class Principals {
 		this.user = user;
 	}
 
-	public Group getGroup(String name) {
-		for (int i = 0; group != null && i < group.length; i++) {
-			if (name.equals(group[i].getName()))
-				return group[i];
-		}
-		return null;
-	}
-
 	public User getUser(String name) {
 		for (int i = 0; user != null && i < user.length; i++) {
 			if (name.equals(user[i].getName()))
 				return user[i];
+		}
+		return null;
+	}
+
+	Group[] group;
+
+	public Group[] getGroup() {
+		return group;
+	}
+
+	public void setGroup(Group[] group) {
+		this.group = group;
+	}
+
+	public Group getGroup(String name) {
+		for (int i = 0; group != null && i < group.length; i++) {
+			if (name.equals(group[i].getName()))
+				return group[i];
 		}
 		return null;
 	}

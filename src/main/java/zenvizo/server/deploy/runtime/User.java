@@ -1,16 +1,15 @@
 package zenvizo.server.deploy.runtime;
 
-import zenvizo.util.Cipher;
 import zenvizo.util.ClassVersion;
 
 /**
- * Utilisateur de principals.xml ; le mot de passe chiffr&#233; se lit par decrypt.
+ * A user of the principals: name, password and "name=value" parameters.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class User {
 	String name;
 	String password;
-	String encryptedPassword;
+	String[] parameters;
 
 	public String getName() {
 		return name;
@@ -28,6 +27,27 @@ public class User {
 		this.password = password;
 	}
 
+	public String[] getParameters() {
+		return parameters;
+	}
+
+	public void setParameters(String[] parameters) {
+		this.parameters = parameters;
+	}
+
+	/**
+	 * Value of the first "name=value" parameter, or null.
+	 */
+	public String getParameter(String name) {
+		for (int i = 0; parameters != null && i < parameters.length; i++) {
+			if (parameters[i].startsWith(name + "="))
+				return parameters[i].substring(name.length() + 1);
+		}
+		return null;
+	}
+
+	String encryptedPassword;
+
 	public String getEncryptedPassword() {
 		return encryptedPassword;
 	}
@@ -40,7 +60,7 @@ public class User {
 	 * D&#233;chiffre un mot de passe chiffr&#233; (marque "WL" en t&#234;te du clair).
 	 */
 	public String decrypt(String encrypted) throws Exception {
-		String p = Cipher.decrypt("WL", encrypted);
+		String p = zenvizo.util.Cipher.decrypt("WL", encrypted);
 		return p.startsWith("WL") ? p.substring(2) : p;
 	}
 }
