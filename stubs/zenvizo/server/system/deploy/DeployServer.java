@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the deploy service of the application server, which this project lacks.
 package zenvizo.server.system.deploy;
 
 import java.io.File;

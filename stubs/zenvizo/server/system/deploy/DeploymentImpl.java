@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a session of the deploy service stand-in (see DeployServer).
 package zenvizo.server.system.deploy;
 
 import java.io.ByteArrayInputStream;
