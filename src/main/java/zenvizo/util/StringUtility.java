@@ -101,6 +101,20 @@ public class StringUtility {
 		return sb.toString();
 	}
 
+	/**
+	 * Joint les lignes par '\n' (null donne null) ; inverse de ToArray.
+	 */
+	public static String ToString(String[] lines) {
+		return lines == null ? null : String.join("\n", lines);
+	}
+
+	/**
+	 * D&#233;coupe un texte en lignes sur '\n' (null donne null) ; inverse de ToString.
+	 */
+	public static String[] ToArray(String text) {
+		return text == null ? null : text.split("\n", -1);
+	}
+
 	/** Replaces every occurrence of from by to. */
 	public static String replace(String src, String from, String to) {
 		if (src == null || from == null || from.length() == 0)

@@ -24,4 +24,22 @@ public class Principals {
 		}
 		return null;
 	}
+
+	Group[] group;
+
+	public Group[] getGroup() {
+		return group;
+	}
+
+	public void setGroup(Group[] group) {
+		this.group = group;
+	}
+
+	public Group getGroup(String name) {
+		for (int i = 0; group != null && i < group.length; i++) {
+			if (name.equals(group[i].getName()))
+				return group[i];
+		}
+		return null;
+	}
 }

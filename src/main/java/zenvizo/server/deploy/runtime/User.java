@@ -45,4 +45,22 @@ public class User {
 		}
 		return null;
 	}
+
+	String encryptedPassword;
+
+	public String getEncryptedPassword() {
+		return encryptedPassword;
+	}
+
+	public void setEncryptedPassword(String encryptedPassword) {
+		this.encryptedPassword = encryptedPassword;
+	}
+
+	/**
+	 * D&#233;chiffre un mot de passe chiffr&#233; (marque "WL" en t&#234;te du clair).
+	 */
+	public String decrypt(String encrypted) throws Exception {
+		String p = zenvizo.util.Cipher.decrypt("WL", encrypted);
+		return p.startsWith("WL") ? p.substring(2) : p;
+	}
 }
