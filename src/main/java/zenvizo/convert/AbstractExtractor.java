@@ -8,7 +8,7 @@ import java.util.Properties;
 import javax.resource.cci.IndexedRecord;
 
 import zenvizo.connector.MessageIndexedRecord;
-import zenvizo.connector.XMLIndexedRecord;
+import zenvizo.record.cci.DomIndexedRecord;
 import zenvizo.util.StringParser;
 
 /**
@@ -47,9 +47,9 @@ public abstract class AbstractExtractor implements Extractor {
 		if (ir instanceof MessageIndexedRecord) {
 			recordValidator = ((MessageIndexedRecord) ir).getMetaData().getValidator();
 			recordKey = ((MessageIndexedRecord) ir).getMetaData().getKey();
-		} else if (ir instanceof XMLIndexedRecord) {
-			recordValidator = ((XMLIndexedRecord) ir).getMetaData().getValidator();
-			recordKey = ((XMLIndexedRecord) ir).getMetaData().getKey();
+		} else if (ir instanceof DomIndexedRecord) {
+			recordValidator = ((DomIndexedRecord) ir).getMetaData().getValidator();
+			recordKey = ((DomIndexedRecord) ir).getMetaData().getKey();
 		}
 
 		Validator validator = null;

@@ -21,6 +21,10 @@ import zenvizo.util.ClassVersion;
 public abstract class DomRecordImpl extends DomElementImpl implements DomRecord {
 	private static final long serialVersionUID = 1L;
 
+	/** Les m&#233;ta-donn&#233;es et l'&#233;tat touch&#233; sont aussi gard&#233;s sur l'&#233;l&#233;ment (donn&#233;es utilisateur),
+	 * pour toutes les vues qui l'enrobent. */
+	static final String META = "zenvizo.record.metaData";
+	static final String TOUCHED = "zenvizo.record.touched";
 	DomMetaData metaData;
 	boolean touched;
 	String shortDescription;
@@ -55,12 +59,15 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 
 	@Override
 	public DomMetaData getMetaData() {
+		if (metaData == null && element != null)
+			metaData = (DomMetaData) element.getUserData(META);
 		return metaData;
 	}
 
 	@Override
 	public void setMetaData(DomMetaData md) {
 		metaData = md;
+		element.setUserData(META, md, null);
 	}
 
 	@Override
@@ -116,17 +123,19 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 	}
 
 	public boolean isTouched() {
-		return touched;
+		return touched || element.getUserData(TOUCHED) != null;
 	}
 
 	public void touch() {
 		touched = true;
+		element.setUserData(TOUCHED, Boolean.TRUE, null);
 	}
 
 	/** Vide la valeur de toutes les feuilles. */
 	public void clearValues() {
 		clear(element);
 		touched = false;
+		element.setUserData(TOUCHED, null, null);
 	}
 
 	static void clear(Element e) {
@@ -162,9 +171,35 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 		Element e = (Element) d.importNode(element, true);
 		d.appendChild(e);
 		DomRecordImpl r = create(e);
-		if (metaData != null)
-			r.metaData = (DomMetaData) metaData.clone();
-		r.touched = touched;
+		if (getMetaData() != null)
+			r.setMetaData((DomMetaData) metaData.clone());
+		if (isTouched())
+			r.touch();
 		return r;
+	}
+
+	/**
+	 * Fusionne le document src dans target (n&#339;uds cr&#233;&#233;s par doc) : sous la racine, une feuille de
+	 * src donne sa valeur &#224; la premi&#232;re feuille de m&#234;me nom de target, un &#233;l&#233;ment compos&#233; est
+	 * fusionn&#233; de m&#234;me dans son homonyme, ce qui manque &#224; target y est ajout&#233;. Le type des
+	 * m&#233;ta-donn&#233;es du destinataire n'est pas utilis&#233; par cette fusion.
+	 */
+	static void merge(Document doc, Document target, Document src, int type) {
+		merge(doc, target.getDocumentElement(), src.getDocumentElement());
+	}
+
+	static void merge(Document doc, Element target, Element src) {
+		for (Node c = src.getFirstChild(); c != null; c = c.getNextSibling()) {
+			if (c.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			Element e = (Element) c;
+			java.util.List<Element> same = DomMappedRecordImpl.children(target, e.getTagName());
+			if (same.isEmpty() || hasElements(e) != hasElements(same.get(0)))
+				target.appendChild(doc.importNode(e, true));
+			else if (hasElements(e))
+				merge(doc, same.get(0), e);
+			else
+				new DomDataImpl(same.get(0)).setValue(getText(e));
+		}
 	}
 }

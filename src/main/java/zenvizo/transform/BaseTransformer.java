@@ -1,7 +1,13 @@
 package zenvizo.transform;
 
 import zenvizo.convert.JavaLang;
+import zenvizo.record.cci.DomIndexedRecord;
+import zenvizo.record.cci.DomMappedRecord;
+import zenvizo.record.cci.DomMetaData;
+import zenvizo.record.cci.DomRecord;
+import zenvizo.record.cci.RecordValidator;
 import zenvizo.util.ClassVersion;
+import zenvizo.util.StringUtility;
 
 /**
  * Conversions communes aux transformers et aux mapplets.
@@ -18,5 +24,20 @@ public class BaseTransformer {
 		if (value == null || target.isInstance(value))
 			return value;
 		return JavaLang.javaLangVal(value.toString(), target.getName());
+	}
+
+	/**
+	 * Valide un enregistrement DOM produit, si ses m&#233;ta-donn&#233;es le demandent (validate=true) : la
+	 * classe RecordValidator nomm&#233;e par validator le v&#233;rifie.
+	 */
+	public static void _validate_(Object rec) throws Exception {
+		if (!(rec instanceof DomRecord) || ((DomRecord) rec).getMetaData() == null)
+			return;
+		DomMetaData md = ((DomRecord) rec).getMetaData();
+		if (!"true".equals(md.getProperty("validate")) || StringUtility.isEmpty(md.getValidator()))
+			return;
+		DomIndexedRecord ir = (rec instanceof DomMappedRecord) ? ((DomMappedRecord) rec).getIndexedRecord()
+				: (DomIndexedRecord) rec;
+		((RecordValidator) Class.forName(md.getValidator()).getDeclaredConstructor().newInstance()).validate(ir, null);
 	}
 }

@@ -17,4 +17,15 @@ public class TransformerDefinition {
 	public void setConfiguration(Object configuration) {
 		this.configuration = configuration;
 	}
+
+	String postProcessor;
+
+	/** @return la classe PostProcessor appliqu&#233;e apr&#232;s le transformer, ou null */
+	public String getPostProcessor() {
+		return postProcessor;
+	}
+
+	public void setPostProcessor(String postProcessor) {
+		this.postProcessor = postProcessor;
+	}
 }

@@ -19,4 +19,23 @@ public class Base64Coder {
 	public static String decode(String s) {
 		return new String(Base64.getDecoder().decode(s.trim()), StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Code en lignes de lineLen caract&#232;res s&#233;par&#233;es par sep ; 0 pour une seule ligne.
+	 */
+	public static String encode(byte[] in, int lineLen, String sep) {
+		String s = encode(in);
+		if (lineLen <= 0) return s;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i += lineLen) {
+			if (i > 0) sb.append(sep);
+			sb.append(s, i, Math.min(s.length(), i + lineLen));
+		}
+		return sb.toString();
+	}
+
+	/** Code le texte pris en UTF-8. */
+	public static String encode(String s) {
+		return encode(s.getBytes(StandardCharsets.UTF_8));
+	}
 }

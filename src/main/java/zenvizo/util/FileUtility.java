@@ -55,4 +55,23 @@ public class FileUtility {
 			return null;
 		}
 	}
+
+	/**
+	 * Vide le r&#233;pertoire dir de ses fichiers, et de ses sous-r&#233;pertoires si recursive, puis le retire
+	 * sauf si keepDirectory.
+	 * @return true si tout a &#233;t&#233; retir&#233;
+	 */
+	public static boolean RemoveDirectory(File dir, boolean keepDirectory, boolean recursive) {
+		boolean ok = true;
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory())
+					ok &= recursive && RemoveDirectory(f, false, true);
+				else
+					ok &= f.delete();
+			}
+		}
+		return keepDirectory ? ok : dir.delete() && ok;
+	}
 }

@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import zenvizo.hub.LinkExtractor;
 import zenvizo.jms.filter.DestinationFileFilter;
 
 /**

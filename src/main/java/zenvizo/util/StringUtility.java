@@ -120,4 +120,27 @@ public class StringUtility {
 	public static String trimLeft(String s) {
 		return s.replaceAll("^\\s+", "");
 	}
+
+	/** Removes the trailing characters c ("ab  " with ' ' gives "ab"). */
+	public static String trimRight(String s, char c) {
+		int end = s.length();
+		while (end > 0 && s.charAt(end - 1) == c)
+			end--;
+		return s.substring(0, end);
+	}
+
+	/** Removes the leading characters c ("0042" with '0' gives "42"). */
+	public static String trimLeft(String s, char c) {
+		int start = 0;
+		while (start < s.length() && s.charAt(start) == c)
+			start++;
+		return s.substring(start);
+	}
+
+	/** Turns the escapes \\r \\n \\t and \\\\ written in s into their characters ("\\r\\n" gives CR LF). */
+	public static String escape(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t").replace("\\\\", "\\");
+	}
 }

@@ -2,6 +2,7 @@ package zenvizo.connector.data;
 
 import java.io.Serializable;
 
+import zenvizo.connector.TerminalIndexedRecord;
 import zenvizo.util.ClassVersion;
 
 /**
@@ -28,5 +29,24 @@ public class ScreenQualifier implements Serializable {
 
 	public void setFormula(String formula) {
 		this.formula = formula;
+	}
+
+	TerminalIndexedRecord snapShot;
+	TerminalIndexedRecord gridRecord;
+
+	public TerminalIndexedRecord getSnapShot() {
+		return snapShot;
+	}
+
+	public void setSnapShot(TerminalIndexedRecord snapShot) {
+		this.snapShot = snapShot;
+	}
+
+	public TerminalIndexedRecord getGridRecord() {
+		return gridRecord;
+	}
+
+	public void setGridRecord(TerminalIndexedRecord gridRecord) {
+		this.gridRecord = gridRecord;
 	}
 }
