@@ -312,7 +312,6 @@ public class FixedLengthExtractor extends AbstractExtractor {
                 buf = new byte[(int) fd.getLength()];
                 System.arraycopy
                     ((byte[]) data, (int) fd.getPosition(), buf, 0, (int) fd.getLength());
-                info[0] += fd.getLength();
                 return buf;
             }
         }

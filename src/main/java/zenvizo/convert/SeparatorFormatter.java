@@ -251,7 +251,7 @@ public class SeparatorFormatter implements Formatter {
 			for (int i=strRetriever.length() - 1;
 				i >= startLength; i--) {
 				char ch = strRetriever.charAt(i);
-				if (ch == separator[0].charAt(0)) {
+				if (ch == realSeparator.charAt(0)) {
 					strRetriever.deleteCharAt(i);
 				} else {
 					/* only trim chars at the very end of string

@@ -384,6 +384,15 @@ implements
 				data.setField(comp.getElementName(), obj);
 			}
 		}
+		// an array that ends the record is stored too
+		if (arrayName != null)
+		{
+			if (list.size() < lastArrayLength)
+			{
+				addObject(list,lastArrayType,lastArrayLength,lastLength,lastArrayJustify,lastArrayPadding);
+			}
+			data.setField(arrayName, list.toArray());
+		}
 
 		try
 		{

@@ -155,7 +155,7 @@ public class SimpleTupleParser extends TupleProcessor implements RecordParser
     StringParser sp = new StringParser(data, lineSeparator);
     int idx = 0;
     int size = xir.size();
-    Properties toAdd = new Properties();
+    java.util.Map<String,String> toAdd = new java.util.LinkedHashMap<String,String>();
     String s = null;
     String foot = md.getProperty("footer");
     
@@ -221,8 +221,7 @@ public class SimpleTupleParser extends TupleProcessor implements RecordParser
     if(toAdd.size() > 0)
       {
       extracted = true;
-      // Extra fields are appended in Properties iteration order, which need not match their order
-      // in the message.
+      // Extra fields are appended in the order of their first line in the message.
       Iterator it = toAdd.keySet().iterator();
       while( it.hasNext() )
         {

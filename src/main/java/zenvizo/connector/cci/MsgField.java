@@ -31,8 +31,9 @@ public class MsgField implements Serializable, Cloneable {
 		return javaType;
 	}
 
+	/** Un nom simple de classe de java.lang (String, Integer...) est compl&#233;t&#233; : java.lang.String. */
 	public void setJavaType(String javaType) {
-		this.javaType = javaType;
+		this.javaType = (javaType != null && javaType.matches("[A-Z][A-Za-z]*")) ? "java.lang." + javaType : javaType;
 	}
 
 	public int getPosition() {
