@@ -143,6 +143,7 @@ static void validateRecord(DomIndexedRecord ir, Properties p, boolean supplement
           {
           throw new ParseException("Message has more fields than records", 0);
           }
+        s = null;//not a class
         }
       if(s != null && s.length()>0)
         {

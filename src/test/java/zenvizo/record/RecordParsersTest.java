@@ -54,6 +54,9 @@ class RecordParsersTest {
 		assertThrows(ParseException.class, () -> new SimpleTupleParser().parse("AGE=1", r, validate));
 		assertThrows(ParseException.class, () -> new SimpleTupleParser().parse("NAME=a\nX=1", r, validate));
 		assertTrue(new SimpleTupleParser().parse("NAME=a", r, validate));
+		validate.setProperty("validator", "default," + NeedsName.class.getName());
+		assertThrows(ParseException.class, () -> new SimpleTupleParser().parse("NAME=a\nW=1", r, validate));
+		assertTrue(new SimpleTupleParser().parse("NAME=a", r, validate));
 		validate.setProperty("validator", "null");
 		assertTrue(new SimpleTupleParser().parse("AGE=1", r, validate));
 	}
