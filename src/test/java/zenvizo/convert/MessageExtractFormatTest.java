@@ -35,15 +35,16 @@ class MessageExtractFormatTest {
 		MessageIndexedRecord msg = separated("MSG", ";", "id", "name", "tags", "addr");
 		msg.getMetaData().setSeparator(new String[] { ";", "," });
 		msg.getMetaData().setRepetitor("~");
+		msg.getMetaData().setQuote("'");
 		msg.getMetaData().addField();
 		((zenvizo.connector.cci.MsgField) msg.getMetaData().get(0)).setJavaType("Integer");
 		msg.set(1, separated("NAME", ",", "first", "last"));
 		msg.set(3, separated("ADDR", ",", "town", "zip"));
-		String data = "42;Jean,Dupont;a~b;Paris,75001~Lyon,69001";
+		String data = "42;Jean,Dupont;'a;1'~'b';Paris,75001~Lyon,69001";
 		assertTrue(new SeparatorExtractor().extract(data, msg, null));
 		assertEquals(42, msg.get(0));
 		assertEquals("Dupont", ((IndexedRecord) msg.get(1)).get(1));
-		assertArrayEquals(new String[] { "a", "b" }, (String[]) msg.get(2));
+		assertArrayEquals(new String[] { "a;1", "b" }, (String[]) msg.get(2));
 		Object[] addr = (Object[]) msg.get(3);
 		assertEquals("Lyon", ((IndexedRecord) addr[1]).get(0));
 		assertEquals(data, new SeparatorFormatter().format(msg, null, null));
@@ -90,6 +91,8 @@ class MessageExtractFormatTest {
 		p.setProperty("validator", "allows-supplementary-fields");
 		assertTrue(new SeparatorExtractor().extract("x;y", r, p));
 
+		assertTrue(new SeparatorExtractor().extract("y".getBytes(), r, null));
+		assertEquals("y", r.get(0));
 		r.getMetaData().setValidator(Refuse.class.getName());
 		assertTrue(new SeparatorExtractor().extract("ok", r, null));
 		assertThrows(ParseException.class, () -> new SeparatorExtractor().extract("bad", r, null));
