@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 import zenvizo.util.ClassVersion;
 
 /**
- * Fabrique de composants et de bo&#238;tes de dialogue.
+ * Fabrique de bo&#238;tes de dialogue, et outils de l'interface sur les cha&#238;nes.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class UIFactory {
