@@ -15,6 +15,7 @@ import zenvizo.util.StringUtility;
 public class FtpSender extends AbstractSender {
 	
 	Ftp ftp = new Ftp();
+	String remoteDirTemplate;
 
 	public static void main(String[] args) throws Exception {
 		FtpSender test = new FtpSender();
@@ -47,8 +48,9 @@ public class FtpSender extends AbstractSender {
 
 
 	public void connect() throws IOException {
-		// The remote directory is passed through computFileName before every connection.
-		if (!StringUtility.isEmpty(ftp.getRemoteDir())) ftp.setRemoteDir(computFileName(ftp.getRemoteDir()));
+		// The remote directory is computed from its configured value before every connection.
+		if (remoteDirTemplate == null) remoteDirTemplate = ftp.getRemoteDir();
+		if (!StringUtility.isEmpty(remoteDirTemplate)) ftp.setRemoteDir(computFileName(remoteDirTemplate));
 		ftp.connect();
 	}
 

@@ -38,4 +38,35 @@ class FtpSenderTest {
 			ftp.stop();
 		}
 	}
+
+	@Test
+	void remoteDirIsComputedFromItsTemplateAtEachConnection() throws Exception {
+		int port = HubServers.freePort();
+		File home = new File(base, "ftp");
+		new File(home, "a").mkdirs();
+		new File(home, "b").mkdirs();
+		FtpServer ftp = HubServers.ftp(home, port);
+		try {
+			File dir = new File(base, "out");
+			java.util.Properties p = new java.util.Properties();
+			p.put("dirname", dir.getPath());
+			p.put("once", "true");
+			p.put("stableDelay", "0s");
+			p.put("remoteDir", "${hub.test.dest}");
+			p.put("port", "" + port);
+			p.put("user", "test");
+			p.put("password", "test");
+			FtpSender sender = new FtpSender();
+			sender.setProperties(p);
+			for (String dest : new String[] { "a", "b" }) {
+				System.setProperty("hub.test.dest", dest);
+				HubServers.write(dir, dest + ".txt", dest);
+				sender.run();
+			}
+			assertTrue(new File(home, "a/a.txt").exists() && new File(home, "b/b.txt").exists());
+		}
+		finally {
+			ftp.stop();
+		}
+	}
 }

@@ -22,6 +22,19 @@ import com.icegreen.greenmail.util.ServerSetup;
 class JeeboxHubTest {
 	@TempDir
 	File base;
+	static final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(2);
+
+	public static class Tick extends java.util.TimerTask {
+		public void run() {
+			started.countDown();
+		}
+	}
+
+	public static class Worker extends Thread {
+		public void run() {
+			started.countDown();
+		}
+	}
 
 	@Test
 	void hubSendsFilesLogsThemSurveysAndMailsAgentErrors() throws Exception {
@@ -53,12 +66,14 @@ class JeeboxHubTest {
 					"smtpServer=smtp://127.0.0.1:" + mail.getSmtp().getPort(), "postmaster=admin@example.org", "postmasterFrom=hub@example.org",
 					"logJdbcUrl=jdbc:h2:mem:hub", "stableDelay=0s", "pollingTimeout=500",
 					"ftp-snd.dirname=${zenvizo.base}${/}out", "ftp-snd.port=" + ftpPort, "ftp-snd.user=test", "ftp-snd.password=test",
-					"down.class=FtpSender", "down.dirname=${zenvizo.base}${/}down", "down.port=" + HubServers.freePort(), "down.errorDelay=0s"));
+					"down.class=FtpSender", "down.dirname=${zenvizo.base}${/}down", "down.port=" + HubServers.freePort(), "down.errorDelay=0s",
+					"tick.class=zenvizo.hub.JeeboxHubTest$Tick", "tick.timer.delay=1s", "worker.class=zenvizo.hub.JeeboxHubTest$Worker"));
 			JeeboxHub hub = new JeeboxHub();
 			hub.setPropertyFile(conf.getPath());
 			hub.setDaemon(true);
 			hub.start();
 
+			assertTrue(started.await(10, java.util.concurrent.TimeUnit.SECONDS));
 			assertTrue(HubServers.waitFor(() -> new File(base, "ftp/a.txt").exists() && new File(base, "ftp/b.txt").exists(), 20000));
 			assertTrue(HubServers.waitFor(() -> out.list().length == 0, 5000));
 			assertTrue(HubServers.waitFor(() -> countLog(hub) == 2, 10000));
