@@ -4,13 +4,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Codage et d&#233;codage Base64.
+ * Codage et d&#233;codage Base64 (RFC 4648).
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class Base64Coder {
 
 	public static String encode(byte[] in) {
 		return Base64.getEncoder().encodeToString(in);
+	}
+
+	/**
+	 * D&#233;code une cha&#238;ne Base64 en texte UTF-8; un texte qui n'est pas du Base64 l&#232;ve IllegalArgumentException.
+	 */
+	public static String decode(String s) {
+		return new String(Base64.getDecoder().decode(s.trim()), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -25,9 +32,5 @@ public class Base64Coder {
 			sb.append(s, i, Math.min(s.length(), i + lineLen));
 		}
 		return sb.toString();
-	}
-
-	public static String decode(String s) {
-		return new String(Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
 	}
 }

@@ -1,30 +1,28 @@
 package zenvizo.util;
 
 /**
- * Version d'une classe lue dans son annotation ClassVersion : la version est le nombre de dates.
+ * Historique {@link ClassVersion} d'une classe : sa version est le nombre de dates de l'annotation.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class ClassVersionBean {
-	private int version;
-	private String[] date;
+	String[] date;
 
 	/**
-	 * L&#232;ve ClassNotFoundException pour une classe inconnue ; une classe sans annotation est en
-	 * version 0, sans date.
+	 * Charge la classe (initialis&#233;e si initialize) par le class-loader du thread; une classe sans
+	 * annotation l&#232;ve IllegalArgumentException.
 	 */
-	public static ClassVersionBean createClassVersionBean(String className, boolean init) throws ClassNotFoundException {
-		Class<?> c = Class.forName(className, init, ClassVersionBean.class.getClassLoader());
+	public static ClassVersionBean createClassVersionBean(String className, boolean initialize) throws ClassNotFoundException {
+		Class<?> cl = Class.forName(className, initialize, Thread.currentThread().getContextClassLoader());
+		ClassVersion cv = cl.getAnnotation(ClassVersion.class);
+		if (cv == null)
+			throw new IllegalArgumentException(className + " has no @ClassVersion");
 		ClassVersionBean cvb = new ClassVersionBean();
-		ClassVersion cv = c.getAnnotation(ClassVersion.class);
-		if (cv != null) {
-			cvb.date = cv.date();
-			cvb.version = cv.date().length;
-		}
+		cvb.date = cv.date();
 		return cvb;
 	}
 
 	public int getVersion() {
-		return version;
+		return date.length;
 	}
 
 	public String[] getDate() {

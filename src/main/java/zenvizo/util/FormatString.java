@@ -1,7 +1,7 @@
 package zenvizo.util;
 
 /**
- * Mise en forme d'une cha&#238;ne (par exemple les textes &#233;crits par XmlAssembler).
+ * Mise en forme d'une cha&#238;ne (par exemple les textes &#233;crits par XmlAssembler, ou {@link XmlAccents} pour XmlFormater).
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public interface FormatString {

@@ -1,14 +1,15 @@
 package zenvizo.util;
 
+import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marque une m&#233;thode &#224; ne pas d&#233;crire (ObjectUtil.getPortDescription).
+ * Marque une m&#233;thode publique qui ne doit pas &#234;tre propos&#233;e (mapplets, introspection).
  */
-@ClassVersion(date="15/12/2026", reason="new")
+@Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface MethodInvisible {

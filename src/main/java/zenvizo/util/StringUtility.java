@@ -101,6 +101,71 @@ public class StringUtility {
 		return src.replace(from, to);
 	}
 
+	/** Splits s on any of the delimiter characters; null gives null. */
+	public static String[] toArray(String s, String delimiters) {
+		if (s == null)
+			return null;
+		java.util.StringTokenizer st = new java.util.StringTokenizer(s, delimiters);
+		String[] tab = new String[st.countTokens()];
+		for (int i = 0; i < tab.length; i++)
+			tab[i] = st.nextToken();
+		return tab;
+	}
+
+	/** Control characters shown as <hex> (e.g. "\002lp\n" gives "<02>lp<0a>"). */
+	public static String humanReadable(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c < ' ' || c == 127)
+				sb.append('<').append(String.format("%02x", (int) c)).append('>');
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Null-safe equality. */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Size in bytes as text: "999 B", "1.0 kB" (si: steps of 1000) or "1.0 KiB" (steps of 1024).
+	 */
+	public static String humanReadableByteCount(long bytes, boolean si) {
+		int unit = si ? 1000 : 1024;
+		if (bytes < unit)
+			return bytes + " B";
+		int exp = (int) (Math.log(bytes) / Math.log(unit));
+		String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
+		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
+	}
+
+	/**
+	 * Short name of a type for a signature: java.lang. dropped, arrays as "String[]".
+	 */
+	public static String ClassToString(Class cl) {
+		if (cl.isArray())
+			return ClassToString(cl.getComponentType()) + "[]";
+		String s = cl.getName();
+		return s.startsWith("java.lang.") ? s.substring(10) : s;
+	}
+
+	/**
+	 * Splits src on the separator string; with keepEmpty, empty fields are kept in their place
+	 * ("a||b" gives a, "", b), else they are dropped.
+	 */
+	public static String[] toArray(String src, String separator, boolean keepEmpty) {
+		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
+		if (keepEmpty)
+			return t;
+		java.util.ArrayList<String> l = new java.util.ArrayList<String>();
+		for (String f : t)
+			if (f.length() > 0)
+				l.add(f);
+		return l.toArray(new String[0]);
+	}
+
 	/** Removes the trailing whitespace. */
 	public static String trimRight(String s) {
 		return s.replaceAll("\\s+$", "");

@@ -88,6 +88,7 @@ class JeeboxHubTest {
 			assertTrue(((String) mail.getReceivedMessages()[0].getContent()).contains("Connexion au serveur ftp:"));
 		}
 		finally {
+			for (String key : new String[] { "zenvizo.base", "zenvizo.home", "JEEBOX_IGNORE_DL_IGC_TS", "JEEBOX_IGNORE_CHECK_IP" }) System.clearProperty(key);
 			ftp.stop();
 			mail.stop();
 			sshd.stop();
