@@ -17,6 +17,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import zenvizo.tools.LazyTrustManager;
+
 public class BaseSSLSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory factory;
 

@@ -27,10 +27,17 @@ public class Cipher {
 		return sb.toString();
 	}
 
+	/**
+	 * @throws UnsupportedOperationException when hex is no text that crypt made (a plain password)
+	 */
 	public static String decrypt(String key, String hex) throws Exception {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return new String(getCipher(javax.crypto.Cipher.DECRYPT_MODE, key).doFinal(b), StandardCharsets.UTF_8);
+		try {
+			byte[] b = new byte[hex.length() / 2];
+			for (int i = 0; i < b.length; i++)
+				b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			return new String(getCipher(javax.crypto.Cipher.DECRYPT_MODE, key).doFinal(b), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException | java.security.GeneralSecurityException e) {
+			throw new UnsupportedOperationException("not an encrypted text", e);
+		}
 	}
 }

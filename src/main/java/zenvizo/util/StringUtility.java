@@ -38,4 +38,57 @@ public class StringUtility {
 		}
 		return src;
 	}
+
+	/**
+	 * Splits src on sep; null gives null.
+	 */
+	public static String[] toArray(String src, String sep) {
+		return toArray(src, sep, false);
+	}
+
+	/**
+	 * Splits src on the characters of sep (empty parts dropped), trimming each part if trim is set;
+	 * null gives null.
+	 */
+	public static String[] toArray(String src, String sep, boolean trim) {
+		if (src == null)
+			return null;
+		java.util.StringTokenizer st = new java.util.StringTokenizer(src, sep);
+		String[] t = new String[st.countTokens()];
+		for (int i = 0; i < t.length; i++)
+			t[i] = trim ? st.nextToken().trim() : st.nextToken();
+		return t;
+	}
+
+	public static String ToString(String[] t, String sep) {
+		if (t == null)
+			return null;
+		return String.join(sep, t);
+	}
+
+	public static String randomHexaUpperString(int len) {
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < len)
+			sb.append(Integer.toHexString(r.nextInt(16)).toUpperCase());
+		return sb.toString();
+	}
+
+	public static String replace(String src, String from, String to) {
+		if (src == null)
+			return null;
+		return src.replace(from, to);
+	}
+
+	public static String truncate(String s, int max) {
+		if (s == null || s.length() <= max)
+			return s;
+		return s.substring(0, max);
+	}
+
+	public static String hidePassword(String pass) {
+		if (pass == null)
+			return null;
+		return "********";
+	}
 }
