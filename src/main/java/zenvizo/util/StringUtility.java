@@ -39,6 +39,13 @@ public class StringUtility {
 		return src;
 	}
 
+	/** Replaces every occurrence of from by to. */
+	public static String replace(String src, String from, String to) {
+		if (src == null || from == null || from.length() == 0)
+			return src;
+		return src.replace(from, to);
+	}
+
 	/**
 	 * Splits src on sep; null gives null.
 	 */
@@ -72,12 +79,6 @@ public class StringUtility {
 		while (sb.length() < len)
 			sb.append(Integer.toHexString(r.nextInt(16)).toUpperCase());
 		return sb.toString();
-	}
-
-	public static String replace(String src, String from, String to) {
-		if (src == null)
-			return null;
-		return src.replace(from, to);
 	}
 
 	public static String truncate(String s, int max) {
