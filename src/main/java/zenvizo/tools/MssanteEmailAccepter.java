@@ -26,7 +26,7 @@ public class MssanteEmailAccepter implements EmailAccepter
 	private static boolean initialized;
 	private static long lastModifiedListeBlanche;
 	private static final long ONE_DAY = 1000*60*60*24;
-	private Map<String, String> map = new HashMap<>();
+	private static Map<String, String> map = new HashMap<>();
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S");
 
 	public void initialize()
@@ -42,6 +42,7 @@ public class MssanteEmailAccepter implements EmailAccepter
 			}
 			file = new File(StringUtility.parseSystemProperty(getPath()));
 			if (!file.exists()) return;
+			if (lastModifiedListeBlanche == 0) lastModifiedListeBlanche = file.lastModified();
 			DomMappedRecord record = DelegateRec.createMappedRecord();
 			XmlParser parser = new XmlParser();
 			parser.parse(FileContent.getContentAsString(file, "utf-8"), record, new Properties());
