@@ -1150,6 +1150,7 @@ public class SmtpConnection extends Thread {
 					} catch (Exception ex) {
 						write(out, MESSAGE_AUTH_BAD);
 						username = "";
+						return;
 					}
 				}
 			} catch (Exception e) {
@@ -1228,7 +1229,7 @@ public class SmtpConnection extends Thread {
 				inPassword = false;
 				if ("*".equals(s)) {
 					write(out, "501 Authentication cancelled");
-					s = null;
+					return;
 				}
 			} else {
 				s = inputString.substring(COMMAND_AUTH.length() + " PLAIN ".length());
@@ -2135,6 +2136,7 @@ public class SmtpConnection extends Thread {
 						else
 							msg = MESSAGE_MAX_MULTIPLE_RCPT_REACHED.replaceAll("%s", "" + maxRcptTo);
 
+						toAddress = toAddress.substring(0, toAddress.length() - rcptTo.length() - 1);
 						refusedRcpt.put(rcptTo, msg);
 						if (pipeliningMode == false) {
 							write(out, msg);
@@ -2386,11 +2388,12 @@ public class SmtpConnection extends Thread {
 				bytes += str.length() + 2;
 
 				if (maxSize > 0 && bytes > maxSize) {
-					dataCommandResponse = MESSAGE_MESSAGE_TOO_LARGE_DETAIL.replaceAll("%s", "" + bytes).replaceAll("%S", "" + maxSize);
-					smtpErrors.add("DATA : " + dataCommandResponse);
-					write(out, dataCommandResponse);
-					error = "max size reached";
-					break;
+					if (error == null) {
+						dataCommandResponse = MESSAGE_MESSAGE_TOO_LARGE_DETAIL.replaceAll("%s", "" + bytes).replaceAll("%S", "" + maxSize);
+						smtpErrors.add("DATA : " + dataCommandResponse);
+						error = "max size reached";
+					}
+					continue;
 				}
 				boolean logged = false;
 				if (inHeader && str.toLowerCase().startsWith("message-id:")) {
@@ -2458,6 +2461,8 @@ public class SmtpConnection extends Thread {
 			inData = false;
 
 			debug = old;
+			if (error != null)
+				write(out, dataCommandResponse);
 			log(3, bytes + " bytes received");
 
 			if (mandatoryHeaders != null) {
@@ -2588,7 +2593,7 @@ public class SmtpConnection extends Thread {
 					}
 				}
 			} else {
-				int ret = acceptEmailAddress(addr, true);
+				int ret = addr.indexOf('@') > 0 ? acceptEmailAddress(addr, true) : ADDR_REFUSED;
 				if (ret == ADDR_ACCEPTED) {
 					write(out, MESSAGE_OK);
 				} else {
