@@ -92,4 +92,14 @@ public class StringUtility {
 			return null;
 		return "********";
 	}
+
+	/** Removes the trailing whitespace. */
+	public static String trimRight(String s) {
+		return s.replaceAll("\\s+$", "");
+	}
+
+	/** Removes the leading whitespace. */
+	public static String trimLeft(String s) {
+		return s.replaceAll("^\\s+", "");
+	}
 }
