@@ -56,9 +56,9 @@ import zenvizo.util.StringUtility;
  * "name=password;..." (AUTH users); user / password: one fixed AUTH user.</li>
  * <li>security 0/1/2: no STARTTLS / offered / required, with keystore, keystorePassword,
  * keystoreType; allowAllCert trusts every client certificate.</li>
- * <li>jdbcUrl, jdbcUser, jdbcPassword: users, recipients, aliases, quotas and grey-listing
- * (greyListDelay seconds) read from the database (tables of smtp-server.sql, created if missing).
- * </li>
+ * <li>jdbcUrl, jdbcUser, jdbcPassword: aliases and quotas read from the database (tables of
+ * smtp-server.sql, created if missing); with jdbcDriven, also the AUTH users, the recipients and
+ * the grey-listing (greyListDelay seconds).</li>
  * <li>ldapUrl, ldapBaseDn, ldapBindDn, ldapBindPassword, ldapMailVerifyFilter (%s = name):
  * users and recipients checked in LDAP.</li>
  * <li>serverOptions, smtpOptions: "name=value,name=value" (tls-version, cipher-suites, mss-proxy,
@@ -134,7 +134,7 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 				kmf.init(ks, keystorePassword == null ? null : keystorePassword.toCharArray());
 				keyManager = kmf.getKeyManagers();
 			}
-			if (isJdbcDriven)
+			if (jdbcUrl != null)
 				createTables();
 			serverSocket = new ServerSocket();
 			serverSocket.bind(new InetSocketAddress(bindAddress == null ? null : InetAddress.getByName(bindAddress), port));
@@ -217,7 +217,7 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 		processError.remove();
 		log(0, "mail " + file.getName() + " from <" + from + "> to <" + to + "> received from " + ip + (clientId != null ? " (" + clientId + ")" : ""), null);
 		Properties mail = readMailProperties(file, from, to);
-		if (isJdbcDriven) {
+		if (jdbcUrl != null) {
 			for (String rcpt : StringUtility.toArray(to, ",", true))
 				jdbcUpdate("update SMTP_USERS set USED=USED+? where EMAIL=?", file.length(), rcpt);
 		}
@@ -295,13 +295,13 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 	}
 
 	public String getEmailAlias(String email) {
-		if (isJdbcDriven)
+		if (jdbcUrl != null)
 			return jdbcString("select EMAILS from SMTP_ALIASES where ALIAS=?", email);
 		return aliases.get(email);
 	}
 
 	public boolean userQuotaExceeded(String email) {
-		if (!isJdbcDriven)
+		if (jdbcUrl == null)
 			return false;
 		String q = jdbcString("select case when QUOTA>0 and USED>=QUOTA then 'Y' else 'N' end from SMTP_USERS where EMAIL=?", email);
 		return "Y".equals(q);
@@ -560,7 +560,8 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 	public void setSecondaryRelayPassword(String s) { secondaryMtaAgent.setSmtpPassword(s); }
 	public void setFromMapping(String s) { secondaryMtaAgent.setFromMapping(s); }
 
-	public void setJdbcUrl(String s) { jdbcUrl = s; isJdbcDriven = !StringUtility.isEmpty(s); }
+	public void setJdbcUrl(String s) { jdbcUrl = StringUtility.isEmpty(s) ? null : s; }
+	public void setJdbcDriven(boolean b) { isJdbcDriven = b; }
 	public void setJdbcUser(String s) { jdbcUser = s; }
 	public void setJdbcPassword(String s) { jdbcPassword = s; }
 	public void setGreyListDelay(int s) { greyListDelay = s; }

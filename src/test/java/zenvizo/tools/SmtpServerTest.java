@@ -1,0 +1,162 @@
+package zenvizo.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zenvizo.util.BeanProperties;
+
+class SmtpServerTest {
+	@TempDir
+	static File base;
+
+	static void keytool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+		cmd.addAll(List.of(args));
+		assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor());
+	}
+
+	@BeforeAll
+	static void keystore() throws Exception {
+		keytool("-genkeypair", "-alias", "smtp", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "30", "-storetype", "PKCS12", "-keystore",
+				new File(base, "ks.p12").getPath(), "-storepass", "changeit", "-keypass", "changeit");
+	}
+
+	/** Starts a server configured as ServerLauncher does (bean properties) on a free port. */
+	static SmtpServer start(String name, String... props) throws Exception {
+		Properties p = new Properties();
+		try (ServerSocket ss = new ServerSocket(0)) {
+			p.setProperty("port", "" + ss.getLocalPort());
+		}
+		p.setProperty("bind-address", "127.0.0.1");
+		p.setProperty("directory", new File(base, name).getPath());
+		p.setProperty("add-zenvizo-smtp-headers", "true");
+		p.setProperty("pool-size", "2");
+		for (int i = 0; i < props.length; i += 2)
+			p.setProperty(props[i], props[i + 1]);
+		SmtpServer s = new SmtpServer();
+		BeanProperties.setProperties(p, s, false);
+		s.start();
+		for (int i = 0; i < 50; i++) {
+			try (Socket so = new Socket("127.0.0.1", s.getPort())) {
+				return s;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		fail("server " + name + " not started");
+		return s;
+	}
+
+	static File[] spool(String name) {
+		File[] f = new File(base, name).listFiles((d, n) -> n.startsWith("smtp_"));
+		return f == null ? new File[0] : f;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+	}
+
+	/** Sends each line and returns the last reply line of each. */
+	static List<String> dialogue(SmtpServer s, String... lines) throws Exception {
+		List<String> replies = new ArrayList<String>();
+		try (Socket so = new Socket("127.0.0.1", s.getPort())) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream()));
+			PrintWriter out = new PrintWriter(so.getOutputStream(), true);
+			in.readLine();
+			for (String l : lines) {
+				out.print(l + "\r\n");
+				out.flush();
+				if (l.equals("DATA-BODY"))
+					continue;
+				String r;
+				do {
+					r = in.readLine();
+				} while (r != null && r.length() > 3 && r.charAt(3) == '-');
+				replies.add(r);
+			}
+		}
+		return replies;
+	}
+
+	static File mail(String subject) throws Exception {
+		File f = File.createTempFile("mail", ".eml", base);
+		Files.writeString(f.toPath(), "Subject: " + subject + "\r\n\r\nhello\r\n.line with dot\r\n");
+		return f;
+	}
+
+	@Test
+	void receivesMailsWithAuthAndStartTls() throws Exception {
+		SmtpServer s = start("g1", "user", "alice", "password", "secret", "users", "example.org:alice,bob", "security", "1", "keystore",
+				new File(base, "ks.p12").getPath(), "keystore-password", "changeit");
+		SmtpClient c = new SmtpClient();
+		c.setSmtpPort(s.getPort());
+		c.setSmtpUser("alice");
+		c.setSmtpPassword("secret");
+		assertTrue(c.send(mail("first"), "alice@example.org", "bob@example.org").startsWith("250 OK smtp_"));
+
+		Properties p = new Properties();
+		p.setProperty("mail.smtp.host", "127.0.0.1");
+		p.setProperty("mail.smtp.port", "" + s.getPort());
+		p.setProperty("mail.smtp.auth", "true");
+		p.setProperty("mail.smtp.auth.mechanisms", "LOGIN");
+		p.setProperty("mail.smtp.starttls.enable", "true");
+		p.setProperty("mail.smtp.starttls.required", "true");
+		p.setProperty("mail.smtp.ssl.trust", "*");
+		MimeMessage m = new MimeMessage(Session.getInstance(p));
+		m.setFrom(new InternetAddress("alice@example.org"));
+		m.setRecipient(Message.RecipientType.TO, new InternetAddress("bob@example.org"));
+		m.setSubject("second");
+		m.setText("over TLS");
+		Transport.send(m, "alice", "secret");
+
+		assertEquals(List.of("250 OK", "535 Error: authentication failed", "250 OK", "550 User does not exist."),
+				dialogue(s, "EHLO me", "AUTH PLAIN " + java.util.Base64.getEncoder().encodeToString("\0alice\0bad".getBytes()), "MAIL FROM:<alice@example.org>",
+						"RCPT TO:<carol@example.org>"));
+		File[] f = spool("g1");
+		assertEquals(2, f.length);
+		String all = read(f[0]) + read(f[1]);
+		assertTrue(all.contains("Subject: first") && all.contains("Subject: second") && all.contains("X-Zenvizo-MAIL-FROM: alice@example.org"));
+		assertTrue(all.contains("\n.line with dot"));
+		s.stopServer();
+	}
+
+	@Test
+	void relaysSpooledMailToSecondServer() throws Exception {
+		SmtpServer sink = start("g2-sink");
+		SmtpServer mta = start("g2-mta", "mta", "true", "relay-host", "127.0.0.1", "relay-port", "" + sink.getPort());
+		SmtpClient c = new SmtpClient();
+		c.setSmtpPort(mta.getPort());
+		c.send(mail("relayed"), "a@x.org", "b@y.org");
+		assertEquals(0, spool("g2-mta").length, "sent mail leaves the MTA spool");
+		File spooled = spool("g2-sink")[0];
+		assertTrue(read(spooled).contains("Subject: relayed"));
+
+		SmtpClient.main(new String[] { "-h", "127.0.0.1", "-p", "" + sink.getPort(), spooled.getPath() });
+		assertEquals(2, spool("g2-sink").length);
+		mta.stopServer();
+		sink.stopServer();
+	}
+}
