@@ -129,7 +129,7 @@ public class SmtpClient extends Thread implements MailSender {
 				}
 			}
 			File mdn = File.createTempFile("mdn_", ".eml");
-			try (PrintWriter pw = new PrintWriter(mdn, "ISO-8859-1")) {
+			try (PrintWriter pw = new PrintWriter(mdn, "UTF-8")) {
 				pw.print(header(StringUtility.isEmpty(from) ? "MAILER-DAEMON" : from, to, "Non remis : " + subject));
 				pw.print(text + "\r\n\r\n--- en-tetes du message d'origine ---\r\n" + headers);
 			}
@@ -147,7 +147,7 @@ public class SmtpClient extends Thread implements MailSender {
 	private static String header(String from, String to, String subject) {
 		return "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject + "\r\nDate: "
 				+ new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()) + "\r\nMIME-Version: 1.0\r\n"
-				+ "Content-Type: text/plain; charset=ISO-8859-1\r\n\r\n";
+				+ "Content-Type: text/plain; charset=UTF-8\r\n\r\n";
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class SmtpClient extends Thread implements MailSender {
 			from = "postmaster@" + java.net.InetAddress.getLocalHost().getHostName();
 		File f = File.createTempFile("mail_", ".eml");
 		try {
-			try (PrintWriter pw = new PrintWriter(f, "ISO-8859-1")) {
+			try (PrintWriter pw = new PrintWriter(f, "UTF-8")) {
 				String h = header(fromName == null ? from : fromName + " <" + from + ">", to, subject);
 				if (cc != null)
 					h = "Cc: " + cc + "\r\n" + h;

@@ -76,7 +76,7 @@ class SmtpServerTest {
 	}
 
 	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	/** Sends each line and returns the last reply line of each. */
