@@ -112,7 +112,7 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
 	boolean allowAllCert = false;
 	String truststore;
 	String truststorePassword;
-	String truststoreType;
+	String truststoreType = "PKCS12";
 	String truststoreProvider;
 	boolean debug;
 	

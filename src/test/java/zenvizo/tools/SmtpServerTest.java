@@ -79,7 +79,7 @@ class SmtpServerTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	/** Sends each line and returns the last reply line of each. */
+	/** Sends each line (a mail body ends with ".") and returns the last reply line of each. */
 	static List<String> dialogue(SmtpServer s, String... lines) throws Exception {
 		List<String> replies = new ArrayList<String>();
 		try (Socket so = new Socket("127.0.0.1", s.getPort())) {
@@ -89,8 +89,6 @@ class SmtpServerTest {
 			for (String l : lines) {
 				out.print(l + "\r\n");
 				out.flush();
-				if (l.equals("DATA-BODY"))
-					continue;
 				String r;
 				do {
 					r = in.readLine();
@@ -158,5 +156,44 @@ class SmtpServerTest {
 		assertEquals(2, spool("g2-sink").length);
 		mta.stopServer();
 		sink.stopServer();
+	}
+
+	@Test
+	void jdbcUsersAliasesAndQuota() throws Exception {
+		String url = "jdbc:h2:mem:smtp;DB_CLOSE_DELAY=-1";
+		SmtpServer s = start("jdbc", "jdbc-url", url, "jdbc-driven", "true");
+		try (Connection c = DriverManager.getConnection(url, "", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("insert into SMTP_USERS (EMAIL, USER_NAME, PASSWD) values ('alice@x.org', 'alice', 'pw')");
+			st.executeUpdate("insert into SMTP_USERS (EMAIL, USER_NAME, PASSWD, QUOTA) values ('bob@x.org', 'bob', 'pw', 10)");
+			st.executeUpdate("insert into SMTP_ALIASES (ALIAS, EMAILS) values ('team@x.org', 'alice@x.org')");
+		}
+		String plain = "AUTH PLAIN " + java.util.Base64.getEncoder().encodeToString("\0alice\0pw".getBytes());
+		assertEquals(List.of("250 OK", "235 2.7.0 Accepted", "250 OK", "550 User does not exist.", "250 OK", "354 Start mail input; end with <CRLF>.<CRLF>"),
+				dialogue(s, "EHLO me", plain, "MAIL FROM:<alice@x.org>", "RCPT TO:<nobody@x.org>", "RCPT TO:<team@x.org>", "DATA", "Subject: alias\r\n\r\n.").subList(0, 6));
+		assertTrue(read(spool("jdbc")[0]).contains("X-Zenvizo-RCPT-TO: alice@x.org\n"));
+
+		SmtpServer q = start("quota", "jdbc-url", url);
+		List<String> r = dialogue(q, "EHLO me", "MAIL FROM:<a@y.org>", "RCPT TO:<bob@x.org>", "DATA", "Subject: big enough\r\n\r\nbody\r\n.", "MAIL FROM:<a@y.org>",
+				"RCPT TO:<bob@x.org>");
+		assertTrue(r.get(4).startsWith("250 OK smtp_"));
+		assertEquals("550 Mailbox quota exceeded", r.get(6));
+		s.stopServer();
+		q.stopServer();
+	}
+
+	@Test
+	void sessionErrorPathsGetOneReplyEach() throws Exception {
+		SmtpServer s = start("errors", "users", "x.org:*", "max-size", "100", "max-rcpt-to", "1", "handle-vrfy", "check");
+		List<String> r = dialogue(s, "EHLO me", "AUTH PLAIN", "*", "NOOP", "AUTH LOGIN !!!", "NOOP", "VRFY nobody", "NOOP", "MAIL FROM:<a@x.org>", "RCPT TO:<a@x.org>",
+				"RCPT TO:<b@x.org>", "DATA", "Subject: small\r\n\r\nbody\r\n.", "MAIL FROM:<a@x.org>", "RCPT TO:<a@x.org>", "DATA",
+				"Subject: big\r\n\r\n" + "x".repeat(200) + "\r\nQUIT\r\n.", "NOOP");
+		assertEquals(List.of("250 OK", "334", "501 Authentication cancelled", "250 OK", "501 Error: malformed authentication response", "250 OK",
+				"550 No such user nobody", "250 OK", "250 OK", "250 OK", "550 Multiple recipient address denied"), r.subList(0, 11));
+		assertTrue(r.get(16).startsWith("552 Message size ("));
+		assertEquals("250 OK", r.get(17));
+		File[] f = spool("errors");
+		assertEquals(1, f.length);
+		assertTrue(read(f[0]).contains("X-Zenvizo-RCPT-TO: a@x.org\n"));
+		s.stopServer();
 	}
 }
