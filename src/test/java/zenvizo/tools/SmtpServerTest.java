@@ -196,4 +196,21 @@ class SmtpServerTest {
 		assertTrue(read(f[0]).contains("X-Zenvizo-RCPT-TO: a@x.org\n"));
 		s.stopServer();
 	}
+
+	@Test
+	void ldapUsersAndRecipients() throws Exception {
+		com.unboundid.ldap.listener.InMemoryDirectoryServerConfig cfg = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=x,dc=org");
+		cfg.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getByName("127.0.0.1"), 0, null));
+		com.unboundid.ldap.listener.InMemoryDirectoryServer ldap = new com.unboundid.ldap.listener.InMemoryDirectoryServer(cfg);
+		ldap.add("dn: dc=x,dc=org", "objectClass: top", "objectClass: domain", "dc: x");
+		ldap.add("dn: uid=alice,dc=x,dc=org", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A", "mail: alice@x.org", "userPassword: pw");
+		ldap.startListening();
+		SmtpServer s = start("ldap", "ldap-url", "ldap://127.0.0.1:" + ldap.getListenPort(), "ldap-base-dn", "dc=x,dc=org", "handle-vrfy", "check");
+		java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+		assertEquals(List.of("250 OK", "535 Error: authentication failed", "235 2.7.0 Accepted", "250 Alice <alice@x.org>", "250 OK", "550 User does not exist.", "250 OK"),
+				dialogue(s, "EHLO me", "AUTH PLAIN " + b64.encodeToString("\0alice\0bad".getBytes()), "AUTH PLAIN " + b64.encodeToString("\0alice\0pw".getBytes()),
+						"VRFY alice", "MAIL FROM:<b@y.org>", "RCPT TO:<nobody@x.org>", "RCPT TO:<alice@x.org>"));
+		s.stopServer();
+		ldap.shutDown(true);
+	}
 }
