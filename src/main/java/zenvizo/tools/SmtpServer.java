@@ -535,10 +535,10 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 	public void setAliases(String s) { aliases = toMap(s); }
 	public void setAccounts(String s) { accounts = toMap(s); }
 
-	public void setEmailAccepter(String spec) throws Exception { emailAccepter = (EmailAccepter) BeanProperties.GetInitializedObject(spec); }
-	public void setMssChecker(String spec) throws Exception { mssEmailChecker = (MssanteEmailAccepter) BeanProperties.GetInitializedObject(spec); }
+	public void setEmailAccepter(String spec) { emailAccepter = (EmailAccepter) BeanProperties.GetInitializedObject(spec); }
+	public void setMssChecker(String spec) { mssEmailChecker = (MssanteEmailAccepter) BeanProperties.GetInitializedObject(spec); }
 
-	public void setDeliveryProcessor(String spec) throws Exception {
+	public void setDeliveryProcessor(String spec) {
 		deliveryProcessor = (DeliveryProcessor) BeanProperties.GetInitializedObject(spec);
 		deliveryProcessor.setLog4j(log4j);
 		if (deliveryProcessor instanceof MtaSurveyProcessor)

@@ -177,8 +177,14 @@ class SmtpServerTest {
 				"RCPT TO:<bob@x.org>");
 		assertTrue(r.get(4).startsWith("250 OK smtp_"));
 		assertEquals("550 Mailbox quota exceeded", r.get(6));
+
+		SmtpServer g = start("grey", "jdbc-url", url, "jdbc-driven", "true", "grey-list-delay", "1");
+		assertEquals("451 : Please try again later (in few seconds)", dialogue(g, "EHLO me", "MAIL FROM:<a@y.org>", "RCPT TO:<alice@x.org>").get(2));
+		Thread.sleep(1100);
+		assertEquals("250 OK", dialogue(g, "EHLO me", "MAIL FROM:<a@y.org>", "RCPT TO:<alice@x.org>").get(2));
 		s.stopServer();
 		q.stopServer();
+		g.stopServer();
 	}
 
 	@Test
