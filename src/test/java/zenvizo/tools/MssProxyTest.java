@@ -78,6 +78,30 @@ class MssProxyTest {
 	}
 
 	@Test
+	void checkAccountOverTls() throws Exception {
+		keystore();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		ks.load(new java.io.FileInputStream(new File(base, "ks.p12")), "changeit".toCharArray());
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, "changeit".toCharArray());
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ctx));
+		https.createContext("/checkaccount/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		https.start();
+		HttpAccountPlugin p = new HttpAccountPlugin();
+		p.setHost("127.0.0.1:" + https.getAddress().getPort());
+		assertFalse(p.exists("known@mss.fr"), "self-signed certificate refused");
+		p.setAac(true);
+		assertTrue(p.exists("known@mss.fr"));
+		https.stop(0);
+	}
+
+	@Test
 	void mssProxyRelaysKnownSendersAndNotifiesTheOthers() throws Exception {
 		System.setProperty("jdbc/work.url", "jdbc:h2:mem:survey;DB_CLOSE_DELAY=-1");
 		Files.writeString(new File(base, "conf/options.properties").toPath(), "otp.mail.provider=zenvizo.tools.SmtpClient,smtpHost=127.0.0.1,smtpPort=");
