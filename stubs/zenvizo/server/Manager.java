@@ -3,7 +3,11 @@ package zenvizo.server;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import zenvizo.sql.StandaloneContext;
 import zenvizo.util.ClassVersion;
@@ -34,10 +38,23 @@ public class Manager {
 	}
 
 	/**
-	 * A new connection to the JDBC source whose jndi-name (or name) is jndiName in
-	 * ${zenvizo.base}/conf/resources.xml.
+	 * A new connection to the DataSource bound in JNDI under jndiName (or java:comp/env/jndiName),
+	 * else to the JDBC source whose jndi-name (or name) is jndiName in
+	 * ${zenvizo.base}/conf/resources.xml, else to the system properties jndiName.url, .user and
+	 * .password (e.g. -Djdbc/work.url=jdbc:h2:./db/work).
 	 */
 	public Connection getConnection(String jndiName) throws SQLException {
+		for (String name : new String[] { jndiName, "java:comp/env/" + jndiName }) {
+			try {
+				return ((DataSource) new InitialContext().lookup(name)).getConnection();
+			} catch (SQLException e) {
+				throw e;
+			} catch (Exception e) {
+			}
+		}
+		String url = System.getProperty(jndiName + ".url");
+		if (url != null)
+			return DriverManager.getConnection(url, System.getProperty(jndiName + ".user", ""), System.getProperty(jndiName + ".password", ""));
 		try {
 			return StandaloneContext.getConnection(jndiName);
 		}
@@ -48,6 +65,7 @@ public class Manager {
 			throw new SQLException(x);
 		}
 	}
+
 	public long getStartTime() {
 		return startTime;
 	}

@@ -38,4 +38,9 @@ public class Base64Coder {
 	public static String encode(String s) {
 		return encode(s.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/** D&#233;code un texte Base64 donn&#233; en caract&#232;res. */
+	public static byte[] decode(char[] c) {
+		return Base64.getDecoder().decode(new String(c).trim());
+	}
 }

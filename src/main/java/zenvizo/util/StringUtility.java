@@ -213,6 +213,26 @@ public class StringUtility {
 		return s.startsWith("java.lang.") ? s.substring(10) : s;
 	}
 
+	public static String ToString(String[] t, String sep) {
+		if (t == null)
+			return null;
+		return String.join(sep, t);
+	}
+
+	public static String randomHexaUpperString(int len) {
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < len)
+			sb.append(Integer.toHexString(r.nextInt(16)).toUpperCase());
+		return sb.toString();
+	}
+
+	public static String truncate(String s, int max) {
+		if (s == null || s.length() <= max)
+			return s;
+		return s.substring(0, max);
+	}
+
 	/** Removes the trailing whitespace. */
 	public static String trimRight(String s) {
 		return s.replaceAll("\\s+$", "");
