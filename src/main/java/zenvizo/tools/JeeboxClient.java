@@ -19,7 +19,6 @@ import zenvizo.util.ClassVersion;
 import zenvizo.util.DynamicConfigProperties;
 import zenvizo.util.FileUtility;
 import zenvizo.util.ZenvizoVersion;
-import zenvizo.util.StringFormatter;
 import zenvizo.util.StringUtility;
 
 @ClassVersion(date={"19/09/2014","05/02/2021","24/09/2021",
@@ -322,16 +321,17 @@ public class JeeboxClient extends SshServer
       if(file.exists())
       {
         BufferedReader br=new BufferedReader(new FileReader(file));
-        File tmp=File.createTempFile("jbxcli_",".properties");
+        File tmp=File.createTempFile("jbxcli_",".properties",file.getAbsoluteFile().getParentFile());
         PrintWriter out=new PrintWriter(tmp);
         boolean wrote=false;
         for(String l=br.readLine(); l!=null; l=br.readLine())
         {
-          // An existing jeeboxHub= line is copied unchanged, whatever its value. The line is
-          // appended only when no such line exists.
+          // An existing jeeboxHub= line is set to true. The line is appended only when no such
+          // line exists.
           if(l.startsWith("jeeboxHub="))
           {
             wrote=true;
+            l="jeeboxHub=true";
           }
           out.println(l);
         }
@@ -600,7 +600,7 @@ public class JeeboxClient extends SshServer
       {
         String name=prodNames.next();
         String version=vprod.get(name);
-        System.err.println("  "+StringFormatter.printf(name,"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(name,"%-"+max+"s")
           +" : "+version);
       }
       System.err.println();
@@ -621,7 +621,7 @@ public class JeeboxClient extends SshServer
       for(int i=0;i<list.length;i++)
       {
         File f=new File(dir,list[i]);
-        System.err.println("  "+StringFormatter.printf(f.getName(),"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(f.getName(),"%-"+max+"s")
           +" : "+sdf.format(new Date(f.lastModified()))+" - "+f.length()
           +" bytes");
       }
@@ -653,7 +653,7 @@ public class JeeboxClient extends SshServer
       {
         String name=modNamesPrint.next();
         String version=vmod.get(name);
-        System.err.println("  "+StringFormatter.printf(name,"%-"+max+"s")
+        System.err.println("  "+Formatter.printf(name,"%-"+max+"s")
           +" : "+version);
       }
       System.err.println();

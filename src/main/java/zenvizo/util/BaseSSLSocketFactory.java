@@ -17,6 +17,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import zenvizo.tools.LazyTrustManager;
+
 public class BaseSSLSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory factory;
 
@@ -110,7 +112,7 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
 	boolean allowAllCert = false;
 	String truststore;
 	String truststorePassword;
-	String truststoreType;
+	String truststoreType = "PKCS12";
 	String truststoreProvider;
 	boolean debug;
 	

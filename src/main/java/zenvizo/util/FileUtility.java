@@ -57,6 +57,34 @@ public class FileUtility {
 	}
 
 	/**
+	 * @param overwrite replaces an existing target, else the copy is not made
+	 * @return le fichier &#233;crit, null si la copie n'a pas &#233;t&#233; faite
+	 */
+	public static File CopyFile(File src, File dest, boolean overwrite) {
+		File target = dest.isDirectory() ? new File(dest, src.getName()) : dest;
+		return !overwrite && target.exists() ? null : CopyFile(src, target);
+	}
+
+	/**
+	 * Vide le r&#233;pertoire dir de ses fichiers, et de ses sous-r&#233;pertoires si recursive, puis le retire
+	 * sauf si keepDirectory.
+	 * @return true si tout a &#233;t&#233; retir&#233;
+	 */
+	public static boolean RemoveDirectory(File dir, boolean keepDirectory, boolean recursive) {
+		boolean ok = true;
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory())
+					ok &= recursive && RemoveDirectory(f, false, true);
+				else
+					ok &= f.delete();
+			}
+		}
+		return keepDirectory ? ok : dir.delete() && ok;
+	}
+
+	/**
 	 * Remplace les fins de ligne CRLF par LF.
 	 * @param dest le fichier &#233;crit, ou null pour convertir src sur place
 	 * @param overwrite sinon, un dest qui existe d&#233;j&#224; est laiss&#233; tel quel

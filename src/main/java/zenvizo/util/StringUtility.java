@@ -40,6 +40,82 @@ public class StringUtility {
 	}
 
 	/**
+	 * Equality where two nulls are equal.
+	 */
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Splits src at each occurrence of the separator string, empty fields kept in their place ("a||b"
+	 * gives a, "", b); trim trims each field. A null src gives an empty array.
+	 */
+	public static String[] toArray(String src, String separator, boolean trim) {
+		if (src == null)
+			return new String[0];
+		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
+		if (trim)
+			for (int i = 0; i < t.length; i++)
+				t[i] = t[i].trim();
+		return t;
+	}
+
+	/**
+	 * @return the string, or "" for null
+	 */
+	public static String notNull(String s) {
+		return s == null ? "" : s;
+	}
+
+	/**
+	 * @return the password hidden behind stars, keeping only its length
+	 */
+	public static String hidePassword(String password) {
+		if (password == null)
+			return null;
+		return "*".repeat(password.length());
+	}
+
+	/**
+	 * @return a random string of letters and digits, drawn by a SecureRandom
+	 */
+	public static String randomString(int length) {
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++)
+			sb.append(chars.charAt(r.nextInt(chars.length())));
+		return sb.toString();
+	}
+
+	/**
+	 * @return the string with its accents removed and every other non ASCII character turned into '?'
+	 */
+	public static String toAscii(String s) {
+		if (s == null)
+			return null;
+		String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		StringBuilder sb = new StringBuilder();
+		for (char c : n.toCharArray())
+			sb.append(c < 128 ? c : '?');
+		return sb.toString();
+	}
+
+	/**
+	 * Joint les lignes par '\n' (null donne null) ; inverse de ToArray.
+	 */
+	public static String ToString(String[] lines) {
+		return lines == null ? null : String.join("\n", lines);
+	}
+
+	/**
+	 * D&#233;coupe un texte en lignes sur '\n' (null donne null) ; inverse de ToString.
+	 */
+	public static String[] ToArray(String text) {
+		return text == null ? null : text.split("\n", -1);
+	}
+
+	/**
 	 * Mot de passe al&#233;atoire de length caract&#232;res dont au moins digits chiffres, upper majuscules
 	 * et special caract&#232;res sp&#233;ciaux ; le reste en minuscules.
 	 */
@@ -56,15 +132,6 @@ public class StringUtility {
 		for (Character c : chars)
 			sb.append(c);
 		return sb.toString();
-	}
-
-	/**
-	 * Masque un mot de passe pour les traces : une &#233;toile par caract&#232;re.
-	 */
-	public static String hidePassword(String pass) {
-		if (pass == null)
-			return null;
-		return "*".repeat(pass.length());
 	}
 
 	/**
@@ -124,11 +191,6 @@ public class StringUtility {
 		return sb.toString();
 	}
 
-	/** Null-safe equality. */
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	/**
 	 * Size in bytes as text: "999 B", "1.0 kB" (si: steps of 1000) or "1.0 KiB" (steps of 1024).
 	 */
@@ -151,19 +213,24 @@ public class StringUtility {
 		return s.startsWith("java.lang.") ? s.substring(10) : s;
 	}
 
-	/**
-	 * Splits src on the separator string; with keepEmpty, empty fields are kept in their place
-	 * ("a||b" gives a, "", b), else they are dropped.
-	 */
-	public static String[] toArray(String src, String separator, boolean keepEmpty) {
-		String[] t = src.split(java.util.regex.Pattern.quote(separator), -1);
-		if (keepEmpty)
-			return t;
-		java.util.ArrayList<String> l = new java.util.ArrayList<String>();
-		for (String f : t)
-			if (f.length() > 0)
-				l.add(f);
-		return l.toArray(new String[0]);
+	public static String ToString(String[] t, String sep) {
+		if (t == null)
+			return null;
+		return String.join(sep, t);
+	}
+
+	public static String randomHexaUpperString(int len) {
+		java.security.SecureRandom r = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < len)
+			sb.append(Integer.toHexString(r.nextInt(16)).toUpperCase());
+		return sb.toString();
+	}
+
+	public static String truncate(String s, int max) {
+		if (s == null || s.length() <= max)
+			return s;
+		return s.substring(0, max);
 	}
 
 	/** Removes the trailing whitespace. */
@@ -174,6 +241,29 @@ public class StringUtility {
 	/** Removes the leading whitespace. */
 	public static String trimLeft(String s) {
 		return s.replaceAll("^\\s+", "");
+	}
+
+	/** Removes the trailing characters c ("ab  " with ' ' gives "ab"). */
+	public static String trimRight(String s, char c) {
+		int end = s.length();
+		while (end > 0 && s.charAt(end - 1) == c)
+			end--;
+		return s.substring(0, end);
+	}
+
+	/** Removes the leading characters c ("0042" with '0' gives "42"). */
+	public static String trimLeft(String s, char c) {
+		int start = 0;
+		while (start < s.length() && s.charAt(start) == c)
+			start++;
+		return s.substring(start);
+	}
+
+	/** Turns the escapes \\r \\n \\t and \\\\ written in s into their characters ("\\r\\n" gives CR LF). */
+	public static String escape(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t").replace("\\\\", "\\");
 	}
 
 	/** One "key=value" line per property, sorted by key. */

@@ -24,6 +24,7 @@ class DynamicConfigPropertiesTest {
 		File f = new File(conf, DynamicConfigProperties.propertiesFileName);
 		Files.writeString(f.toPath(), "a.b=un;deux\n");
 		String oldBase = System.setProperty("zenvizo.base", tmp.toString());
+		String oldStandalone = System.clearProperty("zenvizo.connector.standalone");
 		InputStream oldIn = System.in;
 		PrintStream oldErr = System.err;
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -47,6 +48,7 @@ class DynamicConfigPropertiesTest {
 			System.setIn(oldIn);
 			DynamicConfigProperties.close();
 			if (oldBase == null) System.clearProperty("zenvizo.base"); else System.setProperty("zenvizo.base", oldBase);
+			if (oldStandalone != null) System.setProperty("zenvizo.connector.standalone", oldStandalone);
 		}
 	}
 }
