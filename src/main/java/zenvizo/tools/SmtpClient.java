@@ -639,33 +639,34 @@ public class SmtpClient extends Thread implements MailSender {
 	/**
 	 * Remet le message file de from &#224; rcptTo (liste s&#233;par&#233;e par des virgules) au serveur ; en mode
 	 * fake ou sans fichier, s'arr&#234;te apr&#232;s RCPT TO. Le dialogue va dans les traces.
-	 * @return false si le serveur refuse (la r&#233;ponse est dans les traces)
+	 * @return false si la connexion &#233;choue ou si le serveur refuse (la cause est dans les traces)
 	 */
 	public boolean sendRemote(File file) throws Exception {
 		traces.reset();
 		PrintStream out = new PrintStream(traces, true, "UTF-8");
 		String proto = security == 3 ? "smtps" : "smtp";
-		Properties p = new Properties();
-		p.put("mail." + proto + ".connectiontimeout", String.valueOf(smtpTimeout));
-		p.put("mail." + proto + ".timeout", String.valueOf(smtpTimeout));
-		if (security == 2) {
-			p.put("mail.smtp.starttls.enable", "true");
-			p.put("mail.smtp.starttls.required", "true");
-		}
-		if (security != 0) {
-			p.put("mail." + proto + ".ssl.socketFactory", createSSLContext().getSocketFactory());
-			if (!StringUtility.isEmpty(tlsProtocol)) p.put("mail." + proto + ".ssl.protocols", tlsProtocol.replace(',', ' '));
-			if (!StringUtility.isEmpty(enabledCipherSuites)) p.put("mail." + proto + ".ssl.ciphersuites", enabledCipherSuites.replace(',', ' ').replace(';', ' '));
-		}
-		boolean auth = !StringUtility.isEmpty(smtpUser);
-		p.put("mail." + proto + ".auth", String.valueOf(auth));
-		p.put("mail." + proto + ".from", from == null ? "" : from);
-		Session session = Session.getInstance(p);
-		session.setDebug(debug || verbose);
-		session.setDebugOut(out);
-		out.println("Connecting to " + proto + "://" + smtpHost + ":" + smtpPort + (auth ? " as " + smtpUser : ""));
-		SMTPTransport t = (SMTPTransport) session.getTransport(proto);
+		SMTPTransport t = null;
 		try {
+			Properties p = new Properties();
+			p.put("mail." + proto + ".connectiontimeout", String.valueOf(smtpTimeout));
+			p.put("mail." + proto + ".timeout", String.valueOf(smtpTimeout));
+			if (security == 2) {
+				p.put("mail.smtp.starttls.enable", "true");
+				p.put("mail.smtp.starttls.required", "true");
+			}
+			if (security != 0) {
+				p.put("mail." + proto + ".ssl.socketFactory", createSSLContext().getSocketFactory());
+				if (!StringUtility.isEmpty(tlsProtocol)) p.put("mail." + proto + ".ssl.protocols", tlsProtocol.replace(',', ' '));
+				if (!StringUtility.isEmpty(enabledCipherSuites)) p.put("mail." + proto + ".ssl.ciphersuites", enabledCipherSuites.replace(',', ' ').replace(';', ' '));
+			}
+			boolean auth = !StringUtility.isEmpty(smtpUser);
+			p.put("mail." + proto + ".auth", String.valueOf(auth));
+			p.put("mail." + proto + ".from", from == null ? "" : from);
+			Session session = Session.getInstance(p);
+			session.setDebug(debug || verbose);
+			session.setDebugOut(out);
+			out.println("Connecting to " + proto + "://" + smtpHost + ":" + smtpPort + (auth ? " as " + smtpUser : ""));
+			t = (SMTPTransport) session.getTransport(proto);
 			t.connect(smtpHost, smtpPort, auth ? smtpUser : null, auth ? smtpPassword : null);
 			if (fake || file == null) {
 				t.issueCommand("MAIL FROM:<" + (from == null ? "" : from) + ">", 250);
@@ -681,13 +682,13 @@ public class SmtpClient extends Thread implements MailSender {
 			}
 			return true;
 		}
-		catch(javax.mail.MessagingException e) {
+		catch(Exception e) {
 			out.println("ERROR " + e);
 			return false;
 		}
 		finally {
 			try {
-				t.close();
+				if (t != null) t.close();
 			}
 			catch(Exception ignore) {
 			}

@@ -156,6 +156,16 @@ class PortTesterTest {
 	}
 
 	@Test
+	void longTraceIsTruncated() throws Exception {
+		File many = dir.resolve("home").resolve("many").toFile();
+		many.mkdirs();
+		for (int i = 0; i < 500; i++)
+			new File(many, "file-with-a-long-name-" + i + ".txt").createNewFile();
+		String res = test(ftpGateway(ftpPort, null, "secret").replace("<user>", "<directory>many</directory><user>"));
+		assertTrue(res.startsWith("OK ") && res.endsWith("\n(traces truncated to 10000 bytes)...") && res.length() < 10100, res);
+	}
+
+	@Test
 	void gatewayFtps() {
 		ok(test(ftpGateway(ftpsPort, "ftpes", "secret")), "AUTH TLS", "PROT P", "2 file(s) in directory");
 		err(test(ftpGateway(ftpsPort, "ftpes", "bad")), "530");
@@ -217,6 +227,8 @@ class PortTesterTest {
 		String props = "test-type=properties\ntest-class=zenvizo.port.smtp.SyncMailSender\ntype=smtp\nhost=127.0.0.1\nuser=test\npassword=secret\nport=";
 		ok(test(props + mail.getSmtp().getPort()), "AUTH LOGIN succeeded", "RCPT TO:<noreply@mail.example>");
 		err(test(props + closedPort), "Connection refused");
+		// MSSanté : certificat client exigé, refusé avant toute connexion sans keystore
+		err(test(props + mail.getSmtp().getPort() + "\nsecurity=ssl\noptions=mssante=true\n"), "a client certificate is needed");
 	}
 
 	static String jdbc(String password) {
