@@ -195,6 +195,27 @@ class AgentsTest {
 	}
 
 	@Test
+	void smbSenderAndReceiverMoveTwoFilesThroughAShare() throws Exception {
+		org.junit.jupiter.api.Assumptions.assumeTrue(zenvizo.util.Smbd.available(), "no samba");
+		int port = HubServers.freePort();
+		Process smbd = zenvizo.util.Smbd.start(new File(base, "smb").toPath(), port);
+		try {
+			String url = "smb://127.0.0.1:" + port + "/share/";
+			twoFiles();
+			run(new SmbSender(), "url", url, "user", "root", "password", "secret");
+			assertEquals(0, new File(base, "dir").list().length);
+			assertEquals("TWO", Files.readString(new File(base, "smb/share/two.txt").toPath()));
+			run(new SmbReceiver(), "url", url, "user", "root", "password", "secret");
+			assertEquals("ONE", Files.readString(new File(base, "dir/one.txt").toPath()));
+			assertEquals("TWO", Files.readString(new File(base, "dir/two.txt").toPath()));
+			assertEquals(0, new File(base, "smb/share").list().length);
+		}
+		finally {
+			zenvizo.util.Smbd.stop(smbd);
+		}
+	}
+
+	@Test
 	void senderKeepsFilesAndReportsWhenItsServerIsDown() throws Exception {
 		twoFiles();
 		FtpSender agent = run(new FtpSender(), "port", "" + HubServers.freePort());

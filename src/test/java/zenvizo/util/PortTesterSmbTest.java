@@ -1,10 +1,7 @@
 package zenvizo.util;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,39 +22,16 @@ class PortTesterSmbTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeTrue(new File("/usr/sbin/smbd").canExecute() && "root".equals(System.getProperty("user.name")));
+		assumeTrue(Smbd.available());
 		port = PortTesterTest.freePort();
-		Path share = Files.createDirectories(dir.resolve("share"));
-		Files.writeString(share.resolve("a.txt"), "a");
-		Files.createDirectories(share.resolve("sub"));
-		String d = dir.toString();
-		Path conf = dir.resolve("smb.conf");
-		Files.writeString(conf, "[global]\n smb ports = " + port + "\n interfaces = 127.0.0.1\n bind interfaces only = yes\n"
-				+ " server min protocol = NT1\n ntlm auth = yes\n disable netbios = yes\n server role = standalone\n"
-				+ " private dir = " + d + "\n lock directory = " + d + "\n state directory = " + d + "\n cache directory = " + d + "\n"
-				+ " pid directory = " + d + "\n ncalrpc dir = " + d + "/ncalrpc\n passdb backend = tdbsam:" + d + "/passdb.tdb\n"
-				+ "[share]\n path = " + share + "\n read only = no\n");
-		Process p = new ProcessBuilder("smbpasswd", "-c", conf.toString(), "-s", "-a", "root").redirectErrorStream(true).start();
-		p.getOutputStream().write("secret\nsecret\n".getBytes());
-		p.getOutputStream().close();
-		assertTrue(p.waitFor() == 0);
-		smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.toString())
-				.redirectErrorStream(true).redirectOutput(dir.resolve("smbd.log").toFile()).start();
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
-		}
+		Files.createDirectories(dir.resolve("share/sub"));
+		Files.writeString(dir.resolve("share/a.txt"), "a");
+		smbd = Smbd.start(dir, port);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (smbd != null) {
-			smbd.destroy();
-			smbd.waitFor();
-		}
+		Smbd.stop(smbd);
 	}
 
 	static String gateway(String password, String options) {
