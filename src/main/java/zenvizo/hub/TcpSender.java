@@ -11,7 +11,7 @@ import zenvizo.util.ClassVersion;
 
 /**
  * Agent tcp-snd : envoie chaque fichier sur une connexion TCP vers host:port, ferm&#233;e apr&#232;s le
- * fichier.
+ * fichier et la r&#233;ponse du r&#233;cepteur.
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class TcpSender extends AbstractSender {
@@ -44,6 +44,9 @@ public class TcpSender extends AbstractSender {
 			Files.copy(f.toPath(), out);
 			out.flush();
 			s.shutdownOutput();
+			// lit la r&#233;ponse du r&#233;cepteur (ex. ACK MLLP) jusqu'&#224; sa fermeture
+			s.setSoTimeout(timeout);
+			s.getInputStream().readAllBytes();
 		}
 	}
 

@@ -68,7 +68,7 @@ public class XmlAssembler implements RecordAssembler {
 
 	String text(String s, boolean attribute) {
 		if (formatter != null)
-			return formatter.format(s);
+			return attribute ? formatter.format(s).replace("\"", "&quot;") : formatter.format(s);
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

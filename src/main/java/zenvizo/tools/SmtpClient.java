@@ -39,6 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.mail.smtp.SMTPTransport;
 import zenvizo.util.Base64Coder;
+import zenvizo.util.BeanProperties;
 import zenvizo.util.ClassVersion;
 import zenvizo.util.DateUtil;
 import zenvizo.util.MailSender;
@@ -417,7 +418,7 @@ public class SmtpClient extends Thread implements MailSender {
 		p.put("mail." + proto + ".timeout", "60000");
 		p.put("mail." + proto + ".quitwait", String.valueOf(!ignoreQuitResponseError));
 		if (security == 2) p.put("mail.smtp.starttls.required", "true");
-		if (!StringUtility.isEmpty(sslSocketFactory) && !"-".equals(sslSocketFactory)) p.put("mail." + proto + ".ssl.socketFactory.class", sslSocketFactory);
+		if (!StringUtility.isEmpty(sslSocketFactory) && !"-".equals(sslSocketFactory)) p.put("mail." + proto + ".ssl.socketFactory", BeanProperties.GetInitializedObject(sslSocketFactory));
 		boolean auth = !StringUtility.isEmpty(smtpUser);
 		p.put("mail." + proto + ".auth", String.valueOf(auth));
 		Session session = Session.getInstance(p);

@@ -47,7 +47,10 @@ public class Xls {
 					 		        break;
 					 		    case HSSFCell.CELL_TYPE_FORMULA:
 					 		    	System.out.print("\t"+cell.getCellFormula()+"=");
-					 		    	System.out.println(cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf(cell.getNumericCellValue()) : cell.getStringCellValue());
+					 		    	int t = cell.getCachedFormulaResultType();
+					 		    	System.out.println(t == HSSFCell.CELL_TYPE_NUMERIC ? String.valueOf(cell.getNumericCellValue())
+					 		    			: t == HSSFCell.CELL_TYPE_BOOLEAN ? String.valueOf(cell.getBooleanCellValue())
+					 		    			: t == HSSFCell.CELL_TYPE_ERROR ? String.valueOf(cell.getErrorCellValue()) : cell.getStringCellValue());
 					 		        break;
 					 		    case HSSFCell.CELL_TYPE_BOOLEAN:
 					 		    	System.out.println("\t" + cell.getBooleanCellValue());

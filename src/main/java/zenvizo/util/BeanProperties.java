@@ -74,7 +74,7 @@ public class BeanProperties {
 		String className = (comma < 0) ? spec : spec.substring(0, comma).trim();
 		Object o;
 		try {
-			o = Class.forName(className).getDeclaredConstructor().newInstance();
+			o = Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException(className + ": " + e);
 		}

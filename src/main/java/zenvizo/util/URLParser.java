@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * D&#233;coupe une URL "protocole://user:password@host:port/fichier" en ses parties, quel que soit le
- * protocole (rmi, jbrmi, tls, acp...). Le port vaut -1 s'il est absent.
+ * protocole (rmi, jbrmi, tls, acp...). Le port vaut -1 s'il est absent (80 ou 443 pour http ou https).
  */
 @ClassVersion(date="15/12/2026", reason="new")
 public class URLParser {
@@ -51,6 +51,8 @@ public class URLParser {
 			rest = rest.substring(0, c);
 		}
 		host = rest;
+		if (port < 0 && protocol.startsWith("http"))
+			port = "https".equals(protocol) ? 443 : 80;
 	}
 
 	public String getProtocol() {

@@ -121,32 +121,28 @@ class AgentsTest {
 	}
 
 	@Test
-	void tcpSenderSendsEachFileOnItsOwnConnection() throws Exception {
-		List<String> received = Collections.synchronizedList(new ArrayList<String>());
-		try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
-			Thread t = new Thread(() -> {
-				try {
-					for (int i = 0; i < 2; i++) try (Socket s = server.accept()) {
-						received.add(new String(s.getInputStream().readAllBytes()));
-					}
-				}
-				catch(Exception ignore) {
-				}
-			});
-			t.start();
-			twoFiles();
-			run(new TcpSender(), "port", "" + server.getLocalPort());
-			t.join(5000);
-			Collections.sort(received);
-			assertEquals(List.of("ONE", "TWO"), received);
-		}
-	}
-
-	@Test
-	void mllpFramesArePostedAndAcknowledged() throws Exception {
+	void tcpSenderDeliversEachFileToTheMllpAgent() throws Exception {
 		List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer server = http(posted, new ArrayDeque<String>());
 		int port = HubServers.freePort();
+		Mllp2Http mllp = mllp(server, port);
+		try {
+			HubServers.write(new File(base, "dir"), "one.hl7", "\u000bMSH|1\u001c\r");
+			HubServers.write(new File(base, "dir"), "two.hl7", "\u000bMSH|2\u001c\r");
+			connect(port).close();
+			TcpSender sender = run(new TcpSender(), "port", "" + port);
+			Collections.sort(posted);
+			assertEquals(List.of("MSH|1", "MSH|2"), posted);
+			assertFalse(sender.isInError());
+			Thread.sleep(200);
+			assertFalse(mllp.isInError());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	private static Mllp2Http mllp(HttpServer server, int port) {
 		Mllp2Http agent = new Mllp2Http();
 		Properties p = new Properties();
 		p.put("port", "" + port);
@@ -156,6 +152,15 @@ class AgentsTest {
 		agent.setDaemon(true);
 		agent.setProperties(p);
 		agent.start();
+		return agent;
+	}
+
+	@Test
+	void mllpFramesArePostedAndAcknowledged() throws Exception {
+		List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = http(posted, new ArrayDeque<String>());
+		int port = HubServers.freePort();
+		Mllp2Http agent = mllp(server, port);
 		try (Socket s = connect(port)) {
 			OutputStream out = s.getOutputStream();
 			InputStream in = s.getInputStream();

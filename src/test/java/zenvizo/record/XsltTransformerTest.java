@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zenvizo.record.cci.DomMappedRecord;
 import zenvizo.server.Container;
+import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.transform.TransformerDefinition;
 import zenvizo.util.DynamicConfigProperties;
 
@@ -29,7 +30,7 @@ class XsltTransformerTest {
 	}
 
 	@Test
-	void transformsARecordIntoANewOneOrMergesIntoTheGivenOne() throws Exception {
+	void transformsARecordIntoANewOneOrMergesIntoTheGivenOneWhateverTheConfiguration() throws Exception {
 		TransformerDefinition def = new TransformerDefinition();
 		def.setConfiguration(XSL);
 		XsltTransformer t = new XsltTransformer();
@@ -44,6 +45,14 @@ class XsltTransformerTest {
 		assertSame(dst, t.transform(in(), dst));
 		assertEquals("Dupont", dst.getFirstValue("name"));
 		assertEquals("7", dst.getFirstValue("id"));
+
+		ConfigProperty cp = new ConfigProperty();
+		cp.setConfigPropertyName("Stylesheet");
+		cp.setConfigPropertyValue(XSL);
+		def.setConfiguration(new ConfigProperty[] { cp });
+		t = new XsltTransformer();
+		t.configure(def);
+		assertEquals("Dupont", ((DomMappedRecord) t.transform(in(), null)).getFirstValue("name"));
 
 		def.setConfiguration("<bad");
 		assertThrows(IllegalArgumentException.class, () -> new XsltTransformer().configure(def));

@@ -38,6 +38,7 @@ class DeployToolTest {
 	static Path tmp;
 	static File server;
 	static int port;
+	static String url;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -46,12 +47,13 @@ class DeployToolTest {
 		}
 		server = tmp.resolve("server").toFile();
 		DeployServer.start(server, port);
+		url = "rmi://127.0.0.1:" + port;
 	}
 
 	static String run(String stdin, String... args) throws Exception {
 		String[] all = new String[args.length + 2];
 		all[0] = "-U";
-		all[1] = "rmi://127.0.0.1:" + port;
+		all[1] = url;
 		System.arraycopy(args, 0, all, 2, args.length);
 		PrintStream old = System.out;
 		InputStream oldIn = System.in;
@@ -213,11 +215,35 @@ class DeployToolTest {
 	}
 
 	@Test
-	void httpSuffixIsAddedOnceAndAcpNeedsTheConnector() throws Exception {
+	void acpAndHttpUrlsReachTheServerDirectlyOrThroughAnSshTunnel() throws Exception {
+		Files.writeString(Path.of(f("sch.xml")), FileUtility.ToXml(new QuartzServerConfig()));
+		File sch = new File(server, "domains/cd2/conf/scheduler.xml");
+		try {
+			for (String u : new String[] { "acp://127.0.0.1:" + port, "http://127.0.0.1:" + port }) {
+				url = u;
+				run("", "-c", "cd2", "-o", "put", "-t", "SCH", "-f", f("sch.xml"));
+				assertTrue(sch.delete(), u);
+			}
+		} finally {
+			url = "rmi://127.0.0.1:" + port;
+		}
 		DeployTool dt = new DeployTool();
 		dt.setUrl("http://127.0.0.1:" + port);
-		assertThrows(ClassNotFoundException.class, dt::connect);
-		assertThrows(ClassNotFoundException.class, dt::connect);
+		dt.connect();
+		dt.disconnect();
+		dt.connect();
+		dt.disconnect();
 		assertEquals("http://127.0.0.1:" + port + "/acp/servlet/AcpConverter/local#mgmt/Deploy", dt.url);
+		org.apache.sshd.server.SshServer sshd = SshTestServer.sshd(tmp);
+		try {
+			dt = new DeployTool(new String[] { "-U", "acp://127.0.0.1:" + port, "-c", "cd2", "-o", "put", "-t", "SCH", "-f", f("sch.xml") });
+			dt.setSshTunnel(new SshTunnel("127.0.0.1", sshd.getPort(), "jbx", "pw"));
+			dt.connect();
+			dt.process();
+			dt.disconnect();
+			assertTrue(dt.url.startsWith("acp://localhost:") && sch.exists(), dt.url);
+		} finally {
+			sshd.stop();
+		}
 	}
 }

@@ -57,6 +57,8 @@ class SchemaToolsTest {
 		row.createCell(0).setCellValue(2.5);
 		row.createCell(1).setCellValue("text");
 		row.createCell(2).setCellFormula("A1*2");
+		row.createCell(3).setCellFormula("A1>5");
+		row.createCell(4).setCellValue("last");
 		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		Path xls = tmp.resolve("b.xls");
 		try (FileOutputStream out = new FileOutputStream(xls.toFile())) {
@@ -71,6 +73,7 @@ class SchemaToolsTest {
 			System.setOut(old);
 		}
 		String dump = out.toString();
-		assertTrue(dump.contains("\t2.5") && dump.contains("\ttext") && dump.contains("\tA1*2=5.0"), dump);
+		assertTrue(dump.contains("\t2.5") && dump.contains("\ttext") && dump.contains("\tA1*2=5.0")
+				&& dump.contains("\tA1>5=false") && dump.contains("\tlast"), dump);
 	}
 }

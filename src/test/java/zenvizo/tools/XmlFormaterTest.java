@@ -12,18 +12,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 class XmlFormaterTest {
 	static final String IN = "<?xml version=\"1.0\"?>\n<!DOCTYPE r SYSTEM \"http://example.invalid/r.dtd\">"
-			+ "<r a=\"1\"><x>Zoé &amp; co</x><e/><y><z>1</z></y></r>";
+			+ "<r a=\"&quot;1&quot;\"><x>Zoé &amp; co</x><e/><y><z>1</z></y></r>";
 
 	@Test
 	void reformatsWithOptions(@TempDir Path dir) throws Exception {
 		Path in = Files.writeString(dir.resolve("in.xml"), IN);
 		Path out = dir.resolve("out.xml");
 		XmlFormater.main(new String[] {"-f", in.toString(), "-o", out.toString(), "-t", "4", "-h", "-ga", "false"});
-		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r a=\"1\">\n    <x>Zo&#233; &amp; co</x>\n"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r a=\"&quot;1&quot;\">\n    <x>Zo&#233; &amp; co</x>\n"
 				+ "    <y>\n        <z>1</z>\n    </y>\n</r>\n", Files.readString(out));
 		XmlFormater.main(new String[] {"-f", in.toString(), "-o", out.toString(), "-ni", "-accent", "-condensed", "false",
 				"-cs", "UTF-8"});
-		assertEquals("<r a=\"1\"><x>Zoé &amp; co</x><e></e><y><z>1</z></y></r>\n", Files.readString(out));
+		assertEquals("<r a=\"&quot;1&quot;\"><x>Zoé &amp; co</x><e></e><y><z>1</z></y></r>\n", Files.readString(out));
 	}
 
 	@Test

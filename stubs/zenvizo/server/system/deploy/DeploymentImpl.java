@@ -126,7 +126,7 @@ public class DeploymentImpl extends UnicastRemoteObject implements Deployment {
 		if ("cep-config".equals(t))
 			return r + "cep-config.zip"; // toute la configuration CEP, quel que soit le nom
 		if ("config-files".equals(t) || "text-properties".equals(t))
-			return r + "conf/" + o.getName();
+			return root(o.getCustomerDomain() == null ? customerDomain : o.getCustomerDomain()) + "conf/" + o.getName();
 		if ("customer-domain".equals(t))
 			return "conf/customer-domains/" + o.getName() + ".xml";
 		throw new IllegalArgumentException(t + ": unknown object type");

@@ -2,6 +2,7 @@ package zenvizo.server.deploy;
 
 import java.beans.Introspector;
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.util.Properties;
 
 import zenvizo.util.ClassVersion;
@@ -43,19 +44,28 @@ public class ConfigProperty implements Serializable {
 	/**
 	 * Positionne chaque propri&#233;t&#233; sur le bean par son setter ("Format" ou "format" appelle setFormat),
 	 * valeur (sous sa forme texte) convertie selon le type du setter (voir {@link Propertization#load}). Une propri&#233;t&#233; sans
-	 * setter est ignor&#233;e si ignoreUnknown, sinon NoSuchMethodException.
+	 * setter public passe par le setter String d&#233;clar&#233; par la classe du bean, quel que soit son acc&#232;s ; sans
+	 * setter, elle est ignor&#233;e si ignoreUnknown, sinon NoSuchMethodException.
 	 */
 	public static void configure(Object bean, ConfigProperty[] props, boolean ignoreUnknown) throws Exception {
 		for (ConfigProperty cp : props) {
 			if (cp.getConfigPropertyValue() == null)
 				continue;
 			Properties p = new Properties();
-			p.setProperty(Introspector.decapitalize(cp.getConfigPropertyName()), cp.getConfigPropertyValue().toString());
+			String name = Introspector.decapitalize(cp.getConfigPropertyName());
+			p.setProperty(name, cp.getConfigPropertyValue().toString());
 			try {
 				Propertization.load(bean, p);
 			} catch (NoSuchMethodException nsme) {
-				if (!ignoreUnknown)
-					throw nsme;
+				// setter non public du bean lui-m&#234;me (ex. XsltTransformer.setStylesheet)
+				try {
+					Method m = bean.getClass().getDeclaredMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), String.class);
+					m.setAccessible(true);
+					m.invoke(bean, p.getProperty(name));
+				} catch (NoSuchMethodException e) {
+					if (!ignoreUnknown)
+						throw nsme;
+				}
 			}
 		}
 	}
