@@ -8,10 +8,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.simoes.lpd.common.PrintJob;
 
 class LpdServerTest {
@@ -29,6 +36,13 @@ class LpdServerTest {
 			received.add(prefix + job.getName() + "|" + job.getControlFile().getControlFileCommands().getUserId() + "|"
 					+ new String(job.getDataFile().getContents()) + "|" + ipaddr);
 		}
+	}
+
+	/** A loader, as ToolLauncher's over ${zenvizo.home}/lib, that alone knows the task class HiddenCollect. */
+	static ClassLoader hiddenTask(Path dir) throws Exception {
+		Path src = Files.writeString(dir.resolve("HiddenCollect.java"), "package zenvizo.tools; public class HiddenCollect extends LpdServerTest.Collect {}");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(), src.toString()));
+		return new URLClassLoader(new URL[] { dir.toUri().toURL() }, LpdServerTest.class.getClassLoader());
 	}
 
 	static int freePort() throws Exception {
@@ -63,14 +77,15 @@ class LpdServerTest {
 	}
 
 	@Test
-	void receivesJobsHandsThemToTheTaskAndRefusesOtherAddresses() throws Exception {
+	void receivesJobsHandsThemToTheTaskAndRefusesOtherAddresses(@TempDir Path dir) throws Exception {
 		int port = freePort();
 		LpdServer lpd = new LpdServer();
 		lpd.setPort(port);
 		lpd.setBindAddress("127.0.0.1");
 		lpd.setTimeout(1);
 		lpd.setIpAuthorized("10.1.*.*");
-		lpd.setProcessClass(Collect.class.getName() + ",prefix=got:");
+		lpd.setProcessClass("zenvizo.tools.HiddenCollect,prefix=got:");
+		lpd.setContextClassLoader(hiddenTask(dir));
 		lpd.setDaemon(true);
 		lpd.start();
 		try {

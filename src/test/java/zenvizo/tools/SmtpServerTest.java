@@ -159,6 +159,35 @@ class SmtpServerTest {
 	}
 
 	@Test
+	void queuedMailsGoOutOverStartTlsTrustingTheFactorysTruststore() throws Exception {
+		File trust = new File(base, "trust.p12");
+		keytool("-exportcert", "-alias", "smtp", "-keystore", new File(base, "ks.p12").getPath(), "-storepass", "changeit", "-file", new File(base, "smtp.cer").getPath());
+		keytool("-importcert", "-noprompt", "-alias", "smtp", "-file", new File(base, "smtp.cer").getPath(), "-keystore", trust.getPath(), "-storetype", "PKCS12",
+				"-storepass", "changeit");
+		new File(base, "conf").mkdirs();
+		Files.writeString(new File(base, "conf/BaseSSLSocketFactory.properties").toPath(), "truststore=" + trust.getPath().replace('\\', '/') + "\ntruststorePassword=changeit\n");
+		System.setProperty("zenvizo.base", base.getPath());
+		SmtpServer s = start("tls-queue", "users", "example.org:bob", "security", "1", "keystore", new File(base, "ks.p12").getPath(), "keystore-password", "changeit");
+		SmtpClient c = new SmtpClient();
+		c.setSmtpHost("127.0.0.1");
+		c.setSmtpPort(s.getPort());
+		c.setSecurity(2);
+		c.setSslSocketFactory("zenvizo.util.BaseSSLSocketFactory");
+		File queue = new File(base, "queue");
+		queue.mkdirs();
+		c.setDirectory(queue);
+		c.queueMail(mail("queued"), "alice@example.org", "bob@example.org");
+		c.setDaemon(true);
+		c.start();
+		for (int i = 0; i < 100 && spool("tls-queue").length == 0; i++)
+			Thread.sleep(100);
+		c.stopServer();
+		s.stopServer();
+		System.clearProperty("zenvizo.base");
+		assertEquals(1, spool("tls-queue").length);
+	}
+
+	@Test
 	void jdbcUsersAliasesAndQuota() throws Exception {
 		String url = "jdbc:h2:mem:smtp;DB_CLOSE_DELAY=-1";
 		SmtpServer s = start("jdbc", "jdbc-url", url, "jdbc-driven", "true");
