@@ -483,9 +483,11 @@ public class JeeboxSanteInstaller {
             File end = (dest == null ? src : dest);
             boolean b = tmp.renameTo(end);
             System.err.println("renaming file " + tmp.getAbsolutePath() + " to " + end.getAbsolutePath() + " = " + b);
+            if (!b)
+                b = FileUtility.CopyFile(tmp, end) != null;
             // The template is deleted only when a separate dest is given. A later run then finds
             // no src, prints the error and leaves dest unchanged.
-            if (dest != null)
+            if (dest != null && b)
                 src.delete();
 
             System.err.println("file '" + src.getName() + "' configured in '" + end.getAbsolutePath() + "'");
