@@ -54,6 +54,8 @@ public class MessageMappedRecord extends AbstractMap implements MsgMappedRecord 
 		int i = indexOf(key);
 		if (i < 0)
 			throw new IllegalArgumentException("No field " + key + " in " + getRecordName());
+		while (indexed.size() <= i)
+			indexed.add(null);
 		return indexed.set(i, value);
 	}
 
