@@ -120,9 +120,11 @@ public class CharEntity extends AbstractConverter implements Converter {
 				// becomes "&#233;". With an encoding, only ISO control characters (127–159) are
 				// numbered.
 				if (encoding == null || Character.isISOControl(c)) {
+					int cp = sin.codePointAt(i);
 					sb.append("&#");
-                    sb.append(Integer.valueOf(c).toString());
+                    sb.append(Integer.valueOf(cp).toString());
                     sb.append(';');
+                    i += Character.charCount(cp) - 1;
                     needsCdata = true;
 				} else {
 					sb.append(c);
