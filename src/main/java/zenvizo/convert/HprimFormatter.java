@@ -63,7 +63,7 @@ public class HprimFormatter implements Formatter {
 				Object[] tab = (Object[])component;
 				// Only the first element decides whether the whole array is formatted as records
 				// or as plain values.
-				if (tab[0] instanceof Record) {
+				if (tab.length > 0 && tab[0] instanceof Record) {
 					for (int ii=0; ii < tab.length; ii++) {
 						// A nested record gets the separator list minus its first entry, so {seg,
 						// field, comp} becomes {field, comp}. This overwrites the child's own
@@ -188,10 +188,10 @@ public class HprimFormatter implements Formatter {
 				}
 				// long segments are split into continuation lines
 				String s = segment.toString();
-				// Segments longer than MAX are cut into 255-char pieces, each followed by the
+				// Top-level segments longer than MAX are cut into 255-char pieces, each followed by the
 				// message separator and an "A|" prefix not counted in the 255. A 600-char segment
 				// becomes 255, then "A|"+255, then "A|"+90.
-				while (s.length() > MAX){
+				while (container == null && s.length() > MAX){
 					String p = s.substring(0, MAX);
 					s = s.substring(MAX);
 					buffer.append(p).append(msgSeparator);
