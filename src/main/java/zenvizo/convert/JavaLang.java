@@ -82,6 +82,8 @@ public class JavaLang {
                                     // loads java.lang.String.
                                     if( val.startsWith("class ") )
                                         val = val.substring("class ".length());
+                                    else if( val.startsWith("interface ") )
+                                        val = val.substring("interface ".length());
 
                                     return( Class.forName(val) );
                                 }
