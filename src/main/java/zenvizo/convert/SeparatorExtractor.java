@@ -464,7 +464,7 @@ public class SeparatorExtractor extends AbstractExtractor {
 				} else {
 					indexedRecord.set(i, oField);
 				}
-			} else if (type.equals("B[]")) {
+			} else if (type.equals("[B") || type.equals("B[]")) {
 				if (oField instanceof String) {
 					// The text is converted to bytes with the platform default charset.
 					indexedRecord.set(i, ((String)oField).getBytes());
