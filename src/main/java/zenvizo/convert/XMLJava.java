@@ -502,11 +502,8 @@ public class XMLJava extends AbstractConverter implements Converter {
           mappedName  = ename;
           currentProperty  = mappedName;
           boolean allMapped = false;
-          if (maps != null) {
-            String wrk = (String)maps.get(ename);
-            if (wrk != null) {
-              ename = wrk;
-            }
+          if (maps != null && maps.get(ename) != null) {
+            ename = (String)maps.get(ename);
           } else if (allMaps != null) {
             String wrk = (String)allMaps.get(ename);
             if (wrk != null) {
@@ -1182,7 +1179,7 @@ public class XMLJava extends AbstractConverter implements Converter {
                   vals.put(tag,o);
                   continue;
                 }
-                boolean vectArg  = jc.isAssignableFrom(Class.forName("java.util.List"));
+                boolean vectArg  = List.class.isAssignableFrom(jc);
                 if (jc.isArray() || vectArg) {
                   boolean primArg  = true;
                   // object array: load the component class
