@@ -124,6 +124,7 @@ public abstract class AbstractSender extends AbstractAgent {
 						}
 					}
 	          	});
+				if (list == null) list = new String[0];
 				// ---------------------------------------------------------------------------------------------
 				if (list.length > 1 && !StringUtility.isEmpty(getSortOrder())) {
 					Arrays.sort(list, new FileComparator(directory, FileComparator.getType(getSortOrder())));
@@ -153,7 +154,7 @@ public abstract class AbstractSender extends AbstractAgent {
 						reportError("connexion au serveur " + getDestination(), e);
 					}
 				}
-				if (connected) {
+				if (connected || isTest()) {
 					for (int i = 0; i < list.length; i++) {
 						File f = new File(directory, list[i]);
 						if (isTest()) {
@@ -173,8 +174,10 @@ public abstract class AbstractSender extends AbstractAgent {
 						}
 					}
 					// Runs after every pass that connected, even when some files failed.
-					disconnect();
-					resetInError();
+					if (connected) {
+						disconnect();
+						resetInError();
+					}
 				}
 			}
 			else if (!logInactivity) {
@@ -298,9 +301,13 @@ public abstract class AbstractSender extends AbstractAgent {
 			boolean b = ct.createNewFile();
 			printDebug(getSenderName() + ": ctrl-file " + ct + " created: " + b);
 			if (b) {
-				put(ct);
-				logtx.info("PUT CTRL-FILE " + ct.getName() + " to " + getDestination());
-				ct.delete();
+				try {
+					put(ct);
+					logtx.info("PUT CTRL-FILE " + ct.getName() + " to " + getDestination());
+				}
+				finally {
+					ct.delete();
+				}
 			}
 		}
 	}
