@@ -30,6 +30,7 @@ public class FtpReceiver extends AbstractReceiver {
 		int nb = 0;
 		for (String name : ftp.list()) {
 			if (!accept(name)) continue;
+			if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.equals(".") || name.equals("..")) continue;
 			File tmp = new File(directory, name + ".part");
 			ftp.get(name, tmp);
 			received(tmp, name);
