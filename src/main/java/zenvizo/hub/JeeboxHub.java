@@ -983,8 +983,10 @@ public class JeeboxHub extends Thread {
 		// Only the first report per key is kept, so its time, not the latest one, drives the
 		// notification delay. A new report with that key is accepted only once ErrorSender has
 		// removed or cleared the entry.
-		if (hubErrors.get(ae.getKey()) == null) {
-			hubErrors.put(ae.getKey(), ae);
+		synchronized (hubErrors) {
+			if (hubErrors.get(ae.getKey()) == null) {
+				hubErrors.put(ae.getKey(), ae);
+			}
 		}
 	}
 
@@ -999,7 +1001,9 @@ public class JeeboxHub extends Thread {
 
 		@Override
 		public void run() {
-			sendErrors();
+			synchronized (hubErrors) {
+				sendErrors();
+			}
 			sendWarnings();
 		}
 
