@@ -311,7 +311,7 @@ implements
 			String value = (String)((DomDataImpl)comp).getValue();
 			// Padding is applied before conversion, so with length 3, right justify and padding
 			// "0" the value 47 becomes "047", which still parses to 47.
-			value=formatValue(value,length,justify,padding);
+			if (value != null) value=formatValue(value,length,justify,padding);
 			
 			Object obj=getObject(type,value,length,justify,padding);
 
