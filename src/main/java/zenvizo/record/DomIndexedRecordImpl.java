@@ -49,7 +49,11 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
 		if (!(o instanceof DomElementImpl))
 			throw new IllegalArgumentException(o == null ? "null" : o.getClass().getName());
 		Element e = ((DomElementImpl) o).element;
-		return (e.getOwnerDocument() == document) ? e : document.importNode(e, true);
+		if (e.getOwnerDocument() == document)
+			return e;
+		Node n = document.importNode(e, true);
+		copyUserData(e, n);
+		return n;
 	}
 
 	/** La liste des sous-&#233;l&#233;ments, sur laquelle s'appuient les it&#233;rateurs et la recherche. */

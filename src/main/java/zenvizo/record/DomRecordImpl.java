@@ -169,6 +169,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 	public Object clone() {
 		Document d = newDocument();
 		Element e = (Element) d.importNode(element, true);
+		copyUserData(element, e);
 		d.appendChild(e);
 		DomRecordImpl r = create(e);
 		if (getMetaData() != null)
@@ -176,6 +177,19 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord 
 		if (isTouched())
 			r.touch();
 		return r;
+	}
+
+	/** Recopie sur la copie les m&#233;ta-donn&#233;es des &#233;l&#233;ments imbriqu&#233;s. */
+	static void copyUserData(Node from, Node to) {
+		for (Node a = from.getFirstChild(), b = to.getFirstChild(); a != null && b != null;
+				a = a.getNextSibling(), b = b.getNextSibling()) {
+			if (a.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			DomMetaData md = (DomMetaData) a.getUserData(META);
+			if (md != null)
+				b.setUserData(META, md.clone(), null);
+			copyUserData(a, b);
+		}
 	}
 
 	/**
