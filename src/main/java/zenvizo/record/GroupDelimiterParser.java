@@ -228,6 +228,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
             }
             else {                
                 // Without an engine, sub-records are filled in order, one per chunk.
+                if (idx >= xir.size()) break;
                 sub = (DomRecordImpl) xir.get(idx++);
             }
             submd = sub.getMetaData();
