@@ -141,7 +141,6 @@ public class TupleParser extends TupleProcessor implements RecordParser
       System.err.println("delim ["+delim+"] line-sep ["+lineSep+"]");
       }
     //prepare variables for parsing
-    int size = xmr.size();
     int extractedLength = 0;
     int position = 0;
     int length = 0;
@@ -239,7 +238,7 @@ public class TupleParser extends TupleProcessor implements RecordParser
         if(key == null)
           {
           //find the element whose name starts the line and split at its xmd-position
-          for(int j=0; j<size; j++)
+          for(int j=0; j<xir.size(); j++)
             {
             DomElementImpl dd = (DomElementImpl)xir.get(j);
             String name = dd.getElementName();
