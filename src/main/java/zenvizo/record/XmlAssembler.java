@@ -80,8 +80,11 @@ public class XmlAssembler implements RecordAssembler {
 				sb.append("&gt;");
 			else if (c == '"' && attribute)
 				sb.append("&quot;");
-			else if (c > '~' || (attribute && c < ' '))
-				sb.append("&#").append((int) c).append(';');
+			else if (c > '~' || (attribute && c < ' ')) {
+				int cp = s.codePointAt(i);
+				sb.append("&#").append(cp).append(';');
+				i += Character.charCount(cp) - 1;
+			}
 			else
 				sb.append(c);
 		}
