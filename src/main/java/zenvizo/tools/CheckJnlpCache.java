@@ -1,6 +1,7 @@
 package zenvizo.tools;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -24,7 +25,12 @@ public class CheckJnlpCache {
 		for (URL url : ((URLClassLoader) getClass().getClassLoader()).getURLs()) {
 			if (!"file".equals(url.getProtocol()))
 				continue;
-			String f = new File(url.getPath()).getPath();
+			String f;
+			try {
+				f = new File(url.toURI()).getPath();
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				f = new File(url.getPath()).getPath();
+			}
 			if (sb.indexOf(f) < 0)
 				sb.append(sb.length() > 0 ? File.pathSeparator : "").append(f);
 		}
