@@ -156,6 +156,8 @@ public class Find {
       return;
 
     files = dir.listFiles();
+    if (files == null)
+      return;
     for (int i = 0; i < files.length; i++) {
       if (files[i].getName().startsWith("."))
         continue;
