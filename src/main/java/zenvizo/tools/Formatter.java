@@ -36,6 +36,8 @@ public class Formatter {
         padding = padding + pad;
       if (alignLeft && pad == ' ')
         s = s + padding;
+      else if (pad == '0' && (l < 0 || (usePlus && l > 0)))
+        s = s.charAt(0) + padding + s.substring(1);
       else
         s = padding + s;
     }
