@@ -268,6 +268,7 @@ public class Ftp {
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					tmf.init(ks);
 					s.setTrustManager((X509TrustManager) tmf.getTrustManagers()[0]);
+					s.setEndpointCheckingEnabled(true);
 				}
 				else {
 					s.setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
