@@ -67,10 +67,15 @@ public class HsqlRestore {
     sb.append(File.separatorChar).append("hsql");
     File root = new File(sb.toString());
     File[] files = root.listFiles();
+    if (files == null)
+      files = new File[0];
     for (int i = 0; i < files.length; i++) {
       if (files[i].getName().startsWith(database)) {
         File nf = new File(backupdir, files[i].getName());
-        files[i].renameTo(nf);
+        if (!files[i].renameTo(nf)) {
+          System.err.println("cannot move " + files[i].getAbsolutePath() + " - exiting");
+          return;
+        }
         System.out.println("\t" + files[i].getName() + " moved...");
       }
     }
