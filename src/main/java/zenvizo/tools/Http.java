@@ -384,10 +384,11 @@ public class Http {
 	private void configureSsl(HttpsURLConnection con) throws IOException {
 		try {
 			KeyManager[] kms = null;
-			if (!StringUtility.isEmpty(keystore) && new File(keystore).exists()) {
-				KeyStore ks = KeyStore.getInstance(keystore.toLowerCase().endsWith(".jks") ? "JKS" : "PKCS12");
+			String kf = StringUtility.isEmpty(keystore) ? null : StringUtility.parseSystemProperty(keystore);
+			if (!StringUtility.isEmpty(kf) && new File(kf).exists()) {
+				KeyStore ks = KeyStore.getInstance(kf.toLowerCase().endsWith(".jks") ? "JKS" : "PKCS12");
 				char[] pass = keypass == null ? new char[0] : keypass.toCharArray();
-				try (InputStream in = new FileInputStream(keystore)) {
+				try (InputStream in = new FileInputStream(kf)) {
 					ks.load(in, pass);
 				}
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
