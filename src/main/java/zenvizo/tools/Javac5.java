@@ -178,6 +178,7 @@ public class Javac5 {
 		parameters = new String[nbOpt];
 
 		out = new ByteArrayOutputStream(32768);
+		pw = new PrintWriter(out);
 		parameters = new String[nbOpt];
 		parameters[i++] = "-classpath";
 		// The extra class path goes after the JVM class path, so JVM classes are found first.
@@ -286,7 +287,7 @@ public class Javac5 {
 			path = System.getProperty("java.class.path") + path;
 		}
 
-		setParameter("-classpath", path, true, path != null);
+		setParameter("-classpath", path != null ? path : System.getProperty("java.class.path"), true, true);
 	}
 
 	public void setSourcePath(String path)
@@ -632,7 +633,7 @@ public class Javac5 {
 			{
 				// Lines in square brackets are progress lines from verbose mode. Other bracketed
 				// lines are dropped.
-				if (line.charAt(0) == '[')
+				if (line.startsWith("["))
 				{
 					if (line.startsWith("[parsing started"))
 					{
