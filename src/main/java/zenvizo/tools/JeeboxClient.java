@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -344,7 +346,7 @@ public class JeeboxClient extends SshServer
         br.close();
         out.flush();
         out.close();
-        tmp.renameTo(file);
+        Files.move(tmp.toPath(),file.toPath(),StandardCopyOption.REPLACE_EXISTING);
       }
     }
     catch(Exception e)
