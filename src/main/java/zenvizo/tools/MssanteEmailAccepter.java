@@ -26,7 +26,7 @@ public class MssanteEmailAccepter implements EmailAccepter
 	private static boolean initialized;
 	private static long lastModifiedListeBlanche;
 	private static final long ONE_DAY = 1000*60*60*24;
-	private static Map<String, String> map = new HashMap<>();
+	private static volatile Map<String, String> map = new HashMap<>();
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.S");
 
 	public void initialize()
@@ -51,15 +51,16 @@ public class MssanteEmailAccepter implements EmailAccepter
 			record.getMetaData().putProperty("tab", "2");
 
 			DomElement[] domains = (DomElement[]) record.get("ListeDomaines/Domaine");
-			map.clear();
+			final Map<String, String> newMap = new HashMap<>();
 			DomMappedRecord domain;
 			String nom;
 			for (int i=0; i<domains.length; i++)
 			{
 				domain = (DomMappedRecord) domains[i];
 				nom = trim((String) domain.getFirstValue("Nom"));
-				map.put(nom, nom);
+				newMap.put(nom, nom);
 			}
+			map = newMap;
 			initialized=true;
 			System.err.println("/!\\ liste blanche MSSANTE loaded ("+domains.length+" domains read) /!\\");
 		}
@@ -173,12 +174,17 @@ public class MssanteEmailAccepter implements EmailAccepter
 		{
 			if (domain.contains("interop-mssante.apicrypt.org")
 			|| domain.contains("mssante.apicrypt.org")) return false;
-			if (domain.contains("apicrypt.fr")
-			|| domain.contains("apicrypt.org")
-			|| domain.contains("intermedic.org")) return true;
+			if (isInDomain(domain, "apicrypt.fr")
+			|| isInDomain(domain, "apicrypt.org")
+			|| isInDomain(domain, "intermedic.org")) return true;
 			else return false;
 		}
 		catch (Exception e) {return false;}
+	}
+
+	private static boolean isInDomain(final String domain, final String base)
+	{
+		return domain.equals(base) || domain.endsWith("."+base);
 	}
 
 	public static void main(final String[] args) throws Exception
