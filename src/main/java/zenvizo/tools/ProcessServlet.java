@@ -308,14 +308,17 @@ public class ProcessServlet extends AbstractServlet
                     infile = File.createTempFile("input_", ".data", dir);
             }
 
+            String queueName = jmsQueue;
             if ("true".equals(DynamicConfigProperties.getProperty("tools.process-servlet.disable-jms")))
-                jmsQueue = null;
+                queueName = null;
 
-            if (!StringUtility.isEmpty(jmsQueue))
+            if (!StringUtility.isEmpty(queueName))
             {
                 String url = "rmi://localhost:" + rmiPort + "/jeefs/";
                 QueueConnectionFactory fac = Delegate.createFSQueueConnectionFactory(url + "FSQueueSession");
                 QueueConnection connection = fac.createQueueConnection();
+                try
+                {
                 QueueSession session1 = connection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
                 Queue queue = session1.createQueue(jmsQueue);
                 QueueSender sender = session1.createSender(queue);
@@ -383,6 +386,11 @@ public class ProcessServlet extends AbstractServlet
                 if (debug)
                     System.err.println("==> Servlet " + servletName + ": content (" + l2 + " bytes) sent to '" + jmsQueue+ 
                                        "' queue with FileName '" + infile.getName() + "' - waitResponse=" + waitResponse);
+                }
+                finally
+                {
+                    connection.close();
+                }
             }
             else
             {
