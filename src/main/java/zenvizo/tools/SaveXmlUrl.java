@@ -106,9 +106,8 @@ public class SaveXmlUrl {
 				file = address;
 			} else {
 				if (filePath != null) {
-					file = filePath+address;
-					f = new File(file);
-					if (!f.exists()) file = null;
+					f = new File(filePath+address);
+					file = f.exists() ? address : null;
 				} if (file == null) {
 					// if we get here, address does not point to a valid file 
 					// or does not fit in the filePath
@@ -118,7 +117,7 @@ public class SaveXmlUrl {
 		}
 		 
 		if (up != null && "file".equals(up.getProtocol())) {
-			String f = address.substring("file://".length());
+			String f = address.substring(address.startsWith("file://") ? "file://".length() : "file:".length());
 			if (!new File(f).exists()) {
 				throw new FileNotFoundException(f);
 			}
@@ -158,7 +157,9 @@ public class SaveXmlUrl {
 			if (up.getPort() > 0) {
 				buff.append(":").append(up.getPort());
 			}
-			buff.append("/");
+			String p = new URL(address).getPath();
+			int s = p.lastIndexOf("/");
+			buff.append(s == -1 ? "/" : p.substring(0, s+1));
 			urlBase = buff.toString();
 			if (debug) {
 				System.err.println("SaveXmlUrl.save urlBase:"+urlBase);
@@ -263,12 +264,12 @@ public class SaveXmlUrl {
 						// Absolute http(s) locations are saved recursively. Relative ones are
 						// resolved against urlBase, or otherwise copied from filePath.
 						if (sl.startsWith ("http://") || sl.startsWith ("https://") ) {
-							save (sl, target);
+							if (!urlList.contains(sl)) save (sl, target);
 						} else {
 							if (urlBase != null) {
 								sl = urlBase+sl;
-								save (sl, target);
-							} else if (filePath != null) {
+								if (!urlList.contains(sl)) save (sl, target);
+							} else if (filePath != null && !pathList.contains(target + File.separator + sl)) {
 								String sf = saveFileTo (sl, target);
 								pathList.add (sf);
 								level++;
