@@ -219,6 +219,9 @@ public class Schema2Xml {
 	// A schema not ending in ".xsd" is converted into target first, and the converted copy is
 	// deleted at the end.
 	private String useXbeans (String schema, String target, String root) throws Exception {
+		if (target == null) {
+			target = System.getProperty("user.dir");
+		}
 		schema = save (schema, target);
 		boolean isUrl = false;
 		boolean remove = false;
