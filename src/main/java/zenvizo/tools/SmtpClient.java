@@ -137,12 +137,19 @@ public class SmtpClient extends Thread implements MailSender {
 	 * @throws IOException with the server's reply when a command is refused
 	 */
 	public String send(File file, String from, String to) throws IOException {
-		try (Socket s = new Socket(smtpHost, smtpPort)) {
+		try (Socket s = security == 3 ? tlsSocketFactory().createSocket(smtpHost, smtpPort) : new Socket(smtpHost, smtpPort)) {
 			s.setSoTimeout(60000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
 			PrintWriter out = new PrintWriter(new java.io.OutputStreamWriter(s.getOutputStream(), "ISO-8859-1"));
 			reply(in, 220);
 			command(out, in, "EHLO " + java.net.InetAddress.getLocalHost().getHostName(), 250);
+			if (security == 2) {
+				command(out, in, "STARTTLS", 220);
+				Socket ts = tlsSocketFactory().createSocket(s, smtpHost, smtpPort, true);
+				in = new BufferedReader(new InputStreamReader(ts.getInputStream(), "ISO-8859-1"));
+				out = new PrintWriter(new java.io.OutputStreamWriter(ts.getOutputStream(), "ISO-8859-1"));
+				command(out, in, "EHLO " + java.net.InetAddress.getLocalHost().getHostName(), 250);
+			}
 			if (!StringUtility.isEmpty(smtpUser))
 				command(out, in, "AUTH PLAIN " + Base64Coder.encode("\000" + smtpUser + "\000" + smtpPassword), 235);
 			command(out, in, "MAIL FROM:<" + (from == null ? "" : from) + ">", 250);
@@ -157,6 +164,18 @@ public class SmtpClient extends Thread implements MailSender {
 			String ret = command(out, in, ".", 250);
 			command(out, in, "QUIT", 221);
 			return ret;
+		}
+	}
+
+	private javax.net.ssl.SSLSocketFactory tlsSocketFactory() throws IOException {
+		try {
+			return createSSLContext().getSocketFactory();
+		}
+		catch(IOException e) {
+			throw e;
+		}
+		catch(Exception e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -332,7 +351,9 @@ public class SmtpClient extends Thread implements MailSender {
 		String id = System.currentTimeMillis() + "_" + UUID.randomUUID();
 		File env = new File(directory, id + ".env");
 		Files.write(env.toPath(), ((from == null ? "" : from) + "\n" + to + "\n").getBytes(StandardCharsets.UTF_8));
-		Files.copy(message.toPath(), new File(directory, id + ".eml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File tmp = new File(directory, id + ".eml.tmp");
+		Files.copy(message.toPath(), tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.move(tmp.toPath(), new File(directory, id + ".eml").toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	@Override
@@ -348,8 +369,8 @@ public class SmtpClient extends Thread implements MailSender {
 					&& now - lastJamAlert >= jamWarningPointAlertInterval) {
 				lastJamAlert = now;
 				System.err.println(getName() + " WARN: jam warning point reached (" + list.length + " mails in queue)");
+				lastScan = now;
 			}
-			lastScan = now;
 			for (int i = 0; i < list.length && running; i++) {
 				File eml = new File(directory, list[i]);
 				File env = new File(directory, list[i].substring(0, list[i].length() - 4) + ".env");
@@ -729,7 +750,7 @@ public class SmtpClient extends Thread implements MailSender {
 				tmf.init(ts);
 			}
 		}
-		SSLContext ctx = SSLContext.getInstance(StringUtility.isEmpty(tlsProtocol) ? "TLS" : tlsProtocol);
+		SSLContext ctx = SSLContext.getInstance(StringUtility.isEmpty(tlsProtocol) || tlsProtocol.indexOf(',') >= 0 ? "TLS" : tlsProtocol);
 		ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf == null ? null : tmf.getTrustManagers(), null);
 		return ctx;
 	}
