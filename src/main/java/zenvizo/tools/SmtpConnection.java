@@ -942,6 +942,10 @@ public class SmtpConnection extends Thread {
 		refusedRcpt.clear();
 		gotPertinentCmd = false;
 		blockIpToEhlo = false;
+		numberOfRsetCommand = 0;
+		origClientIp = null;
+		origClientName = null;
+		jeeboxClientIdentity = null;
 	}
 
 	protected void resetCommands(boolean full) {
@@ -2379,6 +2383,7 @@ public class SmtpConnection extends Thread {
 			HashMap<String, String> mandatoryHeadersValues = new HashMap<String, String>();
 
 			String str;
+			try {
 			while ((str = read(in)) != null && !(".".equals(str))) {
 
 				if (str.startsWith(".")) {
@@ -2458,6 +2463,20 @@ public class SmtpConnection extends Thread {
 				if (pw != null)
 					pw.println(str);
 			}
+			} catch (IOException e) {
+				inData = false;
+				debug = old;
+				pw.close();
+				file.delete();
+				throw e;
+			}
+			if (str == null) {
+				inData = false;
+				debug = old;
+				pw.close();
+				file.delete();
+				throw new RuntimeException("read null string");
+			}
 			inData = false;
 
 			debug = old;
@@ -2466,7 +2485,7 @@ public class SmtpConnection extends Thread {
 			log(3, bytes + " bytes received");
 
 			if (mandatoryHeaders != null) {
-				for (int ii = 0; ii < mandatoryHeaders.length; ii++) {
+				for (int ii = 0; ii < mandatoryHeaders.length && error == null; ii++) {
 					if (mandatoryHeadersValues.get(mandatoryHeaders[ii]) == null) {
 						dataCommandResponse = MESSAGE_MANDATORY_HEADER_MISSING.replaceAll("%s", mandatoryHeaders[ii]);
 						smtpErrors.add("DATA : " + dataCommandResponse);
@@ -2653,12 +2672,15 @@ public class SmtpConnection extends Thread {
 			if (inData == false || verbose) {
 				if (inPassword && !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password"))) {
 					log(3, "<-- [removed_for_security_reason]");
-				} else if (inputLine != null && inputLine.startsWith("AUTH LOGIN") && !"AUTH LOGIN".equalsIgnoreCase(inputLine)
+				} else if (inputLine != null && inputLine.toUpperCase().startsWith("AUTH LOGIN") && !"AUTH LOGIN".equalsIgnoreCase(inputLine)
 						&& !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password"))) {
 					log(3, "<-- [AUTH LOGIN <removed_for_security_reason>]");
-				} else if (inputLine != null && inputLine.startsWith("AUTH PLAIN") && !"AUTH PLAIN".equalsIgnoreCase(inputLine)
+				} else if (inputLine != null && inputLine.toUpperCase().startsWith("AUTH PLAIN") && !"AUTH PLAIN".equalsIgnoreCase(inputLine)
 						&& !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password"))) {
 					log(3, "<-- [AUTH PLAIN <removed_for_security_reason>]");
+				} else if (inputLine != null && inputLine.toUpperCase().startsWith("AUTH XOAUTH2") && !"AUTH XOAUTH2".equalsIgnoreCase(inputLine)
+						&& !"true".equals(DynamicConfigProperties.getProperty("smtp.server.force-display-password"))) {
+					log(3, "<-- [AUTH XOAUTH2 <removed_for_security_reason>]");
 				} else {
 					log(3, "<-- [" + sanitizeString(inputLine) + "]");
 				}
