@@ -224,8 +224,10 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 		if (!mta)
 			return file.getName();
 		SmtpClient agent = secondary ? secondaryMtaAgent : mtaAgent;
+		String sender = secondary ? agent.getMappedFromAddress(from) : from;
 		if (user != null) {
 			SmtpClient c = new SmtpClient();
+			c.setMtaAgentMode(true);
 			c.setSmtpHost(agent.getSmtpHost());
 			c.setSmtpPort(agent.getSmtpPort());
 			c.setSmtpUser(user);
@@ -233,7 +235,7 @@ public class SmtpServer extends Thread implements SmtpProcessor {
 			agent = c;
 		}
 		try {
-			String ret = agent.send(file, secondary ? agent.getMappedFromAddress(from) : from, to);
+			String ret = agent.send(file, sender, to);
 			log(0, file.getName() + " relayed to " + agent.getSmtpHost() + ":" + agent.getSmtpPort() + " : " + ret, null);
 			file.delete();
 			if (deliveryProcessor != null)
