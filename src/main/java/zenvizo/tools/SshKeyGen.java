@@ -9,7 +9,7 @@ import zenvizo.util.Base64Coder;
 import zenvizo.util.StringUtility;
 
 /**
- * Writes a key pair with JSch. The defaults are DSA, 1024 bits, an empty passphrase, and a
+ * Writes a key pair with JSch. The defaults are RSA, 3072 bits, an empty passphrase, and a
  * user@host comment.
  */
 public class SshKeyGen {
@@ -35,12 +35,12 @@ public class SshKeyGen {
 	}
 
 	public static String generate(String filename, String passphrase, String comment) throws Exception {
-		return generate(filename, passphrase, comment, KeyPair.DSA);
+		return generate(filename, passphrase, comment, KeyPair.RSA);
 	}
 
 	public static String generate(String filename, String passphrase, String comment, int type)
 			throws Exception {
-		return generate(filename, passphrase, comment, type, 1024);
+		return generate(filename, passphrase, comment, type, type == KeyPair.RSA ? 3072 : 1024);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class SshKeyGen {
 	public static void main(String[] args) throws Exception {
 		String filename = null;
 		String password = "";
-		int type = KeyPair.DSA;
-		int size = 1024;
+		int type = KeyPair.RSA;
+		int size = -1;
 		boolean read = false;
 
 		String comment = System.getProperty("user.name");
@@ -95,9 +95,12 @@ public class SshKeyGen {
 			}
 			else if ("-t".equals(args[i]) && i < args.length - 1) {
 				String t = args[++i];
-				// Any value other than "rsa" (in any case) keeps DSA.
+				// Any value other than "rsa" (in any case) selects DSA.
 				if ("rsa".equalsIgnoreCase(t)) {
 					type = KeyPair.RSA;
+				}
+				else {
+					type = KeyPair.DSA;
 				}
 			}
 			else if ("-read".equals(args[i])) {
@@ -128,6 +131,9 @@ public class SshKeyGen {
 			}
 		}
 		else {
+			if (size < 0) {
+				size = type == KeyPair.RSA ? 3072 : 1024;
+			}
 			String s = generate(filename, password, comment, type, size);
 			System.out.println("Private key generated in " + filename);
 			System.out.println("Public key generated in " + filename + ".pub");
