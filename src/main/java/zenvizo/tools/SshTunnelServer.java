@@ -55,7 +55,7 @@ public class SshTunnelServer extends Thread {
                 // The first management pass runs 10 s after the initial load. Any exception is
                 // caught below so the loop keeps going.
                 Thread.currentThread().sleep(10 * 1000);
-                if (!disableMgmt) {
+                if (serve && !disableMgmt) {
                     manageSessions();
                 }
             } catch (Exception e) {
@@ -139,7 +139,7 @@ public class SshTunnelServer extends Thread {
                     // remove existing sessions
                     for (int i = 0; i < config.getSshTunnelConfig().length; i++) {
                         boolean found = false;
-                        for (int j = 0; j < tmp.getSshTunnelConfig().length; j++) {
+                        for (int j = 0; tmp.getSshTunnelConfig() != null && j < tmp.getSshTunnelConfig().length; j++) {
                             if (tmp.getSshTunnelConfig()[j].getName().equals(config.getSshTunnelConfig()[i].getName())) {
                                 found = true;
                                 break;
@@ -147,7 +147,9 @@ public class SshTunnelServer extends Thread {
                         }
                         if (!found) {
                             SshTunnel tunnel = tunnels.remove(config.getSshTunnelConfig()[i].getName());
-                            tunnel.disconnect();
+                            if (tunnel != null) {
+                                tunnel.disconnect();
+                            }
                             System.err.println("ssh-tunnel '" + config.getSshTunnelConfig()[i].getName() + "' removed from SshTunnelServer");
                         }
                     }
