@@ -41,7 +41,7 @@ public class XSDValidator {
 	boolean needResolver = true;
 	static String NL = System.getProperty("line.separator");
 	// set during validation to throw exception if invalid
-	private static ArrayList<Exception> errorList = new ArrayList<Exception>();
+	private ArrayList<Exception> errorList = new ArrayList<Exception>();
 	
 	public void setMessageName(String val){messageName = val;}
 	public void setXsdDirectory(String val){xsdDirectory = val;}
@@ -239,7 +239,7 @@ public class XSDValidator {
 		return errorList;
 	}  
 	
-	private static class IncrementalErrorHandler implements ErrorHandler {
+	private class IncrementalErrorHandler implements ErrorHandler {
 		
 		boolean fatal;	
 		
