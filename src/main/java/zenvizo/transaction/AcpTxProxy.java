@@ -218,6 +218,9 @@ public class AcpTxProxy implements TransactionFactory, TxProxy{
       spec.setInteractionVerb(AcpInteractionSpec.SYNC_SEND_RECEIVE);
       AcpIndexedRecord war=(AcpIndexedRecord)rfact.createIndexedRecord("data");
       war.add(Long.valueOf(sec));
+      
+      // Executer l'interaction
+      AcpIndexedRecord rar=(AcpIndexedRecord)interact.execute(spec,war);
     }catch(ResourceException x){
       if (x instanceof CommException){
          // Negociation necessaire
