@@ -84,15 +84,15 @@ public class LogicalMapplet
         // Values equal as given are never different.
         if(!different(a,b))return false;
         try {
-            // True as soon as one conversion direction mismatches; false only when both match or a
+            // False as soon as one conversion direction matches; true when neither matches or a
             // conversion throws.
             Object o = BaseTransformer._convertDefault_(a, b.getClass(),null);
-            if (!o.equals(b)) return true;
+            if (o.equals(b)) return false;
             o = BaseTransformer._convertDefault_(b, a.getClass(),null);
-            if (!o.equals(a)) return true;
+            if (o.equals(a)) return false;
         }
         catch(Exception e){}
-        return false;
+        return true;
     }
 
     /** Different mapplet method */
