@@ -41,9 +41,9 @@ public class MathMapplet
     /** Calculate and return the maximum. */
     public static String max_Param1 = "value";
     /**
-     * Starts at 0, not at the first value, so inputs -5 then -2 return 0.
+     * Starts at negative infinity, so the first value always replaces it; inputs -5 then -2 return -2.
      */
-    public double __max__ = 0;
+    public double __max__ = Double.NEGATIVE_INFINITY;
 
     public Double max(Double a)
     {
@@ -54,9 +54,9 @@ public class MathMapplet
     /** Calculate and return the minimum. */
     public static String min_Param1 = "value";
     /**
-     * Starts at 0, so only inputs below zero change it; 3 then 7 return 0.
+     * Starts at positive infinity, so the first value always replaces it; 3 then 7 return 3.
      */
-    public double __min__ = 0;
+    public double __min__ = Double.POSITIVE_INFINITY;
 
     public Double min(Double a)
     {
