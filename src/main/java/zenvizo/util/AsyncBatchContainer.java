@@ -60,7 +60,17 @@ class AsyncBatchContainer implements ConnectionEventListener {
 			PreparedStatement ps = prepareStatement(connection,sql);
 			sc = new StatementContainer(batchManager,ps);
 			synchronized(this){
-				statements.put(sql,sc);
+				StatementContainer prev = statements.get(sql);
+				if (prev == null)
+					statements.put(sql,sc);
+				else
+					sc = prev;
+			}
+			if (sc.getPreparedStatement() != ps){
+				try{
+					ps.close();
+				}
+				catch(SQLException e){}
 			}
 			if (batchManager.getDebug()){
 				batchManager.trace("AsyncBatchContainer.getPreparedStatement newPS "+Integer.toHexString(ps.hashCode())+ "@" + sql);
@@ -93,7 +103,17 @@ class AsyncBatchContainer implements ConnectionEventListener {
 			PreparedStatement ps = prepareStatement(connection,sql);
 			sc = new StatementContainer(batchManager,ps);
 			synchronized(this){
-				statements.put(sql,sc);
+				StatementContainer prev = statements.get(sql);
+				if (prev == null)
+					statements.put(sql,sc);
+				else
+					sc = prev;
+			}
+			if (sc.getPreparedStatement() != ps){
+				try{
+					ps.close();
+				}
+				catch(SQLException e){}
 			}
 		}
 		else if (batchManager.getDebug()){
