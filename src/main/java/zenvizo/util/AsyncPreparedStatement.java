@@ -645,10 +645,10 @@ void addToBatch() throws SQLException {
   if (asyncStatementPool.getDebug()) asyncStatementPool.getAsyncBatchDB().debug("AsyncPreparedStatement.addToBatch "+toId());
   String setm = null;
   for (RequestParameter par : batch.values()){
-    // A null value is always replayed through setNull with the recorded sqlType, whichever setter
-    // recorded it. Only setNull and the typed setObject record a real type; every other setter
-    // records -1.
-    if (par.getValue()==null) {
+    // A null value recorded by setNull or the typed setObject is replayed through setNull with the
+    // recorded sqlType. Only those two record a real type; every other setter records -1, so its
+    // null is passed to its own setter below.
+    if (par.getValue()==null && !setMethods.containsKey(par.getSetMethod())) {
       preparedStatement.setNull(par.getIndex(), par.getSqlType());
       setm = "setNull("+par.getIndex()+", "+par.getSqlType()+")";
     }
@@ -661,7 +661,7 @@ void addToBatch() throws SQLException {
     }
     else {
       // setNull and setObject never reach this branch because they are handled above. Every other
-      // recorded name must be a key of setMethods.
+      // recorded name must be a key of setMethods; a null value is passed on to that setter as is.
       Method set = setMethods.get(par.getSetMethod());
       setm = set.getName()+"("+par.getIndex()+", "+par.getValue()+")";
       try {
