@@ -196,6 +196,9 @@ public class AuthenticationServlet extends AbstractServlet {
 				sendError(response, 403, "Malformatted Basic authorization");
 				return;				
 			}
+		} else {
+			setHeaders(response);
+			return;
 		}
 		ipaddress = getIpAddress(request);
 		if (log4j != null) {
@@ -244,9 +247,11 @@ public class AuthenticationServlet extends AbstractServlet {
 		if (sshAuthentication != null) {
 			return sshAuthentication.authenticate(username, password, ipaddress);
 		}
-		for (int i=0; i<authenticationCache.size(); i++) {
-			if (authenticationCache.get(i)[0].equals(pathInfo) && authenticationCache.get(i)[1].equals(username) && authenticationCache.get(i)[2].equalsIgnoreCase(password)) {
-				return true;
+		synchronized (authenticationCache) {
+			for (int i=0; i<authenticationCache.size(); i++) {
+				if (authenticationCache.get(i)[0].equals(pathInfo) && authenticationCache.get(i)[1].equals(username) && authenticationCache.get(i)[2].equals(password)) {
+					return true;
+				}
 			}
 		}
 		if (retry) {
@@ -269,6 +274,7 @@ public class AuthenticationServlet extends AbstractServlet {
 			if (!conf.exists()) {
 				return;
 			}
+			synchronized (authenticationCache) {
 			authenticationCache.clear();
 			BufferedReader br = new BufferedReader(new FileReader(conf));
 			for (String l=br.readLine(); l!=null; l=br.readLine()) {
@@ -288,6 +294,7 @@ public class AuthenticationServlet extends AbstractServlet {
 				}
 			}
 			br.close();
+			}
 		} catch (Exception e) {
 			if (debug) {
 				printDebug(servletName + " ERROR reading auth_servlet.txt", e);
