@@ -160,7 +160,7 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
 					String decrypted = Cipher.decrypt("WL",pass);
 					if(decrypted.startsWith("WL")) pass = decrypted.substring(2);
 				}catch(Exception e){}
-				ts.load(new FileInputStream(f),pass.toCharArray());
+				ts.load(new FileInputStream(f),pass==null?null:pass.toCharArray());
 				TrustManagerFactory tmf= TrustManagerFactory.getInstance("SunX509");
 				tmf.init(ts);
 				trustManager = tmf.getTrustManagers();
