@@ -66,6 +66,8 @@ public class DynamicConfigProperties extends Thread {
         }
         catch (Exception x) {
             x.printStackTrace();
+            try { watcher.close(); }
+            catch (Exception e) {}
             return;
         }
         // Loading before the thread starts means the first lookup already sees the file's
