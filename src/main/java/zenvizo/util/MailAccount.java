@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.mail.Message;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -481,6 +482,11 @@ public class MailAccount implements Serializable {
     if (!isEqual(getAuthMecanism(),ma.getAuthMecanism())) { return false; }
     
     return true;
+  }
+
+  // Built only from settings that equals compares, so equal accounts share a hash.
+  public int hashCode() {
+    return Objects.hash(host, port, user);
   }
 
   /** isEqual
