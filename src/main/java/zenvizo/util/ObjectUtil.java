@@ -333,6 +333,19 @@ public class ObjectUtil {
       return paramDesc;
    }
 
+   // Like getMethodParameterNames, but "?" tokens are kept so each name stays at its position.
+   private static String getPositionalParameterNames(Method method) {
+      MethodParameterNames mpn = method.getAnnotation(MethodParameterNames.class);
+      if (mpn == null || UIFactory.isEmptyString(mpn.value())) return getParametersString(method);
+      StringBuilder buff = new StringBuilder();
+      String [] s = UIFactory.tokenize(mpn.value());
+      for (int i = 0; i < s.length; i++) {
+         if (i > 0) buff.append(",");
+         buff.append(s[i]);
+      }
+      return buff.toString();
+   }
+
    public static boolean isMethodInvisible(Method method) {
       if (method == null) return true;
       return method.getAnnotation(MethodInvisible.class) != null;
@@ -511,7 +524,7 @@ public class ObjectUtil {
          if( Modifier.isPublic(met[i].getModifiers()) &&
              !ObjectUtil.isMethodInvisible(met[i]) )
          {
-            String names = ObjectUtil.getMethodParameterNames(met[i]);
+            String names = getPositionalParameterNames(met[i]);
             String param = ObjectUtil.getParametersString(met[i]);
             StringBuilder sb = new StringBuilder();
             StringTokenizer t = new StringTokenizer(param,",");
@@ -528,7 +541,8 @@ public class ObjectUtil {
                   type = type.substring(10);
                }
                
-               sb.append(type).append(" ").append(name);
+               sb.append(type);
+               if( !"?".equals(name) ) sb.append(" ").append(name);
             }
             String par = sb.toString();
             String rettype = ObjectUtil.getMethodReturnType(met[i]);
