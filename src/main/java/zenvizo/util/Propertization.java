@@ -121,7 +121,7 @@ public class Propertization
            try
            {
               Object o = wr.invoke( obj, (Object[]) null );
-              if( o != null ) p.put( wr.getName(), o );
+              if( o != null ) p.setProperty( wr.getName(), String.valueOf(o) );
            }
            catch( Exception e )
            {
