@@ -365,6 +365,8 @@ public class RestAuthServlet extends AbstractServlet
                 trace("==> "+servletName+": srv="+srv);
             if (srv == null)
             {
+        		response.setContentType("text/plain");
+        		response.setHeader("X-Content-Type-Options", "nosniff");
         		sendError(response, 404, "Aucun serveur REST defini pour le service '" + process + "'");
             	return;
             }
