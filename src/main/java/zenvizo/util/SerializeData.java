@@ -161,6 +161,7 @@ public class SerializeData {
 
 
     } catch ( IOException ioe) {
+      System.err.println( file + ": " + ioe.getMessage());
     }  catch ( Exception e) {
       // Any failure stops the remaining files and the properties file.
       System.err.println( file + ": " + e.getMessage());
