@@ -67,6 +67,13 @@ class StatementContainer {
             statement.clearBatch();
             statement.clearParameters();
             currentBatch=0;
+            try {
+               if  ( !statement.getConnection().getAutoCommit()) {
+                  statement.getConnection().rollback();
+               }
+            } catch ( SQLException rx) {
+               batchManager.error( "Rollback ERROR "+statement,rx);
+            }
             x.printStackTrace();
             return;
          }
