@@ -98,7 +98,7 @@ public class TomcatConnectionFactory implements ObjectFactory {
           if (jraf.exists() && jndiName != null) {
             try {
               xml= new String( FileContent.getContent( jraf));
-              Properties old = System.getProperties();
+              Properties old = (Properties) System.getProperties().clone();
               Properties p=System.getProperties();
               // The standalone flag is set in the system properties while zenvizo-ra.xml is
               // converted.
