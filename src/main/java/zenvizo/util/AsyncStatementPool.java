@@ -161,6 +161,9 @@ public class AsyncStatementPool extends Thread {
             try {
                 statement.clearParameters();
                 statement.clearBatch();
+                if (!statement.getConnection().getAutoCommit()) {
+                    statement.getConnection().rollback();
+                }
             } catch (SQLException cx) {
                 cx.printStackTrace();
             }
