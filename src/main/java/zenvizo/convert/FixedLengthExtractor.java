@@ -200,7 +200,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
                         }
                     } else if (jt.equals("java.lang.String")) {
                         mir.set(i, v);
-                    } else if (jt.equals("B[]")) {
+                    } else if (jt.equals("B[]") || jt.equals("[B")) {
                         if (s instanceof String) {
                             // The trimmed text is encoded with the platform default charset.
                             mir.set(i, ((String) v).getBytes());
