@@ -1462,6 +1462,8 @@ public class XMLJava extends AbstractConverter implements Converter {
         if (className.equals("java.lang.Class")) {
           if (val.startsWith("class ")) {
             val = val.substring(6);
+          } else if (val.startsWith("interface ")) {
+            val = val.substring(10);
           }
           return Class.forName(val);
         }
