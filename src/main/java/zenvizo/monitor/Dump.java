@@ -241,6 +241,7 @@ public class Dump extends Thread
         if(maxLength > 0 && log.exists() && log.length() > maxLength)
         {
             File back = new File(dir, "monitor-dump.back");
+            back.delete();
             log.renameTo(back);
             log = new File(dir, "monitor-dump.log");
         }
