@@ -991,8 +991,10 @@ public class JeeboxHub extends Thread {
 	}
 
 	public void reportWarning(AgentError ae) {
-		if (hubWarning.get(ae.getKey()) == null) {
-			hubWarning.put(ae.getKey(), ae);
+		synchronized (hubWarning) {
+			if (hubWarning.get(ae.getKey()) == null) {
+				hubWarning.put(ae.getKey(), ae);
+			}
 		}
 	}
 
@@ -1004,7 +1006,9 @@ public class JeeboxHub extends Thread {
 			synchronized (hubErrors) {
 				sendErrors();
 			}
-			sendWarnings();
+			synchronized (hubWarning) {
+				sendWarnings();
+			}
 		}
 
 		public void sendErrors() {
