@@ -21,4 +21,9 @@ class CharEntityTest {
 		assertNull(JavaLang.javaLangVal("x", "java.lang.Long"));
 		assertEquals(3, JavaLang.javaLangVal("3", Integer.class.getMethod("compareTo", Integer.class)));
 	}
+
+	@Test
+	void characterOutsideBmpIsOneEntity() {
+		assertEquals("a&#128512;b", new CharEntity().convert("a\uD83D\uDE00b", null));
+	}
 }

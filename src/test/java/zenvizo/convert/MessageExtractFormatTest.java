@@ -116,4 +116,15 @@ class MessageExtractFormatTest {
 		String out = (String) new HprimFormatter().format(msg, null, null);
 		assertEquals(("H|" + "x".repeat(253)) + nl + "A|" + "x".repeat(47) + nl + "P|DUPONT", out);
 	}
+
+	@Test
+	void hprimEmptyRepetitionIsWrittenAsEmptySegment() {
+		MessageIndexedRecord msg = separated("HPRIM", "${nl}", "H", "R", "P");
+		msg.getMetaData().setSeparator(new String[] { "${nl}", "|" });
+		msg.set(0, "H");
+		msg.set(1, new Object[0]);
+		msg.set(2, "P");
+		String nl = System.getProperty("line.separator");
+		assertEquals("H" + nl + nl + "P", new HprimFormatter().format(msg, null, null));
+	}
 }

@@ -45,4 +45,11 @@ class DQAssemblerTest {
 		}
 		assertEquals("abcd  ", new String((byte[]) new DQAssembler().assemble(r, null, null), "Cp037"));
 	}
+
+	@Test
+	void theSampleRecordWithoutValuesAssembles() throws Exception {
+		byte[] b = (byte[]) new DQAssembler().assemble(DQAssembler.getTestRecord(false), null, null);
+		assertEquals(7 + 20 + 20 + 4 + 6 + 50 + 12 + 4 + 7, b.length);
+		assertEquals("0000000", new String(b, 0, 7, "Cp037"));
+	}
 }

@@ -115,4 +115,12 @@ class RecordParsersTest {
 		assertEquals("a", ((DomIndexedRecord) msg.get(1)).getRecordName());
 		assertEquals("3", value((DomIndexedRecord) msg.get(1), 0));
 	}
+
+	@Test
+	void tupleParserFindsTheLastElementAfterTheHeader() throws Exception {
+		DomIndexedRecordImpl r = record(
+				"<rec><AB xmd-position=\"2\" xmd-length=\"3\"/><CD xmd-position=\"2\" xmd-length=\"3\"/></rec>", "header", "");
+		assertTrue(new TupleParser().parse("HEAD\nABxyz\nCDuvw", r, null));
+		assertEquals("uvw", value(r, 2));
+	}
 }

@@ -17,4 +17,9 @@ class FormatterTest {
 		assertEquals("  ab", Formatter.printf("ab", "%4s"));
 		assertEquals("ab  ", Formatter.printf("ab", "%-4s"));
 	}
+
+	@Test
+	void negativeNumberKeepsItsSignBeforeTheZeros() {
+		assertEquals("-0042", Formatter.printf(-42L, "%05d"));
+	}
 }

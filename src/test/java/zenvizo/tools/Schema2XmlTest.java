@@ -94,4 +94,25 @@ class Schema2XmlTest {
 		assertEquals("product", line.getFirstChild().getLocalName());
 		assertEquals("qty", line.getFirstChild().getNextSibling().getLocalName());
 	}
+
+	@Test
+	void schemaFromUrlSubdirectoryGetsItsIncludesThere() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/xsd/", ex -> {
+			byte[] b = Files.readAllBytes(schema(ex.getRequestURI().getPath().substring("/xsd/".length())).toPath());
+			ex.sendResponseHeaders(200, b.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(b);
+			}
+		});
+		http.start();
+		try {
+			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/xsd/order.xsd";
+			Schema2Xml s2x = new Schema2Xml();
+			s2x.generate(url, tmp.toString(), "order");
+			assertArrayEquals(new String[] { url, url.replace("order.xsd", "types.xsd") }, s2x.getSchemaUrl());
+		} finally {
+			http.stop(0);
+		}
+	}
 }

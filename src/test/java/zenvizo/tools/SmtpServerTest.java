@@ -248,4 +248,28 @@ class SmtpServerTest {
 		s.stopServer();
 		ldap.shutDown(true);
 	}
+
+	@Test
+	void dropsMailCutOffInData() throws Exception {
+		SmtpServer s = start("cut");
+		dialogue(s, "EHLO me", "MAIL FROM:<a@x.org>", "RCPT TO:<b@y.org>", "DATA\r\nSubject: cut\r\n\r\nfirst half");
+		Thread.sleep(1000);
+		assertEquals(0, spool("cut").length);
+		s.stopServer();
+	}
+
+	@Test
+	void sendGoesOverStartTls() throws Exception {
+		SmtpServer s = start("tls-send", "user", "alice", "password", "secret", "users", "example.org:bob", "security", "2", "keystore",
+				new File(base, "ks.p12").getPath(), "keystore-password", "changeit");
+		SmtpClient c = new SmtpClient();
+		c.setSmtpPort(s.getPort());
+		c.setSmtpUser("alice");
+		c.setSmtpPassword("secret");
+		c.setSecurity(2);
+		c.setTruststore(new File(base, "ks.p12").getPath());
+		c.setTruststorePassword("changeit");
+		assertTrue(c.send(mail("tls"), "alice@example.org", "bob@example.org").startsWith("250 OK smtp_"));
+		s.stopServer();
+	}
 }

@@ -36,6 +36,7 @@ class AuthenticationServletTest {
 		r = Container.send("GET", "/token/demo", Map.of(), null);
 		assertEquals("403", r[0]);
 		assertEquals("no Basic authorization found", Json.parse(r[1]).asObject().getString("error", null));
+		assertEquals("200", Container.send("OPTIONS", "/token/demo", Map.of(), null)[0], "a preflight needs no credentials");
 	}
 
 	@Test

@@ -20,6 +20,8 @@ class ObjectUtilTest {
 		@MethodParameterNames("target, count")
 		@JavaElementTypeMeta("Port")
 		public String send(String to, int n) { return null; }
+		@MethodParameterNames("?, count")
+		public void skip(String s, int n) {}
 		@MethodInvisible
 		public void hidden() {}
 	}
@@ -39,6 +41,7 @@ class ObjectUtilTest {
 	void portDescription() {
 		Map<?, ?> d = ObjectUtil.getPortDescription(Port.class);
 		assertEquals("Port send(String target, int count)", d.get("send"));
+		assertEquals("void skip(String, int count)", d.get("skip"));
 		assertFalse(d.containsKey("hidden"));
 	}
 }

@@ -52,4 +52,13 @@ class SystemMappletManagerTest {
 		assertEquals("1.5 kB", UnitMapplet.humanReadableByteCount(1500).replace(',', '.'));
 		assertEquals(100.0, UnitMapplet.tempF2C(212.0), 1e-9);
 	}
+
+	@Test
+	void maxAndMinStartFromTheFirstValue() {
+		MathMapplet m = new MathMapplet();
+		m.max(-5.0);
+		assertEquals(-2.0, m.max(-2.0));
+		m.min(3.0);
+		assertEquals(3.0, m.min(7.0));
+	}
 }
