@@ -51,17 +51,23 @@ class Schema2XmlTest {
 		assertFalse(tmp.resolve("note.xsd").toFile().exists(), "converted copy removed");
 	}
 
-	@Test
-	void schemaFromUrlIsSavedWithItsIncludes() throws Exception {
+	/** serves the test schemas under path */
+	static HttpServer serve(String path) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", ex -> {
-			byte[] b = Files.readAllBytes(schema(ex.getRequestURI().getPath().substring(1)).toPath());
+		http.createContext(path, ex -> {
+			byte[] b = Files.readAllBytes(schema(ex.getRequestURI().getPath().substring(path.length())).toPath());
 			ex.sendResponseHeaders(200, b.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(b);
 			}
 		});
 		http.start();
+		return http;
+	}
+
+	@Test
+	void schemaFromUrlIsSavedWithItsIncludes() throws Exception {
+		HttpServer http = serve("/");
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/order.xsd";
 			Schema2Xml s2x = new Schema2Xml();
@@ -97,15 +103,7 @@ class Schema2XmlTest {
 
 	@Test
 	void schemaFromUrlSubdirectoryGetsItsIncludesThere() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/xsd/", ex -> {
-			byte[] b = Files.readAllBytes(schema(ex.getRequestURI().getPath().substring("/xsd/".length())).toPath());
-			ex.sendResponseHeaders(200, b.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(b);
-			}
-		});
-		http.start();
+		HttpServer http = serve("/xsd/");
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/xsd/order.xsd";
 			Schema2Xml s2x = new Schema2Xml();
