@@ -52,7 +52,7 @@ public class SshKeyGen {
 		JSch jsch = new JSch();
 
 		KeyPair kpair = KeyPair.genKeyPair(jsch, type, size);
-		kpair.writePrivateKey(filename, passphrase.getBytes());
+		kpair.writePrivateKey(filename, passphrase.isEmpty() ? null : passphrase.getBytes());
 		kpair.writePublicKey(filename + ".pub", comment);
 		kpair.dispose();
 

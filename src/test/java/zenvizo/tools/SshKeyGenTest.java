@@ -38,6 +38,9 @@ class SshKeyGenTest {
 		assertTrue(read.contains("Comment=me@here"), read);
 		assertTrue(read.contains("Decrypt OK"), read);
 		assertTrue(run("-f", dsa, "-p", "secret", "-read").contains("Decrypt OK"));
+		String plain = new File(dir.toFile(), "id_plain").getPath();
+		run("-f", plain);
+		assertFalse(java.nio.file.Files.readString(Path.of(plain)).contains("ENCRYPTED"), "no pass phrase, no encryption");
 	}
 
 	@Test
