@@ -303,7 +303,7 @@ public class SaveXmlUrl {
 		String df = dest + File.separator + src;
 		checkInside(filePath, sf);
 		checkInside(dest, df);
-		new File(dest).mkdirs();
+		new File(df).getParentFile().mkdirs();
 		FileContent.copyContent(sf, df);
 		if (debug) {
 			System.err.println("SaveXmlUrl file "+sf+" to "+df);
