@@ -38,7 +38,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
         // Mapped records are unwrapped. Any other record must be a MsgIndexedRecord, or the cast
         // fails.
         if (record instanceof MsgMappedRecord) {
-            mir = (MsgIndexedRecord) ((MsgMappedRecord) record).getIndexedRecord();
+            mir = ((MsgMappedRecord) record).getIndexedRecord();
         } else {
             mir = (MsgIndexedRecord) record;
         }
@@ -48,7 +48,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
         // of data.
         int[] info = new int[2];
         info[0] = (mmd.getPosition() >= 0) ? mmd.getPosition() : 0;
-        info[1] = (int) mmd.getLength();
+        info[1] = mmd.getLength();
 
         // Trimming is on unless "trim" is exactly "false". byte[] fields are trimmed regardless.
         trim = true;
@@ -65,7 +65,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
             if (component instanceof MsgIndexedRecord) {
                 fld = (MsgIndexedRecord) component;
             } else if (component instanceof MsgMappedRecord) {
-                fld = (MsgIndexedRecord) ((MsgMappedRecord) component).getIndexedRecord();
+                fld = ((MsgMappedRecord) component).getIndexedRecord();
             }
             if (fld != null) {
                 // CLEANME queste operazioni si possono fare prima, tanto e` un metadato!
@@ -81,7 +81,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
             // For example, if the next field starts at 20, a field without a length ends at 20.
             // The last field reads to end of data.
             if (i < mir.size() - 1) {
-                info[1] = (int) ((MsgField) mmd.get(i+1)).getPosition();
+                info[1] = ((MsgField) mmd.get(i+1)).getPosition();
             } else {
                 info[1] = -1;
             }
@@ -114,7 +114,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
                     try {
                         Extractor extractor = (Extractor) Class.forName(fld.getMetaData().getExtractor()).getDeclaredConstructor().newInstance();
                         boolean b = extractor.extract(s, fld, prop);
-                        ((MsgMetaData) fld.getMetaData()).setRecognizeFields(b);
+                        fld.getMetaData().setRecognizeFields(b);
                     } catch (ClassNotFoundException cnfe) {
                         throw new MissingResourceException
                             (cnfe.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
@@ -203,7 +203,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
                     } else if (jt.equals("B[]") || jt.equals("[B")) {
                         if (s instanceof String) {
                             // The trimmed text is encoded with the platform default charset.
-                            mir.set(i, ((String) v).getBytes());
+                            mir.set(i, v.getBytes());
                         } else if (s instanceof byte[]) {
                             mir.set(i, s);
                         }
@@ -258,8 +258,8 @@ public class FixedLengthExtractor extends AbstractExtractor {
             } else if (data instanceof byte[]) {
                 // The byte[] path has no truncation handling. The caller turns the array exception
                 // into a ParseException.
-                buf = new byte[(int) fd.getLength()];
-                System.arraycopy((byte[]) data, (int) info[0], buf, 0, (int) fd.getLength());
+                buf = new byte[fd.getLength()];
+                System.arraycopy((byte[]) data, info[0], buf, 0, fd.getLength());
                 info[0] += fd.getLength();
                 return buf;
             }
@@ -286,10 +286,10 @@ public class FixedLengthExtractor extends AbstractExtractor {
                 return s;
             } else if (data instanceof byte[]) {
                 int len;
-                if (info[1] == -1) len = ((byte[]) data).length - (int) info[0];
-                else len = (int) info[1] - (int) info[0];
+                if (info[1] == -1) len = ((byte[]) data).length - info[0];
+                else len = info[1] - info[0];
                 buf = new byte[len];
-                System.arraycopy((byte[]) data, (int) info[0], buf, 0, len);
+                System.arraycopy((byte[]) data, info[0], buf, 0, len);
                 info[0] += len;
                 return buf;
             }
@@ -298,20 +298,20 @@ public class FixedLengthExtractor extends AbstractExtractor {
             if (data instanceof String) {
                 try {
                     return ((String) data)
-                        .substring((int) fd.getPosition(), (int) (fd.getPosition() + fd.getLength()));
+                        .substring(fd.getPosition(), (fd.getPosition() + fd.getLength()));
                 } catch (StringIndexOutOfBoundsException sie) {
                     if (p == null) throw sie;
                     if (! "true".equals(p.getProperty("allows-truncate"))) throw sie;
                     if (((String) data).length() > fd.getPosition()) {
-                        return ((String) data).substring((int) fd.getPosition());
+                        return ((String) data).substring(fd.getPosition());
                     } else {
                         return "";
                     }
                 }
             } else if (data instanceof byte[]) {
-                buf = new byte[(int) fd.getLength()];
+                buf = new byte[fd.getLength()];
                 System.arraycopy
-                    ((byte[]) data, (int) fd.getPosition(), buf, 0, (int) fd.getLength());
+                    ((byte[]) data, fd.getPosition(), buf, 0, fd.getLength());
                 return buf;
             }
         }

@@ -30,7 +30,7 @@ public class FixedLengthFormatter implements Formatter {
 
 		MsgIndexedRecord mir;
 		if (record instanceof MsgMappedRecord) {
-			mir = (MsgIndexedRecord) ((MsgMappedRecord) record).getIndexedRecord();
+			mir = ((MsgMappedRecord) record).getIndexedRecord();
 		} else {
 			mir = (MsgIndexedRecord) record;
 		}
@@ -58,7 +58,7 @@ public class FixedLengthFormatter implements Formatter {
 			component = mir.get(i);
 			// now checks for a subrecord
 			if (component instanceof MsgMappedRecord) {
-				fld = (MsgIndexedRecord) ((MsgMappedRecord) component).getIndexedRecord();
+				fld = ((MsgMappedRecord) component).getIndexedRecord();
 			} else if (component instanceof MsgIndexedRecord) {
 				fld = (MsgIndexedRecord) component;
 			}
@@ -67,19 +67,19 @@ public class FixedLengthFormatter implements Formatter {
 				// is printed, that sub-record is skipped and formatting continues.
 				try {
 					Formatter formatter = (Formatter) Class.forName
-						(((MsgMetaData) fld.getMetaData()).getFormatter()).getDeclaredConstructor().newInstance();
+						(fld.getMetaData().getFormatter()).getDeclaredConstructor().newInstance();
 					formatter.format(fld, prop, sb);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-                length = (int) fd.getLength();
+                length = fd.getLength();
 			    if (length == 0) continue; // is not an error, the field is ignored
 				// A negative length becomes the distance to the next field, for example 30 - 22 =
 				// 8. The last field keeps it and is written unpadded and untruncated.
 				if (length < 0) { // calculates the field length
 					if (i < mir.size() - 1) {
-						length = (int) (((MsgField) mmd.get(i+1)).getPosition() - fd.getPosition());
+						length = (((MsgField) mmd.get(i+1)).getPosition() - fd.getPosition());
 					}
 				}
 
@@ -124,8 +124,8 @@ public class FixedLengthFormatter implements Formatter {
         }
         // Output shorter than the record length is padded; longer output is kept. The returned
         // string includes any earlier buffer contents.
-        if (mmd.getLength() > 0 && (int) (sb.length() - oldLength) < (int) mmd.getLength()) {
-            int add = (int) mmd.getLength() - (int) (sb.length() - oldLength);
+        if (mmd.getLength() > 0 && (sb.length() - oldLength) < mmd.getLength()) {
+            int add = mmd.getLength() - (sb.length() - oldLength);
             for (int i = 0; i < add; i++) sb.append(padding);
         }
 

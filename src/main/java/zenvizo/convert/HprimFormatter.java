@@ -30,7 +30,7 @@ public class HprimFormatter implements Formatter {
 		else
 			buffer = new StringBuffer();
 
-		MsgMetaData metaData = (MsgMetaData) indexedRecord.getMetaData();
+		MsgMetaData metaData = indexedRecord.getMetaData();
 		String[] separator = metaData.getSeparator();
 
 		if (separator == null || separator.length < 1) {
@@ -151,7 +151,7 @@ public class HprimFormatter implements Formatter {
 						Formatter formatter =
 							(Formatter) Class
 								.forName(
-									((MsgMetaData)_record.getMetaData()).getFormatter())
+									_record.getMetaData().getFormatter())
 									.getDeclaredConstructor().newInstance();
 						formatter.format(_record, prop, segment);
 					} catch (Exception e) {

@@ -251,9 +251,9 @@ public class XMLJava extends AbstractConverter implements Converter {
     if (oxml instanceof String) {
       source = new InputSource(new StringReader((String)oxml));
     } else if (oxml instanceof byte[]) {
-      source = new InputSource(new ByteArrayInputStream((byte[])(byte[])oxml));
+      source = new InputSource(new ByteArrayInputStream((byte[])oxml));
     } else if (oxml instanceof char[]) {
-      source = new InputSource(new CharArrayReader((char[])(char[])oxml));
+      source = new InputSource(new CharArrayReader((char[])oxml));
     } else if (oxml instanceof File) {
       try {
         source = new InputSource(new FileInputStream((File)oxml));
@@ -594,7 +594,7 @@ public class XMLJava extends AbstractConverter implements Converter {
             }
             if (arrayArg ||  vectArg || setArg) {
               done.put(ename, "");
-              Collection vals = (Collection)getList(jo, mappedName, bi);
+              Collection vals = getList(jo, mappedName, bi);
               Node          rightNode = node;
               String        rightName = mappedName;
               if (vectArg || setArg) {
@@ -1063,7 +1063,7 @@ public class XMLJava extends AbstractConverter implements Converter {
               Class jc = javaClass;
               boolean foundClass = false;
               if (met != null && Collection.class.isAssignableFrom(jc) && !ignoreAnnotations) {
-                JavaElementTypeMeta jt = (JavaElementTypeMeta) met.getAnnotation(JavaElementTypeMeta.class);
+                JavaElementTypeMeta jt = met.getAnnotation(JavaElementTypeMeta.class);
                 try {
                 if (jt != null) {
                   getClass();

@@ -532,31 +532,31 @@ implements
 	{
 		DomIndexedRecordImpl dir = new DomIndexedRecordImpl();
 		
-		DomData de = (DomData)dir.addData("ipp");
+		DomData de = dir.addData("ipp");
 		de.setAttribute(TYPE_ATTRIBUTE,"String");
 		de.setAttribute(LENGTH_ATTRIBUTE,"7");
 		de.setAttribute(JUSTIFY_ATTRIBUTE,JUSTIFY_RIGHT_VALUE);
 		de.setAttribute(PADDING_ATTRIBUTE,"0");
 		if (values) de.setValue("1");
 		
-		de = (DomData)dir.addData("nom");
+		de = dir.addData("nom");
 		de.setAttribute(TYPE_ATTRIBUTE,"String");
 		de.setAttribute(LENGTH_ATTRIBUTE,"20");
 		if (values) de.setValue("dupont");
 
-		de = (DomData)dir.addData("prenom");
+		de = dir.addData("prenom");
 		de.setAttribute(TYPE_ATTRIBUTE,"String");
 		de.setAttribute(LENGTH_ATTRIBUTE,"20");
 		de.setValue("jean");
 
-		de = (DomData)dir.addData("age");
+		de = dir.addData("age");
 		de.setAttribute(TYPE_ATTRIBUTE,"Integer");
 		de.setAttribute(LENGTH_ATTRIBUTE,"3");
 		de.setAttribute(JUSTIFY_ATTRIBUTE,"right");
 		de.setAttribute(PADDING_ATTRIBUTE,"0");
 		if (values) de.setValue("47");
 
-		de = (DomData)dir.addData("id01");
+		de = dir.addData("id01");
 		de.setAttribute(TYPE_ATTRIBUTE,"String");
 		de.setAttribute(LENGTH_ATTRIBUTE,"6");
 		de.setAttribute(JUSTIFY_ATTRIBUTE,"right");
@@ -565,7 +565,7 @@ implements
 		String[] neveux = {"riri","fifi","loulou"};
 		for(int i=0; i<neveux.length; i++)
 		{
-			de = (DomData)dir.addData("neveux");
+			de = dir.addData("neveux");
 			de.setAttribute(TYPE_ATTRIBUTE,"String");
 			de.setAttribute(LENGTH_ATTRIBUTE,"10");
 			de.setAttribute(ARRAY_ATTRIBUTE,"true");
@@ -579,7 +579,7 @@ implements
 		Integer[] notes = {10,16,18};
 		for(int i=0; i<notes.length; i++)
 		{
-			de = (DomData)dir.addData("note");
+			de = dir.addData("note");
 			de.setAttribute(TYPE_ATTRIBUTE,"Integer");
 			de.setAttribute(ARRAY_ATTRIBUTE,"true");
 			de.setAttribute(ARRAY_LENGTH_ATTRIBUTE,"3");
@@ -587,11 +587,11 @@ implements
 			else break;
 		}
 
-		de = (DomData)dir.addData("poids");
+		de = dir.addData("poids");
 		de.setAttribute(TYPE_ATTRIBUTE,"Float");
 		if (values) de.setValue("83.2");
 
-		de = (DomData)dir.addData("ss");
+		de = dir.addData("ss");
 		de.setAttribute(TYPE_ATTRIBUTE,"java.math.BigDecimal");
 		de.setAttribute(LENGTH_ATTRIBUTE,"13");
 		de.setAttribute(DECIMAL_POS_ATTRIBUTE,"0");

@@ -90,14 +90,14 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 		if (hl7 || hprim) {
 			healthDelimiters = mmd.getProperty("health-delimiters");
 		}
-		String  healthEscapeParse = (String) mmd.getProperty("health-escape-parse");
+		String  healthEscapeParse = mmd.getProperty("health-escape-parse");
             
         if (trace) {
             String delim = null;
             System.err.println("GroupDelimiterParser rec "+xrec.getRecordName() + " meta " + mmd);            
             System.err.println("GroupDelimiterParser rec "+xrec.getRecordName() + " Properties " + prop);
             if (mmd != null) {
-                String d[] = (String [])((String [])mmd.get("delimiter"));
+                String d[] = (String [])mmd.get("delimiter");
                 if (d != null) {
                     StringBuffer sb = new StringBuffer();                        
                     for (int j = 0; j < d.length; j++) {
@@ -123,7 +123,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
         
         if (mmd.getProperty("recognizeFields") == null) de = null;  
         boolean result = false;
-        String key = (String) mmd.getProperty("key");
+        String key = mmd.getProperty("key");
         String fldId[] = null;
         // Each candidate is "recordKey/recordName", for example "SEG/PID"; if any child is not a
         // record, identification falls back to the single key.
@@ -147,15 +147,15 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
                 }
             }
         }
-        String eor = (String) mmd.getProperty("endOfRecord");
+        String eor = mmd.getProperty("endOfRecord");
         String delim[] = (String [])  mmd.get("delimiter");
 
 		// This replaces the platform line separator in the meta data's delimiter array itself with
 		// the "${nl}" token.
 		if (delim != null && System.getProperty("line.separator").equals(delim[0])) delim[0] = "${nl}";
-        String escape = (String) mmd.getProperty("escape");
-        String repetitor = (String) mmd.getProperty("repetitor");
-        String quote = (String) mmd.getProperty("quote");
+        String escape = mmd.getProperty("escape");
+        String repetitor = mmd.getProperty("repetitor");
+        String quote = mmd.getProperty("quote");
 		// Without an explicit endOfRecord, the first delimiter also ends a record.
 		if (eor == null && delim != null) eor = delim[0];
 			
@@ -223,7 +223,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
                     if (trace) System.err.println("Couldn't identify !!!");
                     break;
                 }
-                sub = (DomRecordImpl) getEmptySubRecord(xir, recName, key, de, trace);
+                sub = getEmptySubRecord(xir, recName, key, de, trace);
                 if (sub == null) break;
             }
             else {                
@@ -247,10 +247,10 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
             if (delim != null && (submd.get("delimiter") == null || prop.get("healthHeader") != null)) submd.put("delimiter", delim);
             // An empty string on the sub-record counts as missing and is overwritten, not just
             // null.
-            if (escape != null && StringUtility.isEmpty((String) submd.getProperty("escape"))) submd.put("escape", escape);
-            if (repetitor != null && StringUtility.isEmpty((String) submd.getProperty("repetitor"))) submd.put("repetitor", repetitor);
-            if (quote != null && StringUtility.isEmpty((String) submd.getProperty("quote"))) submd.put("quote", quote);
-            if (eor != null && StringUtility.isEmpty((String) submd.getProperty("endOfRecord"))) submd.put("endOfRecord", eor);
+            if (escape != null && StringUtility.isEmpty(submd.getProperty("escape"))) submd.put("escape", escape);
+            if (repetitor != null && StringUtility.isEmpty(submd.getProperty("repetitor"))) submd.put("repetitor", repetitor);
+            if (quote != null && StringUtility.isEmpty(submd.getProperty("quote"))) submd.put("quote", quote);
+            if (eor != null && StringUtility.isEmpty(submd.getProperty("endOfRecord"))) submd.put("endOfRecord", eor);
             if (hl7) {
                 submd.put("hl7", "true");
             }
@@ -268,7 +268,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
                 // A new parser instance is built per sub-record from its meta data class name
                 // through the no-arg constructor.
                 extractor = (RecordParser) Class.forName(
-                    (String) submd.getParser()).getDeclaredConstructor().newInstance();
+                    submd.getParser()).getDeclaredConstructor().newInstance();
                 if (trace)  {
                     String del = null;
                     if (delim != null) {
@@ -295,7 +295,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
                         // not split; "\n" and "\r\n" both compare as "${nl}", so delimiter "\n"
                         // with no line-separator passes the whole rest.
                         if (submd.getType() == 4) {
-                            lineSep = (String) submd.getProperty("line-separator");
+                            lineSep = submd.getProperty("line-separator");
                             if (lineSep == null) lineSep = "${nl}";
                             if ("\n".equals(lineSep) || "\r\n".equals(lineSep)) lineSep = "${nl}";
                             mySep = delim[0];                                                    

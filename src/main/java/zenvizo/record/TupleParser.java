@@ -120,14 +120,14 @@ public class TupleParser extends TupleProcessor implements RecordParser
     if(trace)
       System.err.println(xir.getRecordName()+"-start-parse len "+((String)data).length()+" ["+data+"]");
     //retrieve line separator if it exists
-    String lineSep = (String)md.getProperty("line-separator");
+    String lineSep = md.getProperty("line-separator");
     if(lineSep == null)
       lineSep = "${nl}";
     //explicit new line separators are treated as the system line separator
     if("\n".equals(lineSep) || "\r\n".equals(lineSep))
       lineSep = "${nl}";
     //retrieve field delimiters, if they exist
-    String[] separator = (String[])(String[])md.get("delimiter");
+    String[] separator = (String[])md.get("delimiter");
     String delim = null;
     if(separator != null && separator.length>0)
       {
@@ -244,11 +244,11 @@ public class TupleParser extends TupleProcessor implements RecordParser
             String name = dd.getElementName();
             if(so.startsWith(name))
               {
-              val = (String)dd.getAttribute("xmd-position");
+              val = dd.getAttribute("xmd-position");
               if(val != null)
                 {
                 int pos = Integer.parseInt(val);
-                val = (String)dd.getAttribute("xmd-length");
+                val = dd.getAttribute("xmd-length");
                 if(val != null)
                   {
                   Integer.parseInt(val);

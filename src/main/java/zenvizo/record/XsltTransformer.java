@@ -57,7 +57,7 @@ public class XsltTransformer implements Transformer
     else if(conf instanceof ConfigProperty[])
       {
       try
-        {ConfigProperty.configure(this, (ConfigProperty[])(ConfigProperty[])conf, true);}
+        {ConfigProperty.configure(this, (ConfigProperty[])conf, true);}
       catch(Exception e)
         {/*ignore!*/}
       }

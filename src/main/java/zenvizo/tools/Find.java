@@ -75,11 +75,11 @@ public class Find {
     }
     long time = cal.getTimeInMillis();
     if (day != 0) {
-      time -= (long) (day * 1000L * 3600 * 24);
+      time -= day * 1000L * 3600 * 24;
     } else if (hour != 0) {
-      time -= (long) (hour * 1000L * 3600);
+      time -= hour * 1000L * 3600;
     } else if (min != 0) {
-      time -= (long) (min * 1000L * 60);
+      time -= min * 1000L * 60;
     }
 
     //-----------------------------------------------------------------------------------

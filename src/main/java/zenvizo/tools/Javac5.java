@@ -677,7 +677,7 @@ public class Javac5 {
 	public String[] getErrors()
 	{
 		// Returns a new array, unlike the live lists returned above.
-		return (String[]) (String[]) errors.toArray(new String[0]);
+		return (String[]) errors.toArray(new String[0]);
 	}
 
 

@@ -119,7 +119,7 @@ public class Launcher extends ProgressThread
       }
     }
     params.add(0,command);
-    String[] cmd=(String[])(String[])params
+    String[] cmd=params
         .toArray(new String[params.size()]);
     frame=new JFrame();
     frame.setTitle(" "+getResourceString(title)+" ");

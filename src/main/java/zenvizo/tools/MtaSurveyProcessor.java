@@ -29,7 +29,6 @@ import zenvizo.util.JBDailyRollingFileAppender;
 import zenvizo.util.MailSender;
 import zenvizo.util.StringUtility;
 
-import org.apache.log4j.Appender;
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
@@ -381,7 +380,7 @@ public class MtaSurveyProcessor implements DeliveryProcessor {
 			o.setThreshold(Level.INFO);
 			o.setAppend(true);
 			o.activateOptions();
-			logger.addAppender((Appender) o);
+			logger.addAppender(o);
 			logger.setLevel(Level.INFO);
 		}
 		return logger;

@@ -183,12 +183,12 @@ public class SaveXmlUrl {
 		}
 		// The arrays are rebuilt on every call, nested calls included, so the outermost call's
 		// rebuild holds everything collected.
-		path = (String[])(pathList.toArray(new String[pathList.size()]));
-		namespace = (String[])(namespaceList.toArray(new String[namespaceList.size()]));
+		path = pathList.toArray(new String[pathList.size()]);
+		namespace = namespaceList.toArray(new String[namespaceList.size()]);
 		// schemaUrl is only set when the address parsed as a URL. For a local top schema it stays
 		// null.
 		if (up != null) {
-			schemaUrl = (String[])(urlList.toArray(new String[urlList.size()]));
+			schemaUrl = urlList.toArray(new String[urlList.size()]);
 		}
 		if (debug) {
 			System.err.println ("SaveXmlUrl saved "+pathList);

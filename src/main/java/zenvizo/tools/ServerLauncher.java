@@ -291,7 +291,7 @@ public class ServerLauncher {
                 key = name.substring(0, sep);
                 param = name.substring(sep+1);
 
-                par = (Properties) properties.get(key);
+                par = properties.get(key);
                 if(par == null) {
                     par = new Properties();
                     properties.put(key, par);
@@ -363,9 +363,9 @@ public class ServerLauncher {
                     } catch (Exception e) {
                     }
                 }
-                key = (String) it.next();
-                thread = (Thread) servers.get(key);
-                prop = (Properties) properties.get(key);
+                key = it.next();
+                thread = servers.get(key);
+                prop = properties.get(key);
                 // A server with no parameters starts with its defaults. A configuration error is
                 // logged, but the thread is still started.
                 if(prop != null) {

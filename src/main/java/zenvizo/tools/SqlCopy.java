@@ -80,8 +80,8 @@ public class SqlCopy {
 			}
 		}
 		
-		String srcArgs[] = (String[])lsrc.toArray(new String[lsrc.size()]);
-		String destArgs[] = (String[])ldest.toArray(new String[ldest.size()]);
+		String srcArgs[] = lsrc.toArray(new String[lsrc.size()]);
+		String destArgs[] = ldest.toArray(new String[ldest.size()]);
 		
 		// When a backup file is given, the s: arguments are never used.
 		if (backup != null)
@@ -132,7 +132,7 @@ public class SqlCopy {
 					t.add(tname);	
 			}
 			rs.close();
-			table = (String[])t.toArray(new String[t.size()]);
+			table = t.toArray(new String[t.size()]);
 		}
 		
 		// An empty metadata listing gives an empty array, not null, so that case copies nothing

@@ -254,7 +254,7 @@ public class XML2FL {
 	public void xml(File file) throws Exception {
 		XmlParser parser = new XmlParser();
 		DomIndexedRecord xml =
-			(DomIndexedRecord)DelegateRec.createIndexedRecord();
+			DelegateRec.createIndexedRecord();
 		Properties p = new Properties();
 		parser.parse(FileContent.getContent(file),xml,p);
 		viewXml(xml);

@@ -337,7 +337,7 @@ public interface AsyncBatchDB {
 		}
 		
 		
-		return (Connection)connection;		
+		return connection;		
 	}
 
 	

@@ -63,7 +63,7 @@ public class AsyncRealBatchDB implements AsyncBatchDB, ConnectionEventListener {
 
     @Override
     public synchronized PreparedStatement getSyncPreparedStatement(Connection con, String sql) throws SQLException {
-        ConcurrentHashMap<String, PreparedStatement> conStmt = (ConcurrentHashMap<String, PreparedStatement>)syncPrepStatements.get(con);
+        ConcurrentHashMap<String, PreparedStatement> conStmt = syncPrepStatements.get(con);
         if (conStmt == null) {
             conStmt = new ConcurrentHashMap<String, PreparedStatement>();
             syncPrepStatements.put(con, conStmt);

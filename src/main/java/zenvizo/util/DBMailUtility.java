@@ -184,7 +184,7 @@ public class DBMailUtility extends AbstractMailAccount
             stmt.close();
             if (list.size() > 0)
             {
-                tab = (MailAccount[]) list.toArray(new MailAccount[list.size()]);
+                tab = list.toArray(new MailAccount[list.size()]);
             }
         } catch (SQLException e)
         {

@@ -159,7 +159,7 @@ public class JsonUtil {
             // A name is skipped if exclude maps it to any non-null value. The mapped value itself
             // is never used.
             if (exclude!=null && exclude.get(name)!=null) continue;
-            json.add(name, (String)p.getProperty(name));
+            json.add(name, p.getProperty(name));
         }
         return json;
     }

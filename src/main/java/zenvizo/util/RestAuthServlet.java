@@ -1079,7 +1079,7 @@ public class RestAuthServlet extends AbstractServlet
 		while (it.hasNext())
 		{
 			name = it.next();
-			values = (String[]) map.get(name);
+			values = map.get(name);
 			if (values != null)
 			{
 				for (int i = 0; i < values.length; i++)

@@ -68,7 +68,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 			}
 			// values is always split on "|", whatever fieldSeparator is. Matching ignores case.
 			// "*" accepts any value, "$" any non-empty value, and "!" only an empty one.
-			String[] v = (String[])StringUtility.toArray(values , "|" , true);
+			String[] v = StringUtility.toArray(values , "|" , true);
 			for (int i=0; i<v.length; i++) {
 				if (v[i].equalsIgnoreCase(fieldValue) || "*".equals(v[i]) 
 				   || ("$".equals(v[i]) && fieldValue.length() > 0)
@@ -99,7 +99,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 			if (fieldValue == null) {
 				return null;
 			}
-			String[] v = (String[])StringUtility.toArray(values , "|" , true);
+			String[] v = StringUtility.toArray(values , "|" , true);
 			for (int i=0; i<v.length; i++) {
 				// Only exact matches and "*" are honoured for string content. "$" and "!" are
 				// treated as literal values here.
@@ -132,7 +132,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 				if (segment != null && ! line.startsWith(segment)) {
 					continue;
 				}
-				String[] fields = (String[])StringUtility.toArray(line , fieldSeparator , true);
+				String[] fields = StringUtility.toArray(line , fieldSeparator , true);
 				if (! StringUtility.isEmpty(conditionValue)) {
 				    // A line with fewer fields than conditionNumber skips the condition and still
 				    // counts as a match. conditionNumber is 1-based and must be at least 1
@@ -187,7 +187,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 				if (fields.length >= fieldNumber) {
 					String field = fields[fieldNumber-1];
 					if (subfieldNumber > 0) {
-					    String[] values = (String[])StringUtility.toArray(field , subFieldSeparator, true);
+					    String[] values = StringUtility.toArray(field , subFieldSeparator, true);
 					    // If the field has too few subfields, the scan goes on to later lines
 					    // instead of stopping. The first line that has the subfield wins.
 					    if (values.length >= subfieldNumber) {
@@ -270,7 +270,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
                 if (segment != null && ! line.startsWith(segment)) {
                     continue;
                 }
-                String[] fields = (String[])StringUtility.toArray(line , fieldSeparator , true);
+                String[] fields = StringUtility.toArray(line , fieldSeparator , true);
                 if (! StringUtility.isEmpty(conditionValue)) {
                     if (fields.length >= conditionNumber) {
                         String condition = fields[conditionNumber-1];
@@ -285,7 +285,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
                     // the whole field. A field with fewer subfields than requested adds nothing
                     // for that line.
                     if (! StringUtility.isEmpty(subFieldSeparator)) {
-                        String[] values = (String[])StringUtility.toArray(field , subFieldSeparator, true);
+                        String[] values = StringUtility.toArray(field , subFieldSeparator, true);
                         if (values.length >= subfieldNumber) {
                             if (subfieldNumber > 0) {
                                 list.add(values[subfieldNumber-1]);
@@ -330,7 +330,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 	            if (segment != null && ! line.startsWith(segment)) {
 	                continue;
 	            }
-	            String[] fields = (String[])StringUtility.toArray(line , fieldSeparator , true);
+	            String[] fields = StringUtility.toArray(line , fieldSeparator , true);
 	            if (! StringUtility.isEmpty(conditionValue)) {
 	                if (fields.length >= conditionNumber) {
 	                    String condition = fields[conditionNumber-1];
@@ -348,7 +348,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
     	                if (fields.length >= fieldsNumber[i]) {
     	                    String field = fields[fieldsNumber[i]-1];
     	                    if (! StringUtility.isEmpty(subFieldSeparator)) {
-    	                        String[] values = (String[])StringUtility.toArray(field , subFieldSeparator, true);
+    	                        String[] values = StringUtility.toArray(field , subFieldSeparator, true);
     	                        if (values.length >= subfieldNumber) {
     	                            if (subfieldNumber > 0) {
     	                                x.add(values[subfieldNumber-1]);
@@ -368,7 +368,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 	            else if (fields.length >= fieldNumber) {
                     String field = fields[fieldNumber-1];
                     if (! StringUtility.isEmpty(subFieldSeparator)) {
-                        String[] values = (String[])StringUtility.toArray(field , subFieldSeparator, true);
+                        String[] values = StringUtility.toArray(field , subFieldSeparator, true);
                         if (values.length >= subfieldNumber) {
                             if (subfieldNumber > 0) {
                                 list.add(new String[] {values[subfieldNumber-1]});
@@ -490,7 +490,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
 					pw.print(line+lineSeparator);
 				}
 				else {
-					String[] fields = (String[])StringUtility.toArray(line , fieldSeparator , true);
+					String[] fields = StringUtility.toArray(line , fieldSeparator , true);
 
 					for (int i=0; i<fields.length; i++) {
 						if (i > 0) {
@@ -572,7 +572,7 @@ public class SeparatorParser implements DestinationFileFilter,LinkExtractor {
                     pw.print(line+lineSeparator);
                 }
                 else {
-                    String[] fields = (String[])StringUtility.toArray(line , fieldSeparator , true);
+                    String[] fields = StringUtility.toArray(line , fieldSeparator , true);
                     for (int i=0; i<fields.length; i++) {
                         if (i > 0) {
                             pw.print(fieldSeparator);

@@ -79,9 +79,9 @@ public class TomcatConnectionFactory implements ObjectFactory {
           Connector conn = (Connector)x2j.convert(xml,new Connector());
 
           Resourceadapter ra= conn.getResourceadapter();
-          OutboundResourceadapter ora= (OutboundResourceadapter)ra.getOutboundResourceadapter();
+          OutboundResourceadapter ora= ra.getOutboundResourceadapter();
           // Only the first connection definition is used.
-          ConnectionDefinition cd= (ConnectionDefinition)ora.getConnectionDefinition()[0];
+          ConnectionDefinition cd= ora.getConnectionDefinition()[0];
           mcfClass = cd.getManagedconnectionfactoryClass();
           ManagedConnectionFactory mcf = (ManagedConnectionFactory) Class.forName(mcfClass).getDeclaredConstructor().newInstance();
           // Adapter-level properties are applied first, then the connection definition's, then the
