@@ -115,8 +115,7 @@ public class ProcessCpu implements Comparable, Serializable
         if(executions == 0 || execTime == 0)
             return 0;
 
-        double dex = executions/1.0;
-        return Math.round((execTime/dex));
+        return Math.round(execTime/(double)executions);
     }
 
     /**

@@ -49,9 +49,7 @@ public class XsltTransformer implements Transformer
         {setStylesheet((String)conf);}
       catch(Exception x)
         {
-        IllegalArgumentException ilx = new IllegalArgumentException("Bad stylesheet!");
-        ilx.initCause(x);
-        throw ilx;
+        throw new IllegalArgumentException("Bad stylesheet!", x);
         }
       }
     else if(conf instanceof ConfigProperty[])

@@ -263,8 +263,7 @@ public class TypeMap {
       if(spec!=null)jt=(String)spec.get(tname);
     }
     
-    String ret=getJavaClassName(jt,prec,scale);
-    return ret;
+    return getJavaClassName(jt,prec,scale);
   }  
 
   //---------------------------------------------------------------------//

@@ -777,8 +777,7 @@ public class DeployTool implements DeploymentOperation
 			xml = StringUtility.ToString(t);
 		}
 		
-		ZenvizoServer js = (ZenvizoServer) FileUtility.FromXml(xml, new ZenvizoServer());
-		return js;
+		return (ZenvizoServer) FileUtility.FromXml(xml, new ZenvizoServer());
 	}
 
 	/**
@@ -802,8 +801,7 @@ public class DeployTool implements DeploymentOperation
 	{
 		String[] t = deployment.getPrincipalsAsString();
 		String xml = StringUtility.ToString(t);
-		Principals p = (Principals) FileUtility.FromXml(xml, new Principals());
-		return p;
+		return (Principals) FileUtility.FromXml(xml, new Principals());
 	}
 
 	/**
@@ -892,8 +890,7 @@ public class DeployTool implements DeploymentOperation
 			xml = StringUtility.ToString(t);
 		}
 		
-		Principals p = (Principals) FileUtility.FromXml(xml, new Principals());
-		return p;
+		return (Principals) FileUtility.FromXml(xml, new Principals());
 	}
 
 	/**
@@ -918,8 +915,7 @@ public class DeployTool implements DeploymentOperation
 	{
 		String[] t = deployment.getDeployedModulesAsString();
 		String xml = StringUtility.ToString(t);
-		DeployedModules d = (DeployedModules) FileUtility.FromXml(xml, new DeployedModules());
-		return d;
+		return (DeployedModules) FileUtility.FromXml(xml, new DeployedModules());
 	}
 
 	/**
@@ -974,8 +970,7 @@ public class DeployTool implements DeploymentOperation
 			xml = StringUtility.ToString(t);
 		}
 		
-		Resources r = (Resources) FileUtility.FromXml(xml, new Resources());
-		return r;
+		return (Resources) FileUtility.FromXml(xml, new Resources());
 	}
 
 	/**
@@ -1054,8 +1049,7 @@ public class DeployTool implements DeploymentOperation
 	{
 		String[] t = deployment.getSystemWidgetsAsString();
 		String xml = StringUtility.ToString(t);
-		WidgetSet ws = (WidgetSet) FileUtility.FromXml(xml, new WidgetSet());
-		return ws;
+		return (WidgetSet) FileUtility.FromXml(xml, new WidgetSet());
 	}
 
 	/**
@@ -1078,8 +1072,7 @@ public class DeployTool implements DeploymentOperation
 	{
 		String[] t = deployment.getTemplateWidgetsAsString();
 		String xml = StringUtility.ToString(t);
-		WidgetSet ws = (WidgetSet) FileUtility.FromXml(xml, new WidgetSet());
-		return ws;
+		return (WidgetSet) FileUtility.FromXml(xml, new WidgetSet());
 	}
 
 	/**
@@ -1175,8 +1168,7 @@ public class DeployTool implements DeploymentOperation
 			xml = StringUtility.ToString(t);
 		}
 		
-		JmsServer r = (JmsServer) FileUtility.FromXml(xml, new JmsServer());
-		return r;
+		return (JmsServer) FileUtility.FromXml(xml, new JmsServer());
 	}
 
 	/**
@@ -1265,8 +1257,7 @@ public class DeployTool implements DeploymentOperation
 			xml = StringUtility.ToString(t);
 		}
 		
-		QuartzServerConfig r = (QuartzServerConfig) FileUtility.FromXml(xml, new QuartzServerConfig());
-		return r;
+		return (QuartzServerConfig) FileUtility.FromXml(xml, new QuartzServerConfig());
 	}
 
 	/**
@@ -1309,8 +1300,7 @@ public class DeployTool implements DeploymentOperation
 	{
 		String[] t = deployment.getFailOverConfigAsString();
 		String xml = StringUtility.ToString(t);
-		FailOverConfig r = (FailOverConfig) FileUtility.FromXml(xml, new FailOverConfig());
-		return r;
+		return (FailOverConfig) FileUtility.FromXml(xml, new FailOverConfig());
 	}
 
 	/**

@@ -466,8 +466,7 @@ public class SmtpConnection extends Thread {
 						if (smtpServer != null) {
 							socket.setSoTimeout(smtpServer.timeout * 1000);
 						}
-						String extra = "";
-						logAcceptConnection(extra, serverSocket.getLocalPort(), socket.getInetAddress());
+						logAcceptConnection("", serverSocket.getLocalPort(), socket.getInetAddress());
 						clientIp = socket.getInetAddress().getHostAddress();
 						clientDomainName = socket.getInetAddress().getHostName();
 
@@ -2696,11 +2695,9 @@ public class SmtpConnection extends Thread {
 	protected String parseCommand(String inputString) {
 		int index = inputString.indexOf(" ");
 		if (index == -1) {
-			String command = inputString.toUpperCase();
-			return command;
+			return inputString.toUpperCase();
 		}
-		String command = inputString.substring(0, index).toUpperCase();
-		return command;
+		return inputString.substring(0, index).toUpperCase();
 	}
 
 	protected String parseArgument(String inputString) {

@@ -146,8 +146,7 @@ public class AsyncRealBatchDB implements AsyncBatchDB, ConnectionEventListener {
         try {
             // The pool is the lock object. Asking for a mutex creates the pool and starts its
             // thread if none exists yet.
-            AsyncStatementPool pool = getAsyncStatementPool(con, sql);
-            return pool;
+            return getAsyncStatementPool(con, sql);
         }
         catch (SQLException e) {
             // If the statement cannot be prepared, this object becomes the lock instead.

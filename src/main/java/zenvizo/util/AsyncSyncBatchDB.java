@@ -71,8 +71,7 @@ public class AsyncSyncBatchDB extends TimerTask implements AsyncBatchDB{
 			abc=new AsyncBatchContainer(this,con);
 			synchronized(batches){batches.put(con,abc);}
 		}
-		PreparedStatement ps = abc.getPreparedStatement(sql);
-		return ps;
+		return abc.getPreparedStatement(sql);
 	}
 	
 	/** Returns the preparedStatement.

@@ -144,8 +144,7 @@ public class JsonUtil {
     public static JsonObject toJsonObject(Object object) {
         // Goes through Jackson text into a minimal-json object. The cast fails if the object
         // serializes to an array or a scalar.
-        JsonObject json = (JsonObject)Json.parse(assemble(object,false));
-        return json;
+        return (JsonObject)Json.parse(assemble(object,false));
     }
 
     public static JsonObject toJsonObject(Properties p) {

@@ -200,8 +200,7 @@ public class PortTester {
 						System.err.println("smtpClient OK...");
 				}
 			}
-			final String res = testPort(gw, p);
-			return res;
+			return testPort(gw, p);
 
 		} catch (final Exception e) {
 			e.printStackTrace();
