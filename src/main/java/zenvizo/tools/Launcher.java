@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 
@@ -131,7 +132,7 @@ public class Launcher extends ProgressThread
     frame.setLocation(screenSize.width/2-frameSize.width/2,
       screenSize.height/2-frameSize.height/2);
     frame.setUndecorated(true);
-    frame.setDefaultCloseOperation(0);
+    frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     frame.setVisible(true);
     serverLauncher=new zenvizo.install.ServerLauncher(cmd);
     // The launcher thread is a daemon, so it never keeps the JVM alive on its own.
@@ -240,7 +241,7 @@ public class Launcher extends ProgressThread
       ex.printStackTrace();
     }
     BackgroundImagePanel bgp=new BackgroundImagePanel(image);
-    bgp.setAnchor(3);
+    bgp.setAnchor(SwingConstants.EAST);
     bgp.setTransparency(0.8f);
     bgp.setLayout(new BorderLayout());
     return bgp;

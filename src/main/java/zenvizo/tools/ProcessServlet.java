@@ -193,7 +193,7 @@ public class ProcessServlet extends AbstractServlet
                 String authorization = getHeader(request, "authorization");
                 if (StringUtility.isEmpty(authorization) && dontSend403OnAuthError)
                 {
-                    responseError(response, HttpServletResponse.SC_OK, 401, "FAILED", "Authentication missing");
+                    responseError(response, HttpServletResponse.SC_OK, HttpServletResponse.SC_UNAUTHORIZED, "FAILED", "Authentication missing");
                     return;
                 }
                 if (!StringUtility.isEmpty(altAuth))

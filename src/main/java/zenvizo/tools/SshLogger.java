@@ -31,9 +31,9 @@ public class SshLogger implements Logger {
 	Hashtable<Integer, String> name = new Hashtable<Integer, String>();
 
 	/**
-	 * 2 is JSch's WARN, so DEBUG and INFO are dropped by default.
+	 * JSch's WARN, so DEBUG and INFO are dropped by default.
 	 */
-	int level = 2;
+	int level = WARN;
 
 	boolean displayDate = true;
 	boolean displayId = false;

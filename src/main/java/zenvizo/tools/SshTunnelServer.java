@@ -238,11 +238,11 @@ public class SshTunnelServer extends Thread {
         }
 
         SshLogger() {
-            levelName.put(0, "DEBUG:");
-            levelName.put(1, "INFO:");
-            levelName.put(2, "WARN:");
-            levelName.put(3, "ERROR:");
-            levelName.put(4, "FATAL:");
+            levelName.put(DEBUG, "DEBUG:");
+            levelName.put(INFO, "INFO:");
+            levelName.put(WARN, "WARN:");
+            levelName.put(ERROR, "ERROR:");
+            levelName.put(FATAL, "FATAL:");
         }
 
         public boolean isEnabled(int level) {
@@ -250,10 +250,10 @@ public class SshTunnelServer extends Thread {
         }
 
         public void log(int level, String message) {
-            if (level > 1) {
+            if (level > INFO) {
                 System.err.println("SshTun " + name + " : " + levelName.get(level) + " [ " + message + " ]");
             }
-            if (level == 1 && message.startsWith("Disconnecting from localhost port")) {
+            if (level == INFO && message.startsWith("Disconnecting from localhost port")) {
                 getConfig(name);
             }
         }

@@ -404,7 +404,7 @@ public class PortTester {
 				if ("sftp".equalsIgnoreCase(p.getProperty("security"))) {
 					final Sftp sftp = (Sftp) target;
 					SshLogger logger = new SshLogger();
-					logger.setLevel(0);
+					logger.setLevel(SshLogger.DEBUG);
 					logger.setDebugWriter(pw);
 					sftp.setLogger(logger);
 					sftp.setDebug(true);
