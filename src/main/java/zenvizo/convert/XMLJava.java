@@ -1274,12 +1274,12 @@ public class XMLJava extends AbstractConverter implements Converter {
       return ca;
     }
     case 'B': {
-      String bas = (String)vals.get(0);
-      byte[] ya = null;
-      if (bas.length() > 0) {
-        ya = (bas).getBytes();
+      String text = (String)vals.get(0);
+      byte[] bytes = null;
+      if (text.length() > 0) {
+        bytes = text.getBytes();
       }
-      return ya;
+      return bytes;
     }
     case 'Z': {
       boolean[] ba = new boolean[sz];

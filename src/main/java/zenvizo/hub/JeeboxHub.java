@@ -601,10 +601,10 @@ public class JeeboxHub extends Thread {
 			if (StringUtility.isEmpty(name)) {
 				name = module;
 			}
-			// startMolule runs outside the read try block, so an exception thrown by an agent's
+			// startModule runs outside the read try block, so an exception thrown by an agent's
 			// configure or initialize leaves readProperties and ends run before any agent is
 			// started.
-			if (startMolule(name, module, p)) {
+			if (startModule(name, module, p)) {
 				nb++;
 			}
 		}
@@ -642,7 +642,7 @@ public class JeeboxHub extends Thread {
 		}
 	}
 
-	private boolean startMolule(String name, String type, Properties p) {
+	private boolean startModule(String name, String type, Properties p) {
 		// instantiate correct class
 		System.err.println("Configuring agent '" + name + "'");
 		AbstractAgent agent = null;

@@ -81,7 +81,7 @@ public class SshTunnelServer extends Thread {
                 // Only enabled tunnels are reconnected. Disabled tunnels are left in whatever
                 // state they are in.
                 if (cfg.isEnabled() && (tunnel.getSession() == null || !tunnel.getSession().isConnected())) {
-                    tunnel.connect(new SshLogger(key));
+                    tunnel.connect(new TunnelLogger(key));
                 }
             } catch (JSchException e) {
                 System.err.println("error while reloading SshTunnel '" + key + "' : " + e.getMessage());
@@ -169,7 +169,7 @@ public class SshTunnelServer extends Thread {
                 }
                 try {
                     if (config.getSshTunnelConfig()[i].isEnabled() && (tunnel.getSession() == null || !tunnel.getSession().isConnected())) {
-                        tunnel.connect(new SshLogger(config.getSshTunnelConfig()[i].getName()));
+                        tunnel.connect(new TunnelLogger(config.getSshTunnelConfig()[i].getName()));
                     } else if (!config.getSshTunnelConfig()[i].isEnabled() && tunnel.getSession() != null && tunnel.getSession().isConnected()) {
                         tunnel.disconnect();
                     }
@@ -228,16 +228,16 @@ public class SshTunnelServer extends Thread {
      * JSch logger tagged with the tunnel name. isEnabled is always true, so every level reaches
      * log, but only WARN and above are printed.
      */
-    class SshLogger implements Logger {
+    class TunnelLogger implements Logger {
         Hashtable<Integer, String> levelName = new Hashtable<>();
         String name;
 
-        SshLogger(String name) {
+        TunnelLogger(String name) {
             this();
             this.name = name;
         }
 
-        SshLogger() {
+        TunnelLogger() {
             levelName.put(DEBUG, "DEBUG:");
             levelName.put(INFO, "INFO:");
             levelName.put(WARN, "WARN:");

@@ -307,10 +307,10 @@ public class ObjectUtil {
    public static String getMethodReturnName(Method method) {
       String returnType = method.getReturnType().getName();
       if ("void".equals(returnType)) return returnType;
-      String paramDesc = null;
-      MethodReturnName mpn = method.getAnnotation(MethodReturnName.class);
-      if (mpn != null) paramDesc = mpn.value();
-      if (UIFactory.isEmptyString(paramDesc)) {
+      String returnName = null;
+      MethodReturnName mrn = method.getAnnotation(MethodReturnName.class);
+      if (mrn != null) returnName = mrn.value();
+      if (UIFactory.isEmptyString(returnName)) {
          // Only one array level is unwrapped. The name is still taken from the component type, so
          // a two-dimensional array keeps its JVM-style inner name.
          if (method.getReturnType().isArray()) {
@@ -318,7 +318,7 @@ public class ObjectUtil {
          }
          return returnType;
       }
-      return paramDesc;
+      return returnName;
    }
 
    // No array handling here, so array returns keep JVM names like "[B". getPortDescription maps
@@ -326,11 +326,11 @@ public class ObjectUtil {
    public static String getMethodReturnType(Method method) {
       String returnType = method.getReturnType().getName();
       if ("void".equals(returnType)) return returnType;
-      String paramDesc = null;
-      JavaElementTypeMeta mpn = method.getAnnotation(JavaElementTypeMeta.class);
-      if (mpn != null) paramDesc = mpn.value();
-      if (UIFactory.isEmptyString(paramDesc)) return returnType;
-      return paramDesc;
+      String typeName = null;
+      JavaElementTypeMeta jet = method.getAnnotation(JavaElementTypeMeta.class);
+      if (jet != null) typeName = jet.value();
+      if (UIFactory.isEmptyString(typeName)) return returnType;
+      return typeName;
    }
 
    // Like getMethodParameterNames, but "?" tokens are kept so each name stays at its position.

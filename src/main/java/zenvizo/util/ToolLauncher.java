@@ -25,7 +25,7 @@ public class ToolLauncher {
 	static ClassLoader classLoader;
 	static String mainClass;
 	static String[] toolArg;
-	boolean nodeamon;
+	boolean noDaemon;
 
 	/**
 	 * argv[0] is the tool's main class with one leading "-" removed. The other arguments go to the
@@ -85,7 +85,7 @@ public class ToolLauncher {
   		for (int i=1; i < argv.length; i++) {
   			if ("--nodemon".equals(argv[i])) {
   			  idx = idx - 1;
-  			  nodeamon = true;
+  			  noDaemon = true;
   			  break;
   			}
   		}
@@ -117,7 +117,7 @@ public class ToolLauncher {
     }
 
     ToolThread tool=new ToolThread(classLoader,mainClass,toolArg);
-    if (nodeamon)
+    if (noDaemon)
     	tool.setDaemon(false);
     tool.start();
     // Polls every 300 ms until the tool thread reports that it has started.
