@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -376,6 +377,8 @@ public class ProcessServlet extends AbstractServlet
                     message = session1.createObjectMessage();
                     // Set your object message content
                     ObjectInputStream in = new ObjectInputStream(iis);
+                    // the body comes from the client: only classes of the JDK's java.base are read
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;!*"));
                     Object obj = in.readObject();
                     ((ObjectMessage)message).setObject((Serializable)obj);
                     in.close();

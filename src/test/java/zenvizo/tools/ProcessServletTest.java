@@ -76,6 +76,42 @@ class ProcessServletTest {
 		}
 	}
 
+	static class Note implements java.io.Serializable {
+	}
+
+	/** an object body is read with the classes of java.base only */
+	@Test
+	void objectMessageTakesJdkClassesOnly() throws Exception {
+		String bearer = Container.bearer();
+		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+		org.eclipse.jetty.servlet.ServletContextHandler ctx = new org.eclipse.jetty.servlet.ServletContextHandler();
+		org.eclipse.jetty.servlet.ServletHolder h = ctx.addServlet(ProcessServlet.class, "/obj");
+		Map.of("authClass", "zenvizo.util.OAuthServletAuthorizer", "inputDir", Container.base + "/process/in", "jmsQueue", "zenvizo.object",
+				"messageType", "ObjectMessage", "waitResponse", "false").forEach(h::setInitParameter);
+		server.setHandler(ctx);
+		server.start();
+		Connection c = new ActiveMQConnectionFactory("vm://zenvizo?create=false").createConnection();
+		try {
+			String url = "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort() + "/obj";
+			for (Object o : new Object[] {"hello", new Note()}) {
+				java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+				new java.io.ObjectOutputStream(body).writeObject(o);
+				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+				conn.setRequestProperty("Authorization", "Bearer " + bearer);
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(body.toByteArray());
+				assertEquals(o instanceof Note ? 500 : 200, conn.getResponseCode());
+			}
+			c.start();
+			MessageConsumer consumer = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new org.apache.activemq.command.ActiveMQQueue("zenvizo.object"));
+			assertEquals("hello", ((javax.jms.ObjectMessage) consumer.receive(5000)).getObject());
+			assertNull(consumer.receive(500));
+		} finally {
+			c.close();
+			server.stop();
+		}
+	}
+
 	@Test
 	void refusesOtherMethodsAndFileNamesOutsideTheInputFolder() throws Exception {
 		String auth = Container.basic("relay", "relay");
