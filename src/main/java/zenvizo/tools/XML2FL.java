@@ -22,6 +22,7 @@ import zenvizo.util.FileContent;
 import zenvizo.util.FileUtility;
 import zenvizo.util.JarUtility;
 import zenvizo.util.Serialization;
+import zenvizo.util.StringUtility;
 
 /**
  * Generator of Fixed Length record from xml content
@@ -201,9 +202,11 @@ public class XML2FL {
 			// One null value per field keeps the record's value count in step with its metadata
 			// fields.
 			mir.add(null);
-			fld.setJustify(0);
-			fld.setJavaType("String");
-			fld.setPadding(' ');
+			String type = de.getAttribute(typeAttr);
+			String padding = de.getAttribute(paddingAttr);
+			fld.setJustify("right".equalsIgnoreCase(de.getAttribute(alignAttr)) ? 1 : 0);
+			fld.setJavaType(StringUtility.isEmpty(type) ? "String" : type);
+			fld.setPadding(StringUtility.isEmpty(padding) ? ' ' : padding.charAt(0));
 			fld.setName(name);
 			{
 				// Position is the sum of the earlier lengths: lengths 3, 5 and 2 give positions 0,

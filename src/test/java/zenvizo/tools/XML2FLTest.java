@@ -34,7 +34,7 @@ class XML2FLTest {
 	@Test
 	void createsTheDefinitionJarThenViewsIt() throws Exception {
 		File xml = tmp.resolve("s.xml").toFile();
-		Files.writeString(xml.toPath(), "<m><h length=\"2\">x</h><c><id length=\"3\"/><nom length=\"5\"/></c></m>");
+		Files.writeString(xml.toPath(), "<m><h length=\"2\">x</h><c><id length=\"3\"/><nom length=\"5\" type=\"Integer\" padding=\"0\" align=\"right\"/></c></m>");
 		File jar = new File("XML2FLTEST.jar");
 		try {
 			run("-c", "create", "-f", xml.getPath(), "-n", "CL", "-g", "XML2FLTEST", "-xpath", "/m/c");
@@ -47,7 +47,8 @@ class XML2FLTest {
 				Files.write(ser.toPath(), z.getInputStream(z.getEntry("XML2FLTEST/CL.ser")).readAllBytes());
 			}
 			String view = run("-c", "view", "-f", ser.getPath());
-			assertTrue(view.contains("nom java.lang.String pos=3 len=5"), view);
+			assertTrue(view.contains("id java.lang.String pos=0 len=3 pad=' ' justify=0"), view);
+			assertTrue(view.contains("nom java.lang.Integer pos=3 len=5 pad='0' justify=1"), view);
 			assertTrue(run("-c", "rec", "-f", ser.getPath(), "-g", "G2").startsWith("zenvizo.connector.MessageIndexedRecord"));
 			assertTrue(run("-c", "xml", "-f", xml.getPath()).contains("\n  <h length=\"2\">x</h>"));
 		} finally {
