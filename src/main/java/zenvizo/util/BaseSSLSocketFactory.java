@@ -21,6 +21,7 @@ import zenvizo.tools.LazyTrustManager;
 
 public class BaseSSLSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory factory;
+    private Exception error;
 
 	public BaseSSLSocketFactory() {
         init();
@@ -168,6 +169,7 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
 			sslcontext.init(keyManager,trustManager,new SecureRandom());
             factory = sslcontext.getSocketFactory();
         } catch (Exception e) {
+            error = e;
             e.printStackTrace();
         }
     }
@@ -175,36 +177,42 @@ public class BaseSSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket() throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket();
     }
 
     @Override
     public Socket createSocket(Socket socket,String host,int port,boolean autoClose) throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket(socket,host,port,autoClose);
     }
 
     @Override
     public Socket createSocket(InetAddress address,int port,InetAddress localAddress,int localPort) throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket(address,port,localAddress,localPort);
     }
 
     @Override
     public Socket createSocket(InetAddress address,int port) throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket(address,port);
     }
 
     @Override
     public Socket createSocket(String host,int port,InetAddress localAddress,int localPort) throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket(host,port,localAddress,localPort);
     }
 
     @Override
     public Socket createSocket(String host,int port) throws IOException {
 		if (factory==null) init();
+		if (factory==null) throw new IOException("SSL socket factory not initialized: "+error, error);
         return factory.createSocket(host,port);
     }
 

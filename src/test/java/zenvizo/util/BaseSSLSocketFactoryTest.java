@@ -73,4 +73,13 @@ class BaseSSLSocketFactoryTest {
 		}
 		server.close();
 	}
+
+	@Test
+	void keystoreNotFoundIsTheSocketError() throws Exception {
+		new File(base, "conf").mkdirs();
+		Files.writeString(new File(base, "conf/BaseSSLSocketFactory.properties").toPath(), "keystore=missing.p12\n");
+		System.setProperty("zenvizo.base", base.getPath());
+		java.io.IOException e = assertThrows(java.io.IOException.class, () -> new BaseSSLSocketFactory().createSocket("127.0.0.1", 1));
+		assertTrue(e.getMessage().contains("missing.p12 not found"), e.getMessage());
+	}
 }
