@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.security.KeyStore;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509Certificate;
 import java.text.Normalizer;
@@ -35,6 +36,8 @@ import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -1690,7 +1693,7 @@ public class SmtpConnection extends Thread {
 		if (smtpServer != null && !StringUtility.isEmpty(smtpServer.getServerOption("ocsp"))) {
 			String ocspUrl = smtpServer.getServerOption("ocsp");
 			X509Certificate userCert = certificates[0];
-			X509Certificate caCert = certificates[1];
+			X509Certificate caCert = certificates.length > 1 ? certificates[1] : getTrustedIssuer(userCert);
 			try {
 				long t0 = System.currentTimeMillis();
 				OCSP.RevocationStatus ocsp = OCSP.check(userCert, caCert, URI.create(ocspUrl), caCert, new Date());
@@ -1714,6 +1717,27 @@ public class SmtpConnection extends Thread {
 					throw new RuntimeException("error checking OSCP using URL " + ocspUrl, e);
 			}
 		}
+	}
+
+	/**
+	 * @return the certificate of the trust store (the JVM's when none is set) that issued cert, or
+	 *         cert itself (self-signed) when none did
+	 */
+	protected X509Certificate getTrustedIssuer(X509Certificate cert) {
+		try {
+			TrustManager[] tms = trustManager;
+			if (tms == null) {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore) null);
+				tms = tmf.getTrustManagers();
+			}
+			for (X509Certificate c : ((X509TrustManager) tms[0]).getAcceptedIssuers())
+				if (c.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+					return c;
+		} catch (Exception e) {
+			log(1, "reading the trusted issuers : " + e);
+		}
+		return cert;
 	}
 
 	protected void handleMailFrom() throws IOException {
