@@ -34,7 +34,7 @@ public class PackageContent {
 						names.add(n.substring(path.length() + 1));
 				}
 			} else {
-				String[] l = new File(URLDecoder.decode(url.getFile(), "UTF-8")).list();
+				String[] l = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8")).list();
 				if (l != null)
 					for (String n : l)
 						names.add(n);

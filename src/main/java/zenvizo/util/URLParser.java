@@ -34,7 +34,8 @@ public class URLParser {
 		}
 		int at = rest.lastIndexOf('@');
 		if (at >= 0) {
-			String auth = rest.substring(0, at);
+			// percent-decoding only: a '+' of the user info is a plus, not a space
+			String auth = rest.substring(0, at).replace("+", "%2B");
 			rest = rest.substring(at + 1);
 			int c = auth.indexOf(':');
 			user = URLDecoder.decode(c >= 0 ? auth.substring(0, c) : auth, StandardCharsets.UTF_8);

@@ -41,6 +41,7 @@ class JeeboxHubTest {
 		int ftpPort = HubServers.freePort();
 		FtpServer ftp = HubServers.ftp(new File(base, "ftp"), ftpPort);
 		GreenMail mail = new GreenMail(new ServerSetup(HubServers.freePort(), "127.0.0.1", "smtp"));
+		mail.setUser("hub@example.org", "hub", "pa+ss");
 		mail.start();
 		File sftpHome = new File(base, "sftp");
 		sftpHome.mkdirs();
@@ -63,7 +64,7 @@ class JeeboxHubTest {
 			HubServers.write(new File(base, "down"), "c.txt", "C");
 			File conf = HubServers.write(new File(base, "conf"), "jeebox-hub.properties", String.join("\n",
 					"host=127.0.0.1", "port=" + sshd.getPort(), "manager.user=hub", "manager.password=secret",
-					"smtpServer=smtp://127.0.0.1:" + mail.getSmtp().getPort(), "postmaster=admin@example.org", "postmasterFrom=hub@example.org",
+					"smtpServer=smtp://hub:pa+ss@127.0.0.1:" + mail.getSmtp().getPort(), "postmaster=admin@example.org", "postmasterFrom=hub@example.org",
 					"logJdbcUrl=jdbc:h2:mem:hub", "stableDelay=0s", "pollingTimeout=500",
 					"ftp-snd.dirname=${zenvizo.base}${/}out", "ftp-snd.port=" + ftpPort, "ftp-snd.user=test", "ftp-snd.password=test",
 					"down.class=FtpSender", "down.dirname=${zenvizo.base}${/}down", "down.port=" + HubServers.freePort(), "down.errorDelay=0s",
