@@ -79,7 +79,11 @@ public class SshServer extends Thread {
 
 	public static void main(String[] args) throws Exception {
 		SshServer server = new SshServer();
-		if (server.getOpt(args))
+		if (!server.getOpt(args))
+			return;
+		if (server.stop)
+			server.stopServer(true);
+		else
 			server.run();
 	}
 

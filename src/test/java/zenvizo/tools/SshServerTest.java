@@ -61,6 +61,18 @@ class SshServerTest {
 		}
 	}
 
+	/** -stop ends the program instead of starting a server */
+	@Test
+	void stopOptionStartsNoServer() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dzenvizo.base=" + dir, "zenvizo.tools.SshServer", "-port", "0", "-stop").redirectErrorStream(true)
+				.redirectOutput(dir.resolve("out.txt").toFile()).start();
+		boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly().waitFor();
+		assertFalse(Files.readString(dir.resolve("out.txt")).contains("SshServer 127.0.0.1"));
+		assertTrue(ended);
+	}
+
 	@Test
 	void optionsAndAdminCommands() throws Exception {
 		Path prop = dir.resolve("server.properties");
